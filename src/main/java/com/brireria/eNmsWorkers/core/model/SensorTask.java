@@ -1,0 +1,8 @@
+package com.brireria.eNmsWorkers.core.model;
+
+/**
+ * Marker interface for sensor tasks.
+ */
+public interface SensorTask {
+	
+}

@@ -1,0 +1,8 @@
+package com.brireria.eNmsWorkers.core.utils;
+
+public class RulesDownloader extends JarDownloader {
+	
+	 public RulesDownloader() {
+	        super("ruleFileName");
+	 }
+}
