@@ -45,12 +45,12 @@ public class SecureHttpInvokerRequestExecutor extends SimpleHttpInvokerRequestEx
 	
     @Override
 	protected InputStream decorateInputStream(InputStream is) throws IOException {
-    	return new CipherInputStream(is, desEncrypter.getDcipher());
+    	return new CipherInputStream(is, streamEncrypter().getDcipher());
     }
 	
 	@Override
-	protected OutputStream decorateOutputStream(OutputStream os) {
-		return new CipherOutputStream(os, desEncrypter.getEcipher());
+	protected OutputStream decorateOutputStream(OutputStream os) throws IOException {
+		return new CipherOutputStream(os, streamEncrypter().getEcipher());
 	}
 
 	public void afterPropertiesSet() {
@@ -61,6 +61,13 @@ public class SecureHttpInvokerRequestExecutor extends SimpleHttpInvokerRequestEx
 			throw new RuntimeException(e);
 		}		
 	}
-	
-	
+
+	// a cipher keeps its state from one stream to the next: each stream gets its own
+	private DesEncrypter streamEncrypter() throws IOException {
+		try {
+			return new DesEncrypter(desEncryptionKey);
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
 }

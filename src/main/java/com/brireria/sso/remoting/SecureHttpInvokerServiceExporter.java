@@ -57,12 +57,12 @@ public class SecureHttpInvokerServiceExporter extends HttpInvokerServiceExporter
 	//---------------------------------------------
     @Override
 	protected InputStream decorateInputStream(HttpServletRequest request, InputStream is) throws IOException {
-		return new CipherInputStream(is, desEncrypter.getDcipher());
+		return new CipherInputStream(is, streamEncrypter().getDcipher());
 	}
 	
 	@Override
-	protected OutputStream decorateOutputStream(HttpServletRequest request, HttpServletResponse response, OutputStream os) {
-		return new CipherOutputStream(os, desEncrypter.getEcipher());
+	protected OutputStream decorateOutputStream(HttpServletRequest request, HttpServletResponse response, OutputStream os) throws IOException {
+		return new CipherOutputStream(os, streamEncrypter().getEcipher());
 	}
 
 	@Override
@@ -76,5 +76,12 @@ public class SecureHttpInvokerServiceExporter extends HttpInvokerServiceExporter
 		}
 	}
 
-	
+	// a cipher keeps its state from one stream to the next: each stream gets its own
+	private DesEncrypter streamEncrypter() throws IOException {
+		try {
+			return new DesEncrypter(desEncryptionKey);
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
 }
