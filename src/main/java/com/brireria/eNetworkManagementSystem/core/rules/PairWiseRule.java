@@ -562,8 +562,8 @@ public class PairWiseRule extends BaseStatefulRule {
 		// parent.
 		filterSettings.setSortBy("eventId");
 		filterSettings.setSortAsc(false);
-		filterSettings.setFirstResult(0);
-		filterSettings.setMaxResults(1);
+		filterSettings.setFirstResult(0L);
+		filterSettings.setMaxResults(1L);
 		filterSettings.setFilterConditions(new ArrayList<>());
 		filterSettings.getFilterConditions().add(bc1);
 		filterSettings.getFilterConditions().add(bc2);
@@ -611,8 +611,8 @@ public class PairWiseRule extends BaseStatefulRule {
 
 			filterSettings.setSortBy("date");
 			filterSettings.setSortAsc(false);
-			filterSettings.setFirstResult(0);
-			filterSettings.setMaxResults(0);
+			filterSettings.setFirstResult(0L);
+			filterSettings.setMaxResults(0L);
 			filterSettings.getFilterConditions().add(bc1);
 			filterSettings.getFilterConditions().add(bc2);
 

@@ -1,0 +1,132 @@
+package com.brireria.eNetworkManagementSystem.core.dto;
+
+import com.brireria.eNetworkManagementSystem.enums.CredentialLessDiscoveredStatus;
+import com.brireria.eNetworkManagementSystem.enums.PrimaryStatusEnum;
+import java.io.Serializable;
+import java.util.Map;
+
+/**
+ * A counter probed by the Counter Collector.
+ */
+public class CounterDTO implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private Long id;
+	private String name;
+	private DeviceDTO device;
+	private ManagedObjectDTO parentMo;
+	private boolean performanceCounter;
+	private Boolean active;
+	private Integer probingInterval;
+	private Integer probingTimeout;
+	private String dataInputMethod;
+	private Map<Long, Integer> conditions;
+	private PrimaryStatusEnum conditionalStatus;
+	private Boolean averageBasedAlarmGeneration;
+	private CredentialLessDiscoveredStatus credentialLessDiscoveryStatus;
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public DeviceDTO getDevice() {
+		return device;
+	}
+
+	public void setDevice(DeviceDTO device) {
+		this.device = device;
+	}
+
+	public ManagedObjectDTO getParentMo() {
+		return parentMo;
+	}
+
+	public void setParentMo(ManagedObjectDTO parentMo) {
+		this.parentMo = parentMo;
+	}
+
+	public boolean isPerformanceCounter() {
+		return performanceCounter;
+	}
+
+	public void setPerformanceCounter(boolean performanceCounter) {
+		this.performanceCounter = performanceCounter;
+	}
+
+	public Boolean getActive() {
+		return active;
+	}
+
+	public void setActive(Boolean active) {
+		this.active = active;
+	}
+
+	public Integer getProbingInterval() {
+		return probingInterval;
+	}
+
+	public void setProbingInterval(Integer probingInterval) {
+		this.probingInterval = probingInterval;
+	}
+
+	public Integer getProbingTimeout() {
+		return probingTimeout;
+	}
+
+	public void setProbingTimeout(Integer probingTimeout) {
+		this.probingTimeout = probingTimeout;
+	}
+
+	public String getDataInputMethod() {
+		return dataInputMethod;
+	}
+
+	public void setDataInputMethod(String dataInputMethod) {
+		this.dataInputMethod = dataInputMethod;
+	}
+
+	public Map<Long, Integer> getConditions() {
+		return conditions;
+	}
+
+	public void setConditions(Map<Long, Integer> conditions) {
+		this.conditions = conditions;
+	}
+
+	public PrimaryStatusEnum getConditionalStatus() {
+		return conditionalStatus;
+	}
+
+	public void setConditionalStatus(PrimaryStatusEnum conditionalStatus) {
+		this.conditionalStatus = conditionalStatus;
+	}
+
+	public Boolean getAverageBasedAlarmGeneration() {
+		return averageBasedAlarmGeneration;
+	}
+
+	public void setAverageBasedAlarmGeneration(Boolean averageBasedAlarmGeneration) {
+		this.averageBasedAlarmGeneration = averageBasedAlarmGeneration;
+	}
+
+	public CredentialLessDiscoveredStatus getCredentialLessDiscoveryStatus() {
+		return credentialLessDiscoveryStatus;
+	}
+
+	public void setCredentialLessDiscoveryStatus(CredentialLessDiscoveredStatus credentialLessDiscoveryStatus) {
+		this.credentialLessDiscoveryStatus = credentialLessDiscoveryStatus;
+	}
+}

@@ -1,0 +1,30 @@
+package com.brireria.eNetworkManagementSystem.core.dto;
+
+import java.io.Serializable;
+
+/**
+ * A key and value of a credential.
+ */
+public class CredentialDataDTO implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String key;
+	private String value;
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+}

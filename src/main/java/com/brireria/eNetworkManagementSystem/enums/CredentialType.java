@@ -1,0 +1,8 @@
+package com.brireria.eNetworkManagementSystem.enums;
+
+/**
+ * The kinds of device credentials.
+ */
+public enum CredentialType {
+	NO_CREDENTIAL, SNMP, WMI
+}
