@@ -35,7 +35,7 @@ public class PropertiesDefinition extends CorePropertiesDefinition {
 		
 	
 		// Appends "cc" so that the runner's counterPath lands under rootPath/cc.
-		file.rootPath= new File(file.rootPath,"cc");
+		file.rootPath= new java.io.File(file.rootPath,"cc");
 	}
 
 }

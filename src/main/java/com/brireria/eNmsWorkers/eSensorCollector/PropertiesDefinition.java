@@ -63,6 +63,6 @@ public class PropertiesDefinition extends CorePropertiesDefinition {
 
         // All of this worker's files go under an "sc" subdirectory of the shared root, and the
         // runner later appends sensorPath below it.
-        file.rootPath = new File(file.rootPath, "sc");
+        file.rootPath = new java.io.File(file.rootPath, "sc");
     }
 }
