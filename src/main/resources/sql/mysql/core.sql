@@ -1,0 +1,121 @@
+-- Core database schema (MariaDB/MySQL): the tables and columns that the workers' own SQL reads,
+-- writes, deletes from or maintains on the core connection (hibernate.connection.*).
+-- Load into an empty database: mariadb <db> < core.sql
+
+-- Managed objects of every kind in one table, told apart by DTYPE
+-- (the Event Generator reads managed devices as '5', '8', '9' and IP interfaces as '12').
+CREATE TABLE OSS_MANAGED_OBJECT (
+    MO_ID                        BIGINT NOT NULL AUTO_INCREMENT,
+    DTYPE                        VARCHAR(31) NOT NULL,
+    PARENTID                     BIGINT,
+    MANAGED_DEVICE_NMS_DEVICE_ID BIGINT,
+    IP_IF_IPDEVICE_FK            BIGINT,
+    IP_IF_PHYSICAL_ADDRESS       VARCHAR(255),
+    IP_IF_INTERFACE_INDEX        BIGINT,
+    IP_IF_STATUS                 INT,
+    IP_IF_ALARM_SEVERITY         INT,
+    IP_IF_MONITORING             BOOLEAN,
+    IF_TYPE                      VARCHAR(255),
+    IF_ASSET_INFO                VARCHAR(4000),
+    IF_DESC                      VARCHAR(4000),
+    IF_IN_SPEED                  VARCHAR(255),
+    IF_OUT_SPEED                 VARCHAR(255),
+    PRIMARY KEY (MO_ID)
+);
+
+CREATE TABLE OSS_DEVICE (
+    DEVICE_ID      BIGINT NOT NULL AUTO_INCREMENT,
+    DEVICE_ADDRESS VARCHAR(255),
+    DEVICE_NAME    VARCHAR(255),
+    GROUP_FK       BIGINT,
+    PRIMARY KEY (DEVICE_ID)
+);
+
+CREATE TABLE OSS_IP_INTERFACE_ADDRESS (
+    ADDRESS_ID         BIGINT NOT NULL AUTO_INCREMENT,
+    IP_IF_IP_ADDRESS   VARCHAR(255),
+    IP_IF_IP_MASK      VARCHAR(255),
+    IP_IF_INTERFACE_FK BIGINT,
+    PRIMARY KEY (ADDRESS_ID)
+);
+
+-- MO_SPECIFIC_DATA_AS_PASSWORD = 1 marks a value stored encrypted.
+CREATE TABLE OSS_MO_SPECIFIC_DATA (
+    MO_SPECIFIC_DATA_ID          BIGINT NOT NULL AUTO_INCREMENT,
+    MO_SPECIFIC_DATA_NAME        VARCHAR(255),
+    MO_SPECIFIC_DATA_VALUE       VARCHAR(4000),
+    MO_SPECIFIC_DATA_MO_FK       BIGINT,
+    MO_SPECIFIC_DATA_AS_PASSWORD INT,
+    MO_SPECIFIC_DATA_CODE        VARCHAR(255),
+    MO_SPECIFIC_DATA_CONFIG      VARCHAR(4000),
+    MO_SPECIFIC_DATA_ORDER       INT,
+    MO_SPECIFIC_DATA_TYPE        VARCHAR(255),
+    PRIMARY KEY (MO_SPECIFIC_DATA_ID)
+);
+
+CREATE TABLE OSS_SENSOR_SPECIFIC_DATA (
+    SENSOR_SPECIFIC_DATA_ID        BIGINT NOT NULL AUTO_INCREMENT,
+    SENSOR_SPECIFIC_DATA_NAME      VARCHAR(255),
+    SENSOR_SPECIFIC_DATA_VALUE     VARCHAR(4000),
+    SENSOR_SPECIFIC_DATA_SENSOR_FK BIGINT,
+    PRIMARY KEY (SENSOR_SPECIFIC_DATA_ID)
+);
+
+-- Tables the orphans removal task cleans: rows whose owner reference is NULL are orphans.
+CREATE TABLE OSS_COUNTER_TEMPLATE_PARAMETER (
+    COUNTER_TEMPLATE_FK BIGINT
+);
+
+CREATE TABLE OSS_CREDENTIAL_DATA (
+    CREDENTIAL_DATA_CREDENTIAL_ID BIGINT
+);
+
+CREATE TABLE OSS_DEVICE_CREDENTIAL (
+    DEVICE_ID BIGINT
+);
+
+CREATE TABLE OSS_OID_MAPPING (
+    OID_MAPPING_MODULE_FK BIGINT
+);
+
+-- MAC addresses seen by the MAC monitor sensor.
+CREATE TABLE OSS_MAC_MONITOR_ENTRY (
+    DOT_1D_TP_FDB_ENTRY_ID     BIGINT NOT NULL AUTO_INCREMENT,
+    DOT_1D_TP_FDB_SENSOR_FK    BIGINT,
+    DOT_1D_TP_FDB_INTERFACE_ID BIGINT,
+    DOT_1D_TP_FDB_ADDRESS      VARCHAR(255),
+    DOT_1D_TP_FDB_PORT         BIGINT,
+    DOT_1D_TP_FDB_STATUS       INT,
+    DOT_1D_TP_FDB_CR_DATE      DATETIME(3),
+    DOT_1D_TP_FDB_MOD_DATE     DATETIME(3),
+    PRIMARY KEY (DOT_1D_TP_FDB_ENTRY_ID)
+);
+
+-- Alarms: one column per AlarmDTO field (status 0 is new, 2 is cleared).
+CREATE TABLE OSS_ALARM (
+    ALARM_ID                    BIGINT NOT NULL AUTO_INCREMENT,
+    ALARM_ADDITIONAL_INFO       TEXT,
+    ALARM_CLEARED_ON            DATETIME(3),
+    ALARM_DATE                  DATETIME(3),
+    ALARM_DESC                  VARCHAR(4000),
+    ALARM_EVENT_ID_CLEARED_BY   BIGINT,
+    ALARM_EVENT_ID_GENERATED_BY BIGINT,
+    ALARM_EVENT_OID             VARCHAR(255),
+    ALARM_LISTENER_TYPE         INT,
+    ALARM_PARENTDEVICE          BIGINT,
+    ALARM_PARENT_MO             BIGINT,
+    ALARM_SEVERITY              INT,
+    ALARM_SOURCEIP              VARCHAR(255),
+    ALARM_STATUS                INT,
+    ALARM_TICKET_ID             BIGINT,
+    PRIMARY KEY (ALARM_ID)
+);
+
+-- Removed sensors, counters and devices ('SENSOR', 'COUNTER', 'DEVICE') whose warehouse data
+-- the workers still have to delete.
+CREATE TABLE OSS_REMOVED_ENTITY_REGISTRY (
+    REMOVED_ENTITY_REGISTRY_ID BIGINT NOT NULL AUTO_INCREMENT,
+    ENTITY_TYPE                VARCHAR(255),
+    ENTITY_ID                  BIGINT,
+    PRIMARY KEY (REMOVED_ENTITY_REGISTRY_ID)
+);
