@@ -11,11 +11,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Part of the NMS server stand-in: answers a FilterSettingsDTO query on objects held in memory.
  * Every condition must hold; a condition's data field is a bean property path such as
- * "parentDevice.deviceId". The result is sorted by sortBy and cut to firstResult and maxResults
+ * "parentDevice.deviceId". STRING_CONTAINS takes an SQL LIKE pattern ("%" any text, "_" any
+ * character) that must match the whole text, as the rules write them ("%" + text + "%"). The result is sorted by sortBy and cut to firstResult and maxResults
  * (a maxResults of 0 or none means all).
  */
 class Conditions {
@@ -66,7 +68,7 @@ class Conditions {
 		} else if (operator == BaseFilterConditionDTO.NO_EQ) {
 			return compareValues(actual, value) != 0;
 		} else if (operator == BaseFilterConditionDTO.STRING_CONTAINS) {
-			return actual != null && value != null && actual.toString().contains(value.toString());
+			return actual != null && value != null && like(actual.toString(), value.toString());
 		} else if (operator == BaseFilterConditionDTO.IN || operator == BaseFilterConditionDTO.NOT_IN) {
 			boolean in = false;
 			for (Object item : (Collection<?>) value) {
@@ -87,6 +89,14 @@ class Conditions {
 			return comparison <= 0;
 		}
 		throw new IllegalArgumentException("Unsupported operator " + operator);
+	}
+
+	private static boolean like(String text, String pattern) {
+		StringBuilder regex = new StringBuilder();
+		for (char c : pattern.toCharArray()) {
+			regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+		}
+		return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(text).matches();
 	}
 
 	/**

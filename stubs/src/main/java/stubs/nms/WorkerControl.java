@@ -1,33 +1,51 @@
 package stubs.nms;
 
+import com.brireria.eNetworkManagementSystem.core.dto.EventDTO;
 import com.brireria.eNetworkManagementSystem.utils.Killable;
 import com.brireria.eNetworkManagementSystem.utils.Reloadable;
+import com.brireria.eNetworkManagementSystem.utils.rules.EventBuffer;
+
+import java.util.Date;
 
 import org.springframework.remoting.rmi.RmiProxyFactoryBean;
 
 /**
  * Part of the NMS server stand-in: what the NMS does to a worker through the RMI services the
- * worker registered with it.
+ * worker registered with it: stop it, have it reload, or hand the Event Dispatcher an event.
  * <p>
- * Usage: <code>WorkerControl kill|reload rmi://host:port/name</code>
+ * Usage: <code>WorkerControl kill|reload rmi://host:port/name</code>, or
+ * <code>WorkerControl event rmi://host:port/CollectorEventsBuffer oid sourceIp severity description</code>
  */
 public class WorkerControl {
 
+	@SuppressWarnings("unchecked")
 	public static void main(String[] args) {
-		if (args.length != 2 || !(args[0].equals("kill") || args[0].equals("reload"))) {
+		String command = args.length > 1 ? args[0] : "";
+		Class<?> service = command.equals("kill") && args.length == 2 ? Killable.class
+				: command.equals("reload") && args.length == 2 ? Reloadable.class
+						: command.equals("event") && args.length == 6 ? EventBuffer.class : null;
+		if (service == null) {
 			System.err.println("Usage: WorkerControl kill|reload rmi://host:port/name");
+			System.err.println("       WorkerControl event rmi://host:port/CollectorEventsBuffer oid sourceIp severity description");
 			System.exit(2);
 		}
-		boolean kill = args[0].equals("kill");
 		RmiProxyFactoryBean factory = new RmiProxyFactoryBean();
 		factory.setServiceUrl(args[1]);
-		factory.setServiceInterface(kill ? Killable.class : Reloadable.class);
+		factory.setServiceInterface(service);
 		factory.afterPropertiesSet();
-		if (kill) {
+		if (service == Killable.class) {
 			((Killable) factory.getObject()).kill();
-		} else {
+		} else if (service == Reloadable.class) {
 			((Reloadable) factory.getObject()).invokeReload();
+		} else {
+			EventDTO event = new EventDTO();
+			event.setDate(new Date());
+			event.setOid(args[2]);
+			event.setSourceIP(args[3]);
+			event.setSeverity(Integer.valueOf(args[4]));
+			event.setDescription(args[5]);
+			((EventBuffer<EventDTO>) factory.getObject()).add(event);
 		}
-		System.out.println(args[0] + " sent to " + args[1]);
+		System.out.println(command + " sent to " + args[1]);
 	}
 }

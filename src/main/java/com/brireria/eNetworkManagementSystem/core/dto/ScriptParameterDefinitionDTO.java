@@ -4,14 +4,23 @@ import com.brireria.eNetworkManagementSystem.enums.RuleParameterTypes;
 import java.io.Serializable;
 
 /**
- * The definition of a filter parameter.
+ * The definition of a filter parameter: the key of the rule parameter it sets, its name and type.
  */
 public class ScriptParameterDefinitionDTO implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	private String key;
 	private String name;
 	private RuleParameterTypes type;
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
 
 	public String getName() {
 		return name;

@@ -9,26 +9,19 @@ import static org.junit.Assert.assertEquals;
 import com.brireria.core.dto.FilterSettingsDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.AlarmDTO;
 import com.brireria.eNetworkManagementSystem.core.service.AlarmService;
-import com.brireria.eNetworkManagementSystem.core.utils.RemoteServiceManagerImpl;
 import com.brireria.eNetworkManagementSystem.utils.Constants;
 import com.brireria.eNmsWorkers.TestDatabases;
-import com.brireria.eNmsWorkers.core.remote.NmsBeanFactory;
+import com.brireria.eNmsWorkers.TestNms;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import stubs.nms.NmsServer;
 
 /**
  * The Background Manager's tasks do their work on the MariaDB test databases (and, for alarms,
@@ -124,18 +117,9 @@ public class BackgroundManagerTasksTest {
 
 	@Test
 	public void alarmRetentionDeletesThroughAlarmServiceOnlyTheAlarmsItsSettingsSelect() throws Exception {
-		File data = folder.newFile("nms-data.xml");
-		FileWriter writer = new FileWriter(data);
-		writer.write("<beans xmlns=\"http://www.springframework.org/schema/beans\""
-				+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.springframework.org/schema/beans"
-				+ " http://www.springframework.org/schema/beans/spring-beans.xsd\"/>");
-		writer.close();
-		Server server = NmsServer.start(new URL("http://127.0.0.1:0/nms"), "testKey", data, folder.getRoot(), folder.getRoot());
+		TestNms nms = new TestNms(folder.getRoot(), "");
 		try {
-			String address = "http://127.0.0.1:" + server.getURI().getPort() + "/nms";
-			RemoteServiceManagerImpl serviceManager = new RemoteServiceManagerImpl();
-			serviceManager.put(AlarmService.class, new NmsBeanFactory(address, "testKey").getAlarmService());
-			AlarmService alarms = serviceManager.get(AlarmService.class);
+			AlarmService alarms = nms.services.get(AlarmService.class);
 			// cleared alarms go after 10 days, active internal ones after 20, active external ones after 30
 			alarms.save(alarm("cleared old", 2, Constants.SNMP_LISTENER, 11));
 			alarms.save(alarm("cleared new", 2, Constants.SNMP_LISTENER, 9));
@@ -144,7 +128,7 @@ public class BackgroundManagerTasksTest {
 			alarms.save(alarm("external old", 0, Constants.SNMP_LISTENER, 31));
 			alarms.save(alarm("external new", 0, Constants.SYSLOG_LISTENER, 29));
 			AlarmRetentionCleanerTask task = new AlarmRetentionCleanerTask(60000L);
-			task.setServiceManager(serviceManager);
+			task.setServiceManager(nms.services);
 			task.setRetentionDays(null);
 			task.setInactiveRetentionDays(10);
 			task.setInternalActiveRetentionDays(20);
@@ -159,7 +143,7 @@ public class BackgroundManagerTasksTest {
 			Collections.sort(left);
 			assertEquals("[cleared new, external new, internal new]", left.toString());
 		} finally {
-			server.stop();
+			nms.stop();
 		}
 	}
 

@@ -1,0 +1,185 @@
+package com.brireria.eNetworkManagementSystem.core.rules;
+
+import com.brireria.eNetworkManagementSystem.core.dto.EventDTO;
+import com.brireria.eNetworkManagementSystem.core.dto.FilterDTO;
+import com.brireria.eNetworkManagementSystem.core.rules.filters.EventFilter;
+import com.brireria.eNetworkManagementSystem.core.rules.utils.RuleEventWindow;
+import com.brireria.eNetworkManagementSystem.core.utils.RemoteServiceManager;
+import com.brireria.eNetworkManagementSystem.enums.Locales;
+import com.brireria.eNetworkManagementSystem.utils.rules.RuleParameter;
+
+import java.lang.reflect.Field;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.log4j.Logger;
+
+/**
+ * A processing rule of the Event Dispatcher, made for one filter. The filter's parameters set the
+ * rule's {@link RuleParameter} fields by key, converted to each field's type (a list from comma
+ * separated text, a date from "yyyy-MM-dd HH:mm:ss"); a parameter the filter leaves out takes the
+ * annotation's value, and an empty value means none. Each run hands {@link #process(EventDTO)}
+ * the waiting events, oldest first, that pass all the rule's event filters; the events the rule
+ * leaves unmarked do not fit it.
+ */
+public abstract class BaseRule {
+
+	private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+	protected final Logger logger = Logger.getLogger(getClass());
+	protected FilterDTO filter;
+	protected RemoteServiceManager serviceManager;
+	protected RuleEventWindow eventWindow;
+	protected Comparator<EventDTO> eventDateComparator = new Comparator<EventDTO>() {
+		public int compare(EventDTO a, EventDTO b) {
+			if (a.getDate() == null || b.getDate() == null) {
+				return a.getDate() == null ? (b.getDate() == null ? 0 : -1) : 1;
+			}
+			return a.getDate().compareTo(b.getDate());
+		}
+	};
+	private List<EventFilter> eventFilters;
+
+	public BaseRule(FilterDTO filter, Map<String, Object> ruleParameters, RemoteServiceManager serviceManager,
+			RuleEventWindow eventWindow) {
+		this.filter = filter;
+		this.serviceManager = serviceManager;
+		this.eventWindow = eventWindow;
+		configure(ruleParameters);
+	}
+
+	/**
+	 * Sets the parameter fields, validates each parameter and builds the event filters.
+	 */
+	protected void configure(Map<String, Object> ruleParameters) {
+		List<Field> fields = new ArrayList<Field>();
+		for (Class<?> type = getClass(); type != BaseRule.class; type = type.getSuperclass()) {
+			for (Field field : type.getDeclaredFields()) {
+				if (field.isAnnotationPresent(RuleParameter.class)) {
+					fields.add(field);
+				}
+			}
+		}
+		for (Field field : fields) {
+			RuleParameter parameter = field.getAnnotation(RuleParameter.class);
+			Object value = ruleParameters == null ? null : ruleParameters.get(parameter.key());
+			try {
+				field.setAccessible(true);
+				field.set(this, convert(value == null ? parameter.value() : value, field));
+			} catch (Exception e) {
+				throw new IllegalArgumentException(getRuleLogHeader() + "Parameter " + parameter.key()
+						+ " cannot take the value " + value, e);
+			}
+			if (parameter.required() && value == null) {
+				logger.warn(getRuleLogHeader() + "Required parameter " + parameter.key() + " is not set.");
+			}
+		}
+		for (Field field : fields) {
+			String key = field.getAnnotation(RuleParameter.class).key();
+			Map<Locales, String> messages = validateParameter(key);
+			if (messages != null && !messages.isEmpty()) {
+				logger.warn(getRuleLogHeader() + "Parameter " + key + ": " + messages.values());
+			}
+		}
+		eventFilters = createEventFilters();
+	}
+
+	private static Object convert(Object value, Field field) throws ParseException {
+		Class<?> type = field.getType();
+		if (value instanceof String) {
+			String text = ((String) value).trim();
+			if (text.isEmpty()) {
+				return null;
+			} else if (type == String.class) {
+				return value;
+			} else if (Collection.class.isAssignableFrom(type)) {
+				List<String> items = new ArrayList<String>();
+				for (String item : text.split("[,;\\n]")) {
+					if (!item.trim().isEmpty()) {
+						items.add(item.trim());
+					}
+				}
+				value = items;
+			} else if (type == Integer.class || type == int.class) {
+				return Integer.valueOf(text);
+			} else if (type == Long.class || type == long.class) {
+				return Long.valueOf(text);
+			} else if (type == Boolean.class || type == boolean.class) {
+				return Boolean.valueOf(text);
+			} else if (type == Double.class || type == double.class) {
+				return Double.valueOf(text);
+			} else if (type == Date.class) {
+				return new SimpleDateFormat(DATE_FORMAT).parse(text);
+			}
+		}
+		if (value instanceof Collection && Collection.class.isAssignableFrom(type)) {
+			return Set.class.isAssignableFrom(type) ? new LinkedHashSet<Object>((Collection<?>) value)
+					: new ArrayList<Object>((Collection<?>) value);
+		}
+		return value;
+	}
+
+	/**
+	 * The event filters an event must all pass to reach {@link #process(EventDTO)}.
+	 */
+	protected abstract List<EventFilter> createEventFilters();
+
+	/**
+	 * Processes one event that passed the event filters, and marks it in the event window.
+	 */
+	public abstract void process(EventDTO event);
+
+	/**
+	 * Checks the parameter of the given key.
+	 * 
+	 * @return the messages of what is wrong with it; none when it is right
+	 */
+	public abstract Map<Locales, String> validateParameter(String parameterKey);
+
+	protected List<EventFilter> getEventFilters() {
+		return eventFilters;
+	}
+
+	public void execute() {
+		List<EventDTO> events = new ArrayList<EventDTO>(eventWindow.getAvailableEvents(filter.getId()));
+		Collections.sort(events, eventDateComparator);
+		for (EventDTO event : events) {
+			boolean passes = true;
+			for (EventFilter eventFilter : eventFilters) {
+				passes = passes && eventFilter.filterEvent(event);
+			}
+			if (passes) {
+				process(event);
+			}
+		}
+		eventWindow.markAllEventsAsNotFit(filter.getId());
+	}
+
+	protected String getRuleLogHeader() {
+		return String.format("[%s (filter %d)] ", filter.getName(), filter.getId());
+	}
+
+	protected <T> T getService(Class<T> serviceInterface) {
+		return serviceManager.get(serviceInterface);
+	}
+
+	/**
+	 * Replaces in the text %DATE% by the event's date, %DESC% by its description, %SOURCE% by its
+	 * source address and %VARBIND% by its additional info; what the event lacks becomes empty.
+	 */
+	protected String substituteWildcards(EventDTO event, String text) {
+		return text.replace("%DATE%", event.getDate() == null ? "" : event.getDate().toString())
+				.replace("%DESC%", event.getDescription() == null ? "" : event.getDescription())
+				.replace("%SOURCE%", event.getSourceIP() == null ? "" : event.getSourceIP())
+				.replace("%VARBIND%", event.getInfoText() == null ? "" : event.getInfoText());
+	}
+}
