@@ -34,6 +34,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -137,9 +138,13 @@ class NmsServices {
 		}
 	}
 
-	/** Keeps events; hands the unprocessed ones (status 0) to the Event Dispatcher once. */
+	/**
+	 * Keeps events; hands the Event Dispatcher once each event it has not saved itself (those the
+	 * data file seeds).
+	 */
 	static class Events implements EventService {
 		private final NmsData data;
+		private final Set<String> handled = ConcurrentHashMap.newKeySet();
 
 		Events(NmsData data) {
 			this.data = data;
@@ -152,6 +157,7 @@ class NmsServices {
 				data.events.remove(getEventById(event.getEventId()));
 			}
 			data.events.add(event);
+			handled.add(event.getFingerprint());
 			return event;
 		}
 
@@ -171,8 +177,7 @@ class NmsServices {
 		public synchronized List<EventDTO> getUnprocessedEvents(long maxCount) {
 			List<EventDTO> result = new ArrayList<EventDTO>();
 			for (EventDTO event : data.events) {
-				if (event.getStatus() == 0 && result.size() < maxCount) {
-					event.setStatus(1);
+				if (result.size() < maxCount && handled.add(event.getFingerprint())) {
 					result.add(event);
 				}
 			}
