@@ -5,6 +5,7 @@ import com.brireria.eNetworkManagementSystem.core.service.DeviceService;
 import com.brireria.eNetworkManagementSystem.core.service.EventService;
 import com.brireria.eNetworkManagementSystem.core.service.FilterService;
 import com.brireria.eNetworkManagementSystem.core.service.ManagedObjectService;
+import com.brireria.eNetworkManagementSystem.core.service.MibService;
 import com.brireria.eNetworkManagementSystem.core.utils.RemoteServiceManagerImpl;
 import com.brireria.eNmsWorkers.core.remote.NmsBeanFactory;
 
@@ -42,6 +43,7 @@ public class TestNms {
 		services.put(DeviceService.class, nms.getDeviceService());
 		services.put(FilterService.class, nms.getFilterService());
 		services.put(ManagedObjectService.class, nms.getManagedObjectService());
+		services.put(MibService.class, nms.getMibService());
 	}
 
 	public void stop() throws Exception {

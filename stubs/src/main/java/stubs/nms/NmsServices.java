@@ -158,6 +158,10 @@ class NmsServices {
 			}
 			data.events.add(event);
 			handled.add(event.getFingerprint());
+			logger.info(String.format("Event %d saved: %s from %s, device %s, severity %s: %s", event.getEventId(),
+					event.getOid(), event.getSourceIP(), event.getParentDevice() == null ? null
+							: event.getParentDevice().getName() + " (" + event.getParentDevice().getDeviceId() + ")",
+					event.getSeverity(), event.getDescription()));
 			return event;
 		}
 

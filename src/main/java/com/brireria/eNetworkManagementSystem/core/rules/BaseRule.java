@@ -58,7 +58,8 @@ public abstract class BaseRule {
 	}
 
 	/**
-	 * Sets the parameter fields, validates each parameter and builds the event filters.
+	 * Sets the parameter fields and validates each parameter; the event filters are built anew at
+	 * their next use, once the rule's own fields are set.
 	 */
 	protected void configure(Map<String, Object> ruleParameters) {
 		List<Field> fields = new ArrayList<Field>();
@@ -90,7 +91,7 @@ public abstract class BaseRule {
 				logger.warn(getRuleLogHeader() + "Parameter " + key + ": " + messages.values());
 			}
 		}
-		eventFilters = createEventFilters();
+		eventFilters = null;
 	}
 
 	private static Object convert(Object value, Field field) throws ParseException {
@@ -146,6 +147,9 @@ public abstract class BaseRule {
 	public abstract Map<Locales, String> validateParameter(String parameterKey);
 
 	protected List<EventFilter> getEventFilters() {
+		if (eventFilters == null) {
+			eventFilters = createEventFilters();
+		}
 		return eventFilters;
 	}
 
@@ -154,7 +158,7 @@ public abstract class BaseRule {
 		Collections.sort(events, eventDateComparator);
 		for (EventDTO event : events) {
 			boolean passes = true;
-			for (EventFilter eventFilter : eventFilters) {
+			for (EventFilter eventFilter : getEventFilters()) {
 				passes = passes && eventFilter.filterEvent(event);
 			}
 			if (passes) {

@@ -122,7 +122,7 @@ public class DataCollector<T> {
 							synchronized (dataQueue) {
 								// if not enough elements in queue then wait for
 								// maxWaitTimeMillisec milisec.
-								if (dataQueue.size() < inputPackageSize) {
+								if (dataQueue.size() < DataCollector.this.inputPackageSize) {
 									try {
 										logger.debug(String.format(
 												"Waiting %s milisec.",

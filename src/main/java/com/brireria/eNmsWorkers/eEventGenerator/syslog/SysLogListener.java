@@ -104,7 +104,6 @@ public class SysLogListener implements Runnable, Reconfigurable {
 		while (!shutdown) {
 			try {
 				udpSocket.receive(pack);
-				udpSocket.close();
 				processMessage(pack);
 			} catch (final IOException ioe) {
 				// shutdown() sets the flag before closing the socket, so the exception from a

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.brireria.core.dto.BaseFilterConditionDTO;
 import com.brireria.core.dto.FilterSettingsDTO;
+import com.brireria.eNetworkManagementSystem.core.dto.AdditionalInfoDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.AlarmDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.EventDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.FilterDTO;
@@ -60,7 +61,13 @@ public class RulesTest {
 
 	@BeforeClass
 	public static void startNms() throws Exception {
-		nms = new TestNms(folder.getRoot(), "");
+		nms = new TestNms(folder.getRoot(), "<bean id='router' class='com.brireria.eNetworkManagementSystem.core.dto.DeviceDTO'"
+				+ " p:deviceId='1' p:address='10.0.0.1' p:name='router-1'/>"
+				+ "<bean id='devices' class='java.util.ArrayList'><constructor-arg><list><ref bean='router'/></list>"
+				+ "</constructor-arg></bean>"
+				+ "<bean id='managedObjects' class='java.util.ArrayList'><constructor-arg><list>"
+				+ "<bean class='com.brireria.eNetworkManagementSystem.core.dto.IPDeviceDTO' p:id='11' p:nmsDevice-ref='router'/>"
+				+ "</list></constructor-arg></bean>");
 	}
 
 	@AfterClass
@@ -137,6 +144,21 @@ public class RulesTest {
 		List<String> lines = Files.readAllLines(log.toPath());
 		assertEquals(1, lines.size());
 		assertTrue(lines.get(0), lines.get(0).endsWith(";Critical;10.0.0.1;.1.3.6.1.4.1.9.1;link down;"));
+	}
+
+	@Test
+	public void broadworksEventDecoderTakesDeviceOidAndDescriptionFromTheBindingsAndTheMib() {
+		EventDTO event = event("1.3.6.1.4.1.2162.4.3.8.2.1", "10.0.0.9", 6, "encapsulated");
+		AdditionalInfoDTO info = new AdditionalInfoDTO();
+		info.addInfo("source", "1.3.6.1.4.1.2162.4.3.8.3.1", "router-1--bwServerDown");
+		info.addInfo("text", "1.3.6.1.4.1.2162.4.3.8.3.3", "Server down");
+		event.setInfo(info);
+		run(filter(20, BroadworksEventDecoder.class), event);
+
+		assertEquals("1.3.6.1.4.1.99999.7.1", event.getOid());
+		assertEquals("Server down", event.getDescription());
+		assertEquals("router-1", event.getDeviceName());
+		assertEquals(Long.valueOf(11), event.getParentMO());
 	}
 
 	@Test
