@@ -12,10 +12,7 @@ import com.caucho.hessian.io.Serializer;
  */
 public class RemoteCollectionSerializerFactory extends AbstractSerializerFactory {
 
-	private final CollectionExpanderService expanderService;
-
 	public RemoteCollectionSerializerFactory(CollectionExpanderService expanderService) {
-		this.expanderService = expanderService;
 	}
 
 	@Override

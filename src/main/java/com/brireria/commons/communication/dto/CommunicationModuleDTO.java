@@ -30,16 +30,8 @@ public class CommunicationModuleDTO implements Serializable {
 		this.key = key;
 	}
 
-	public String getCommunicationInterface() {
-		return communicationInterface;
-	}
-
 	public void setCommunicationInterface(String communicationInterface) {
 		this.communicationInterface = communicationInterface;
-	}
-
-	public String getSpecificViewClass() {
-		return specificViewClass;
 	}
 
 	public void setSpecificViewClass(String specificViewClass) {

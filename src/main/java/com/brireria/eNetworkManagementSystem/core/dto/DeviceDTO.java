@@ -73,10 +73,6 @@ public class DeviceDTO implements Serializable {
 		this.name = name;
 	}
 
-	public String getModel() {
-		return model;
-	}
-
 	public void setModel(String model) {
 		this.model = model;
 	}
@@ -99,14 +95,6 @@ public class DeviceDTO implements Serializable {
 
 	public Collection<SensorDTO> getSensors() {
 		return sensors;
-	}
-
-	public void setSensors(Collection<SensorDTO> sensors) {
-		this.sensors = sensors;
-	}
-
-	public Collection<CredentialDTO> getCredentials() {
-		return credentials;
 	}
 
 	public void setCredentials(Collection<CredentialDTO> credentials) {

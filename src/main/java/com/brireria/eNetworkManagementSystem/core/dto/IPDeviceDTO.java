@@ -23,8 +23,4 @@ public class IPDeviceDTO extends ManagedDeviceDTO {
 	public Set<IPInterfaceDTO> getInterfaces() {
 		return interfaces;
 	}
-
-	public void setInterfaces(Set<IPInterfaceDTO> interfaces) {
-		this.interfaces = interfaces;
-	}
 }

@@ -29,10 +29,6 @@ public class IPInterfaceAddressDTO implements Serializable {
 		this.ipAddress = ipAddress;
 	}
 
-	public String getIpMask() {
-		return ipMask;
-	}
-
 	public void setIpMask(String ipMask) {
 		this.ipMask = ipMask;
 	}

@@ -37,40 +37,20 @@ public class IPInterfaceDTO extends InterfaceDTO {
 		this.monitoring = monitoring;
 	}
 
-	public int getAlarmSeverity() {
-		return alarmSeverity;
-	}
-
 	public void setAlarmSeverity(int alarmSeverity) {
 		this.alarmSeverity = alarmSeverity;
-	}
-
-	public String getInterfaceDesc() {
-		return interfaceDesc;
 	}
 
 	public void setInterfaceDesc(String interfaceDesc) {
 		this.interfaceDesc = interfaceDesc;
 	}
 
-	public String getAssetInfo() {
-		return assetInfo;
-	}
-
 	public void setAssetInfo(String assetInfo) {
 		this.assetInfo = assetInfo;
 	}
 
-	public String getInSpeed() {
-		return inSpeed;
-	}
-
 	public void setInSpeed(String inSpeed) {
 		this.inSpeed = inSpeed;
-	}
-
-	public String getOutSpeed() {
-		return outSpeed;
 	}
 
 	public void setOutSpeed(String outSpeed) {

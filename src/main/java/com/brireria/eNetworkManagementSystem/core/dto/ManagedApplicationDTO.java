@@ -12,8 +12,4 @@ public class ManagedApplicationDTO extends ManagedObjectDTO {
 	public String getInstanceName() {
 		return instanceName;
 	}
-
-	public void setInstanceName(String instanceName) {
-		this.instanceName = instanceName;
-	}
 }

@@ -53,10 +53,6 @@ public class ManagedObjectDTO implements Serializable {
 		return deviceSubtype;
 	}
 
-	public void setDeviceSubtype(String deviceSubtype) {
-		this.deviceSubtype = deviceSubtype;
-	}
-
 	public Set<ManagedObjectSpecificDataDTO> getSpecificData() {
 		return specificData;
 	}

@@ -58,24 +58,12 @@ public class ManagedObjectSpecificDataDTO implements Serializable {
 		this.type = type;
 	}
 
-	public String getConfig() {
-		return config;
-	}
-
 	public void setConfig(String config) {
 		this.config = config;
 	}
 
-	public int getDataOrder() {
-		return dataOrder;
-	}
-
 	public void setDataOrder(int dataOrder) {
 		this.dataOrder = dataOrder;
-	}
-
-	public boolean isDisplayAsPassword() {
-		return displayAsPassword;
 	}
 
 	public void setDisplayAsPassword(boolean displayAsPassword) {

@@ -33,8 +33,4 @@ public class MibFileDTO implements Serializable {
 	public Date getModifiedTime() {
 		return modifiedTime;
 	}
-
-	public void setModifiedTime(Date modifiedTime) {
-		this.modifiedTime = modifiedTime;
-	}
 }

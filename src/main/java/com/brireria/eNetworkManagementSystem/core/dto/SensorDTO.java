@@ -51,40 +51,20 @@ public class SensorDTO implements Serializable {
 		return sensorType;
 	}
 
-	public void setSensorType(SensorTypeDTO sensorType) {
-		this.sensorType = sensorType;
-	}
-
 	public DeviceDTO getSensorDevice() {
 		return sensorDevice;
-	}
-
-	public void setSensorDevice(DeviceDTO sensorDevice) {
-		this.sensorDevice = sensorDevice;
 	}
 
 	public ManagedObjectDTO getParentMo() {
 		return parentMo;
 	}
 
-	public void setParentMo(ManagedObjectDTO parentMo) {
-		this.parentMo = parentMo;
-	}
-
 	public Integer getProbingInterval() {
 		return probingInterval;
 	}
 
-	public void setProbingInterval(Integer probingInterval) {
-		this.probingInterval = probingInterval;
-	}
-
 	public Integer getProbingTimeout() {
 		return probingTimeout;
-	}
-
-	public void setProbingTimeout(Integer probingTimeout) {
-		this.probingTimeout = probingTimeout;
 	}
 
 	public int getActive() {
@@ -107,63 +87,31 @@ public class SensorDTO implements Serializable {
 		return highAlarmSeverity;
 	}
 
-	public void setHighAlarmSeverity(int highAlarmSeverity) {
-		this.highAlarmSeverity = highAlarmSeverity;
-	}
-
 	public int getLowAlarmSeverity() {
 		return lowAlarmSeverity;
-	}
-
-	public void setLowAlarmSeverity(int lowAlarmSeverity) {
-		this.lowAlarmSeverity = lowAlarmSeverity;
 	}
 
 	public int getTimeoutAlarmSeverity() {
 		return timeoutAlarmSeverity;
 	}
 
-	public void setTimeoutAlarmSeverity(int timeoutAlarmSeverity) {
-		this.timeoutAlarmSeverity = timeoutAlarmSeverity;
-	}
-
 	public int getUnexpectedValueAlarmSeverity() {
 		return unexpectedValueAlarmSeverity;
-	}
-
-	public void setUnexpectedValueAlarmSeverity(int unexpectedValueAlarmSeverity) {
-		this.unexpectedValueAlarmSeverity = unexpectedValueAlarmSeverity;
 	}
 
 	public String getServiceStateOkDescription() {
 		return serviceStateOkDescription;
 	}
 
-	public void setServiceStateOkDescription(String serviceStateOkDescription) {
-		this.serviceStateOkDescription = serviceStateOkDescription;
-	}
-
 	public Map<Long, Integer> getConditions() {
 		return conditions;
-	}
-
-	public void setConditions(Map<Long, Integer> conditions) {
-		this.conditions = conditions;
 	}
 
 	public PrimaryStatusEnum getConditionalStatus() {
 		return conditionalStatus;
 	}
 
-	public void setConditionalStatus(PrimaryStatusEnum conditionalStatus) {
-		this.conditionalStatus = conditionalStatus;
-	}
-
 	public Collection<SensorSpecificDataDTO> getSensorSpecificData() {
 		return sensorSpecificData;
-	}
-
-	public void setSensorSpecificData(Collection<SensorSpecificDataDTO> sensorSpecificData) {
-		this.sensorSpecificData = sensorSpecificData;
 	}
 }
