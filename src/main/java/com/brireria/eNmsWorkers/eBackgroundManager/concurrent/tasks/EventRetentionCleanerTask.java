@@ -42,9 +42,9 @@ public class EventRetentionCleanerTask extends AbstractRetentionCleanerTask{
 
     @Override
     protected void initParameters(String query, PreparedStatement ps) throws SQLException {
-        // Each of the four queries has exactly one placeholder, the border date, so only index 1
-        // is bound.
-        ps.setDate(1, new java.sql.Date(retentionBorder.getTime()));
+        // Each of the four queries has exactly one placeholder, the border date and time, so only
+        // index 1 is bound.
+        ps.setTimestamp(1, new java.sql.Timestamp(retentionBorder.getTime()));
     }
 
     @Override

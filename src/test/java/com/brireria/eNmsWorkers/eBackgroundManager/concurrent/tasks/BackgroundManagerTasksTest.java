@@ -5,23 +5,32 @@ import static com.brireria.eNmsWorkers.TestDatabases.countOnWorker;
 import static com.brireria.eNmsWorkers.TestDatabases.onCore;
 import static com.brireria.eNmsWorkers.TestDatabases.onWorker;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.brireria.configuration.VxPropertyConfigurer;
 import com.brireria.core.dto.FilterSettingsDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.AlarmDTO;
 import com.brireria.eNetworkManagementSystem.core.service.AlarmService;
 import com.brireria.eNetworkManagementSystem.utils.Constants;
 import com.brireria.eNmsWorkers.TestDatabases;
 import com.brireria.eNmsWorkers.TestNms;
+import com.brireria.eNmsWorkers.eBackgroundManager.concurrent.scheduler.ParallelExecutionLock;
+import com.brireria.eNmsWorkers.eBackgroundManager.concurrent.scheduler.SchedulableTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.beans.factory.xml.XmlBeanFactory;
+import org.springframework.core.io.ClassPathResource;
 
 /**
  * The Background Manager's tasks do their work on the MariaDB test databases (and, for alarms,
@@ -40,10 +49,12 @@ public class BackgroundManagerTasksTest {
 	}
 
 	@Test
-	public void eventRetentionRemovesOldEventsWithTheirLinksAndKeepsNewOnes() throws Exception {
+	public void eventRetentionRemovesEventsPastTheBorderTimeWithTheirLinksAndKeepsNewerOnes() throws Exception {
 		onWorker("DELETE FROM OSS_EVENT", "DELETE FROM OSS_EVENT_PARENT", "DELETE FROM OSS_CORR_GROUP_TO_EV",
-				"INSERT INTO OSS_EVENT (EVENT_ID, EVENT_DATE, EVENT_DESC) VALUES (1, NOW() - INTERVAL 11 DAY, 'old child'),"
-						+ " (2, NOW() - INTERVAL 12 DAY, 'old parent'), (3, NOW() - INTERVAL 9 DAY, 'new parent'),"
+				// the border is this time of day 10 days back: events an hour past it go, an hour inside it stay
+				"INSERT INTO OSS_EVENT (EVENT_ID, EVENT_DATE, EVENT_DESC) VALUES (1, NOW() - INTERVAL 10 DAY - INTERVAL 1 HOUR,"
+						+ " 'old child'), (2, NOW() - INTERVAL 12 DAY, 'old parent'),"
+						+ " (3, NOW() - INTERVAL 10 DAY + INTERVAL 1 HOUR, 'new parent'),"
 						+ " (4, NOW() - INTERVAL 1 DAY, 'new child')",
 				"INSERT INTO OSS_EVENT_PARENT (PARENT_EVENT_ID, CHILD_EVENT_ID) VALUES (2, 1), (3, 1), (3, 4)",
 				"INSERT INTO OSS_CORR_GROUP_TO_EV (EVENT_ID) VALUES (2), (4)");
@@ -58,6 +69,28 @@ public class BackgroundManagerTasksTest {
 		assertEquals(1, countOnWorker("SELECT COUNT(*) FROM OSS_EVENT_PARENT"));
 		assertEquals(1, countOnWorker("SELECT COUNT(*) FROM OSS_CORR_GROUP_TO_EV WHERE EVENT_ID = 4"));
 		assertEquals(1, countOnWorker("SELECT COUNT(*) FROM OSS_CORR_GROUP_TO_EV"));
+	}
+
+	@Test
+	public void aMaintenanceTaskWaitsWhileATaskWritingItsTablesRuns() throws Exception {
+		XmlBeanFactory factory = new XmlBeanFactory(new ClassPathResource("applicationContext.xml"));
+		((VxPropertyConfigurer) factory.getBean("propertyConfigurer")).postProcessBeanFactory(factory);
+		final ParallelExecutionLock lock = (ParallelExecutionLock) factory.getBean("parallelExecutionLock");
+		SchedulableTask retention = (SchedulableTask) factory.getBean("eventRetentionCleanerTask");
+		final SchedulableTask maintenance = (SchedulableTask) factory.getBean("eventsMaintenanceTask");
+		final CountDownLatch maintenanceRuns = new CountDownLatch(1);
+		lock.acquireLocks(retention);
+		new Thread() {
+			public void run() {
+				lock.acquireLocks(maintenance);
+				maintenanceRuns.countDown();
+				lock.releaseLocks(maintenance);
+			}
+		}.start();
+
+		assertFalse(maintenanceRuns.await(500, TimeUnit.MILLISECONDS));
+		lock.releaseLocks(retention);
+		assertTrue(maintenanceRuns.await(5, TimeUnit.SECONDS));
 	}
 
 	@Test
