@@ -53,11 +53,11 @@ public class  SNMPClient {
 	private static final String DEFAULT_READ_COMMUNITY = "public";
 
 	/**
-	 * Every community-string method here uses this target, which is always SNMP version 1,
-	 * getSubtreeV2 included. A null or empty community falls back to "public"; a community of
-	 * spaces is sent as given.
+	 * Every community-string method here uses this target, of the given SNMP version
+	 * (SnmpConstants.version1 or version2c). A null or empty community falls back to "public"; a
+	 * community of spaces is sent as given.
 	 */
-	private static CommunityTarget setTarget(String address, String community) {
+	private static CommunityTarget setTarget(String address, String community, int version) {
 		Address targetAddress = GenericAddress.parse(address);
 		CommunityTarget target = new CommunityTarget();
 		if (community!=null && !community.equals("")) {
@@ -66,7 +66,7 @@ public class  SNMPClient {
 			target.setCommunity(new OctetString(DEFAULT_READ_COMMUNITY));
 		}
 		target.setAddress(targetAddress);
-		target.setVersion(SnmpConstants.version1);
+		target.setVersion(version);
 		// Timeout and retries are read here, so a later setTimeout or setRetries affects only
 		// targets built afterwards.
 		target.setTimeout(getTimeout());
@@ -123,7 +123,11 @@ public class  SNMPClient {
 	}
 
 	public static String getValue(String targetHost, String community, String oid) {
-		CommunityTarget target = setTarget(targetHost, community);
+		return getValue(targetHost, community, oid, SnmpConstants.version1);
+	}
+
+	public static String getValue(String targetHost, String community, String oid, int version) {
+		CommunityTarget target = setTarget(targetHost, community, version);
 		PDU pdu = new PDU();
 		VariableBinding vb = new VariableBinding(new OID(oid));
 		pdu.add(vb);
@@ -308,9 +312,9 @@ public class  SNMPClient {
 
 	
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	public static List getSubtreeV2(String targetHost, String community, String targetOid) throws IOException {
-		// Walks the subtree with the shared version 1 target; the list holds TreeEvent objects.
-		CommunityTarget target = setTarget(targetHost, community);
+	public static List getSubtreeV2(String targetHost, String community, String targetOid, int version) throws IOException {
+		// Walks the subtree with a target of the given version; the list holds TreeEvent objects.
+		CommunityTarget target = setTarget(targetHost, community, version);
 		Snmp snmpSession = new Snmp(new DefaultUdpTransportMapping());
 		snmpSession.listen();
 		logger.debug("SNMP listening started for HostTarget = "+targetHost);
@@ -322,14 +326,15 @@ public class  SNMPClient {
 		logger.debug("getSubtree execution starting for OID = "+oid.toString());
 		List list = tu.getSubtree(target, oid);
 		logger.debug("getSubtree method completed succesfully");
+		snmpSession.close();
 		return list;
 		
 	}
 	/**
 	 * Keys are the caller's OID strings, paired by position with the values query returns.
 	 */
-	public static Map getValueList(String targetHost, String community, String[] oids) {
-		CommunityTarget target = setTarget(targetHost, community);
+	public static Map getValueList(String targetHost, String community, String[] oids, int version) {
+		CommunityTarget target = setTarget(targetHost, community, version);
 		PDU pdu = new PDU();
 		for (int i = 0; i < oids.length; i++) {
 			VariableBinding vb = new VariableBinding(new OID(oids[i]));
@@ -351,12 +356,13 @@ public class  SNMPClient {
 	}
 	
 	/**
-	 * Maps each row index to a map from column OID to value text. Returns null if getTable returns
-	 * null or an IOException occurs. A null row bound leaves that end of the table open.
+	 * Maps each row index to a map from column OID (as requested, without the row index and
+	 * without a leading dot) to value text. Returns null if getTable returns null or an
+	 * IOException occurs. A null row bound leaves that end of the table open.
 	 */
-	public static Map getTable(String targetHost, String community, String[] soids, String firstRowIndex, String lastRowIndex) {
+	public static Map getTable(String targetHost, String community, String[] soids, String firstRowIndex, String lastRowIndex, int version) {
 		Map result = null;
-		CommunityTarget target = setTarget(targetHost, community);
+		CommunityTarget target = setTarget(targetHost, community, version);
 		try {
 			OID firstRow = null;
 			OID lastRow = null;
@@ -396,28 +402,15 @@ public class  SNMPClient {
 							// that returns 1.3.6.1.2.1.2.2.1.2.7 gives ".7". This needs soids[0]
 							// written exactly as SNMP4J prints OIDs.
 							rowIndex = oidString.substring(soids[0].length());
-							// Only the last arc is removed, so 1.3.6.1.2.1.2.2.1.2.7 maps to
-							// 1.3.6.1.2.1.2.2.1.2. A multi-arc index leaves its earlier arcs in
-							// the key.
-							int idx = oidString.lastIndexOf('.');
-							if (idx!=-1) {
-								oidString = oidString.substring(0, idx);
-							}
 							Variable value = vars[0].getVariable();
-							rowResult.put(oidString, value.toString());
+							rowResult.put(oids[0].toString(), value.toString());
 						} else {
 							logger.warn("getTable - error - VariableBinding[0] is null.");
 						}
 						for (int j=1; j<vars.length; j++) {
 							if (vars[j]!=null) {
-								OID oid = vars[j].getOid();
-								String oidString = oid.toString();
-								int idx = oidString.lastIndexOf('.');
-								if (idx!=-1) {
-									oidString = oidString.substring(0, idx);
-								}
 								Variable value = vars[j].getVariable();
-								rowResult.put(oidString, value.toString());
+								rowResult.put(oids[j].toString(), value.toString());
 							} else {
 								logger.warn("getTable - error - VariableBinding[" + j +"] is null.");
 							}

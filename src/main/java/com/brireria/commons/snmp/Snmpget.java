@@ -24,7 +24,8 @@ import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
- * Performs a single SNMPv3 GET with authentication but no privacy, against UDP port 161.
+ * Performs a single SNMPv3 GET with authentication but no privacy, against UDP port 161 unless the
+ * address names another.
  */
 public class Snmpget {
 	private String ip;
@@ -32,8 +33,10 @@ public class Snmpget {
 	private ScopedPDU request = null;
 	private UserTarget uTarget;
 		
-    public static void main(String[] args) { // manual test: single SNMPv3 GET of sysDescr
-        Snmpget get = new Snmpget("192.168.100.83");
+    // manual test: single SNMPv3 GET of sysDescr from the address given as the first argument or
+    // the snmpget.address property ("host", or "host/port" for another port than 161)
+    public static void main(String[] args) {
+        Snmpget get = new Snmpget(args.length > 0 ? args[0] : System.getProperty("snmpget.address", "192.168.100.83"));
         Vector v = get.get();
         System.out.println("Received response" +v.toString());
     }
@@ -67,7 +70,7 @@ public class Snmpget {
 		uTarget.setVersion(version3);
 		uTarget.setRetries(retries);
 		uTarget.setTimeout(timeout);	
-		uTarget.setAddress(new UdpAddress(ipAddress + "/161"));
+		uTarget.setAddress(new UdpAddress(ipAddress.contains("/") ? ipAddress : ipAddress + "/161"));
 		
 		// prepare PDU
 		request = new ScopedPDU();
