@@ -91,6 +91,17 @@ CREATE TABLE OSS_MAC_MONITOR_ENTRY (
     PRIMARY KEY (DOT_1D_TP_FDB_ENTRY_ID)
 );
 
+-- Software and firmware found on devices by the installed-software sensors.
+CREATE TABLE OSS_INSTALLED_SOFTWARE (
+    ENTRY_ID         BIGINT NOT NULL AUTO_INCREMENT,
+    DEVICE_FK        BIGINT,
+    SENSOR_FK        BIGINT,
+    SOFTWARE_NAME    VARCHAR(255),
+    SOFTWARE_TYPE    VARCHAR(255),
+    SOFTWARE_VERSION VARCHAR(255),
+    PRIMARY KEY (ENTRY_ID)
+);
+
 -- Alarms: one column per AlarmDTO field (status 0 is new, 2 is cleared).
 CREATE TABLE OSS_ALARM (
     ALARM_ID                    BIGINT NOT NULL AUTO_INCREMENT,

@@ -6,4 +6,6 @@ package com.brireria.eNetworkManagementSystem.module;
 public interface CoreReferenceRequired {
 
 	void setCoreReference(ICoreModule coreReference);
+
+	ICoreModule getCoreReference();
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 
 import com.brireria.eNetworkManagementSystem.core.dto.DeviceDTO;
 import com.brireria.eNetworkManagementSystem.module.IPlugin;
+import com.brireria.eNetworkManagementSystem.module.Plugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,8 +37,10 @@ public class InvokerTest {
 		File sources = folder.newFolder("src");
 		File source = new File(sources, "ProbePlugin.java");
 		FileWriter writer = new FileWriter(source);
-		writer.write("package probe; public class ProbePlugin implements " + IPlugin.class.getName() + " {"
+		writer.write("package probe; public class ProbePlugin extends " + Plugin.class.getName() + " {"
 				+ " public Class<?> deviceClass;"
+				+ " public String getDeviceClass() { return null; } public String getDeviceType() { return null; }"
+				+ " public String getJarFile() { return null; }"
 				+ " public ProbePlugin(" + "com.brireria.eNetworkManagementSystem.module.ICoreModule core, Class<?> response, Class<?> device)"
 				+ " { deviceClass = device; } }"
 				+ " class NotAPlugin { }");

@@ -501,22 +501,18 @@ public class ModbusCounter implements CoreReferenceRequired, CounterProbingModul
 	private String formatResponse(byte[] bytes, double factor, int format){
 		String result = "";
 
+		// The factor is applied to the decoded value, e.g. raw 235 with factor 0.1 gives "23.5"; a
+		// whole result is written without decimals.
 		if(format == INT16_CODE){
-			double d = ModbusUtil.registerToShort(bytes) * factor;
-			// The cast drops the fraction toward zero, then keeps the low 16 bits, e.g. -1.5 gives
-			// "-1" and 40000.0 gives "-25536".
-			result = Short.toString((short)d);
+			result = scaled(ModbusUtil.registerToShort(bytes) * factor);
 		}else if(format == UINT16_CODE){
-			double d = ModbusUtil.registerToUnsignedShort(bytes) * factor;
-			result = Integer.toString((int)d);
+			result = scaled(ModbusUtil.registerToUnsignedShort(bytes) * factor);
 		}else if(format == LONG32_CODE){
-			double d = ModbusUtil.registersToInt(bytes) * factor;
-			result = Integer.toString((int)d);
+			result = scaled(ModbusUtil.registersToInt(bytes) * factor);
 		}else if(format == ULONG32_CODE){
 			// The mask reads the 32 bits as unsigned, e.g. 0xFFFFFFFF gives 4294967295 instead of
 			// -1.
-			double d = (ModbusUtil.registersToInt(bytes) & 0xFFFFFFFFL) * factor;
-			result = Long.toString((long)d);
+			result = scaled((ModbusUtil.registersToInt(bytes) & 0xFFFFFFFFL) * factor);
 		}else if(format == FLOAT32_CODE){
 			double d = ModbusUtil.registersToFloat(bytes) * factor;
 			result = Float.toString((float)d);
@@ -525,4 +521,7 @@ public class ModbusCounter implements CoreReferenceRequired, CounterProbingModul
 		return result;
 	}
 
+	private static String scaled(double value) {
+		return value == Math.rint(value) ? Long.toString((long) value) : Double.toString(value);
+	}
 }

@@ -25,6 +25,7 @@ public class CounterDTO implements Serializable {
 	private PrimaryStatusEnum conditionalStatus;
 	private Boolean averageBasedAlarmGeneration;
 	private CredentialLessDiscoveredStatus credentialLessDiscoveryStatus;
+	private Map<String, String> parameters;
 
 	public Long getId() {
 		return id;
@@ -46,8 +47,16 @@ public class CounterDTO implements Serializable {
 		return device;
 	}
 
+	public void setDevice(DeviceDTO device) {
+		this.device = device;
+	}
+
 	public ManagedObjectDTO getParentMo() {
 		return parentMo;
+	}
+
+	public void setParentMo(ManagedObjectDTO parentMo) {
+		this.parentMo = parentMo;
 	}
 
 	public boolean isPerformanceCounter() {
@@ -96,5 +105,16 @@ public class CounterDTO implements Serializable {
 
 	public void setCredentialLessDiscoveryStatus(CredentialLessDiscoveredStatus credentialLessDiscoveryStatus) {
 		this.credentialLessDiscoveryStatus = credentialLessDiscoveryStatus;
+	}
+
+	/**
+	 * The counter's own parameters by name, as its module reads them.
+	 */
+	public Map<String, String> getParameters() {
+		return parameters;
+	}
+
+	public void setParameters(Map<String, String> parameters) {
+		this.parameters = parameters;
 	}
 }

@@ -48,8 +48,16 @@ public class InstalledSoftwareEntryDTO implements Serializable {
 		this.softwareName = softwareName;
 	}
 
+	public String getSoftwareType() {
+		return softwareType;
+	}
+
 	public void setSoftwareType(String softwareType) {
 		this.softwareType = softwareType;
+	}
+
+	public String getVersion() {
+		return version;
 	}
 
 	public void setVersion(String version) {

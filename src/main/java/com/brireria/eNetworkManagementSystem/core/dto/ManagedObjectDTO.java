@@ -53,6 +53,10 @@ public class ManagedObjectDTO implements Serializable {
 		return deviceSubtype;
 	}
 
+	public void setDeviceSubtype(String deviceSubtype) {
+		this.deviceSubtype = deviceSubtype;
+	}
+
 	public Set<ManagedObjectSpecificDataDTO> getSpecificData() {
 		return specificData;
 	}

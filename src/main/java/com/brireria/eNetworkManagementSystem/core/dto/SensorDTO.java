@@ -51,12 +51,24 @@ public class SensorDTO implements Serializable {
 		return sensorType;
 	}
 
+	public void setSensorType(SensorTypeDTO sensorType) {
+		this.sensorType = sensorType;
+	}
+
 	public DeviceDTO getSensorDevice() {
 		return sensorDevice;
 	}
 
+	public void setSensorDevice(DeviceDTO sensorDevice) {
+		this.sensorDevice = sensorDevice;
+	}
+
 	public ManagedObjectDTO getParentMo() {
 		return parentMo;
+	}
+
+	public void setParentMo(ManagedObjectDTO parentMo) {
+		this.parentMo = parentMo;
 	}
 
 	public Integer getProbingInterval() {
@@ -113,5 +125,9 @@ public class SensorDTO implements Serializable {
 
 	public Collection<SensorSpecificDataDTO> getSensorSpecificData() {
 		return sensorSpecificData;
+	}
+
+	public void setSensorSpecificData(Collection<SensorSpecificDataDTO> sensorSpecificData) {
+		this.sensorSpecificData = sensorSpecificData;
 	}
 }

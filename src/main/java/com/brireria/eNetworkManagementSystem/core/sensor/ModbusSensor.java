@@ -650,26 +650,21 @@ public class ModbusSensor implements SensorProbingModule, CoreReferenceRequired,
 		// probe passes.
 		String result = "";
 		
-		// The factor is applied and the result is truncated toward zero, for example raw -5 with
-		// factor 0.5 gives "-2". The cast to short wraps values outside -32768..32767, so 20000
-		// with factor 2 gives "-25536".
+		// The factor is applied to the decoded value, for example raw 235 with factor 0.1 gives
+		// "23.5"; a whole result is written without decimals.
 		if(format == INT16_CODE){
-			double d = ModbusUtil.registerToShort(bytes) * factor;
-			result = Short.toString((short)d);
+			result = scaled(ModbusUtil.registerToShort(bytes) * factor);
 			
 		}else if(format == UINT16_CODE){
-			double d = ModbusUtil.registerToUnsignedShort(bytes) * factor;
-			result = Integer.toString((int)d);
+			result = scaled(ModbusUtil.registerToUnsignedShort(bytes) * factor);
 			
 		}else if(format == LONG32_CODE){
-			double d = ModbusUtil.registersToInt(bytes) * factor;
-			result = Integer.toString((int)d);
+			result = scaled(ModbusUtil.registersToInt(bytes) * factor);
 			
 		}else if(format == ULONG32_CODE){
 			// The mask reads the two registers as unsigned, so 0xFFFFFFFF gives 4294967295 and not
 			// -1.
-			double d = (ModbusUtil.registersToInt(bytes) & 0xFFFFFFFFL) * factor;
-			result = Long.toString((long)d);
+			result = scaled((ModbusUtil.registersToInt(bytes) & 0xFFFFFFFFL) * factor);
 			
 		}else if(format == FLOAT32_CODE){
 			double d = ModbusUtil.registersToFloat(bytes) * factor;
@@ -679,4 +674,7 @@ public class ModbusSensor implements SensorProbingModule, CoreReferenceRequired,
 		return result;
 	}
 
+	private static String scaled(double value) {
+		return value == Math.rint(value) ? Long.toString((long) value) : Double.toString(value);
+	}
 }
