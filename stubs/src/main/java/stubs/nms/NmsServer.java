@@ -83,7 +83,7 @@ public class NmsServer {
 		export(handler, key, "RemoteManagedObjectStatusService", ManagedObjectStatusService.class,
 				new ManagedObjectStatusService() { });
 		export(handler, key, "RemoteProbingObjectStatusService", ProbingObjectStatusService.class,
-				new ProbingObjectStatusService() { });
+				new NmsServices.ProbingObjectStatuses());
 		export(handler, key, "RemoteCounterService", CounterService.class, new NmsServices.Counters(data));
 		export(handler, key, "RemoteCredentialService", CredentialService.class, new NmsServices.Credentials(data));
 		export(handler, key, "WorkerServiceRegistrator", WorkerServiceRegistrator.class, new NmsServices.Registrator());

@@ -12,6 +12,7 @@ import com.brireria.eNetworkManagementSystem.core.dto.IPInterfaceDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.InterfaceStateDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.ManagedDeviceDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.ManagedObjectDTO;
+import com.brireria.eNetworkManagementSystem.core.dto.ProbingObjectStatusDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.SensorDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.light.DeviceDTOLight;
 import com.brireria.eNetworkManagementSystem.core.listener.sql.AbstractPostSqlEvent;
@@ -26,6 +27,7 @@ import com.brireria.eNetworkManagementSystem.core.service.ManagedApplicationServ
 import com.brireria.eNetworkManagementSystem.core.service.ManagedObjectService;
 import com.brireria.eNetworkManagementSystem.core.service.MibService;
 import com.brireria.eNetworkManagementSystem.core.service.ModuleService;
+import com.brireria.eNetworkManagementSystem.core.service.ProbingObjectStatusService;
 import com.brireria.eNetworkManagementSystem.core.service.SensorService;
 import com.brireria.eNetworkManagementSystem.core.service.WorkerServiceRegistrator;
 
@@ -297,6 +299,20 @@ class NmsServices {
 				}
 			}
 			return result;
+		}
+	}
+
+	/** The statuses the collectors report, kept by probing object. */
+	static class ProbingObjectStatuses implements ProbingObjectStatusService {
+		private final Map<Long, ProbingObjectStatusDTO> statuses = new ConcurrentHashMap<Long, ProbingObjectStatusDTO>();
+
+		public void updateStatus(ProbingObjectStatusDTO status) {
+			statuses.put(status.getProbingObjectId(), status);
+		}
+
+		public Integer getPrimaryStatus(Long probingObjectId) {
+			ProbingObjectStatusDTO status = statuses.get(probingObjectId);
+			return status == null ? null : status.getPrimaryStatus();
 		}
 	}
 

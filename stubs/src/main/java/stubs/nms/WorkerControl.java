@@ -4,6 +4,7 @@ import com.brireria.eNetworkManagementSystem.core.dto.EventDTO;
 import com.brireria.eNetworkManagementSystem.utils.Killable;
 import com.brireria.eNetworkManagementSystem.utils.Reloadable;
 import com.brireria.eNetworkManagementSystem.utils.rules.EventBuffer;
+import com.brireria.eNmsWorkers.diagnostic.DiagnosticRemoteService;
 
 import java.util.Date;
 
@@ -11,9 +12,10 @@ import org.springframework.remoting.rmi.RmiProxyFactoryBean;
 
 /**
  * Part of the NMS server stand-in: what the NMS does to a worker through the RMI services the
- * worker registered with it: stop it, have it reload, or hand the Event Dispatcher an event.
+ * worker registered with it: stop it, have it reload, ask a collector's diagnostics, or hand the
+ * Event Dispatcher an event.
  * <p>
- * Usage: <code>WorkerControl kill|reload rmi://host:port/name</code>, or
+ * Usage: <code>WorkerControl kill|reload|diagnose rmi://host:port/name</code>, or
  * <code>WorkerControl event rmi://host:port/CollectorEventsBuffer oid sourceIp severity description</code>
  */
 public class WorkerControl {
@@ -23,9 +25,10 @@ public class WorkerControl {
 		String command = args.length > 1 ? args[0] : "";
 		Class<?> service = command.equals("kill") && args.length == 2 ? Killable.class
 				: command.equals("reload") && args.length == 2 ? Reloadable.class
+						: command.equals("diagnose") && args.length == 2 ? DiagnosticRemoteService.class
 						: command.equals("event") && args.length == 6 ? EventBuffer.class : null;
 		if (service == null) {
-			System.err.println("Usage: WorkerControl kill|reload rmi://host:port/name");
+			System.err.println("Usage: WorkerControl kill|reload|diagnose rmi://host:port/name");
 			System.err.println("       WorkerControl event rmi://host:port/CollectorEventsBuffer oid sourceIp severity description");
 			System.exit(2);
 		}
@@ -37,6 +40,8 @@ public class WorkerControl {
 			((Killable) factory.getObject()).kill();
 		} else if (service == Reloadable.class) {
 			((Reloadable) factory.getObject()).invokeReload();
+		} else if (service == DiagnosticRemoteService.class) {
+			System.out.println(((DiagnosticRemoteService) factory.getObject()).getTasksStatus().getInfo());
 		} else {
 			EventDTO event = new EventDTO();
 			event.setDate(new Date());

@@ -1,10 +1,11 @@
 package com.brireria.eNetworkManagementSystem.enums;
 
 /**
- * The status of a sensor or counter, as the NMS shows it.
+ * The status of a sensor or counter, as the NMS shows it: from its sampling window's verdict, OK,
+ * a warning or critical threshold passed, or down (no answer or a failed probe).
  */
 public enum PrimaryStatusEnum {
-	OK;
+	OK, WARNING, CRITICAL, DOWN;
 
 	public int getIndex() {
 		return ordinal();

@@ -158,7 +158,7 @@ public class SensorCollectorRunner extends WorkerRunner<PropertiesDefinition> im
                     properties.eventDispatcherServerPort.toString());
             SensorCollectorRunnerTask sensorCollectorRunnerTask = new SensorCollectorRunnerTask(properties.file.rootPath
                     .getAbsolutePath(), plugins, remoteServiceManager, properties.rowsPerFile, properties.maxWaitTime,
-                    properties.numWorkerThreads, eventBufferWrapper);
+                    properties.sensorCollector.numWorkerThreads, eventBufferWrapper);
             sensorCollectorRunnerTask.setCoreModule(coreModule);
 
             // Killable is registered under the bare workerId, while the two services below use

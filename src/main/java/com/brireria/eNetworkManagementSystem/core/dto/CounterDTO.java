@@ -79,24 +79,48 @@ public class CounterDTO implements Serializable {
 		return probingInterval;
 	}
 
+	public void setProbingInterval(Integer probingInterval) {
+		this.probingInterval = probingInterval;
+	}
+
 	public Integer getProbingTimeout() {
 		return probingTimeout;
+	}
+
+	public void setProbingTimeout(Integer probingTimeout) {
+		this.probingTimeout = probingTimeout;
 	}
 
 	public String getDataInputMethod() {
 		return dataInputMethod;
 	}
 
+	public void setDataInputMethod(String dataInputMethod) {
+		this.dataInputMethod = dataInputMethod;
+	}
+
 	public Map<Long, Integer> getConditions() {
 		return conditions;
+	}
+
+	public void setConditions(Map<Long, Integer> conditions) {
+		this.conditions = conditions;
 	}
 
 	public PrimaryStatusEnum getConditionalStatus() {
 		return conditionalStatus;
 	}
 
+	public void setConditionalStatus(PrimaryStatusEnum conditionalStatus) {
+		this.conditionalStatus = conditionalStatus;
+	}
+
 	public Boolean getAverageBasedAlarmGeneration() {
 		return averageBasedAlarmGeneration;
+	}
+
+	public void setAverageBasedAlarmGeneration(Boolean averageBasedAlarmGeneration) {
+		this.averageBasedAlarmGeneration = averageBasedAlarmGeneration;
 	}
 
 	public CredentialLessDiscoveredStatus getCredentialLessDiscoveryStatus() {

@@ -12,4 +12,8 @@ public class ManagedApplicationDTO extends ManagedObjectDTO {
 	public String getInstanceName() {
 		return instanceName;
 	}
+
+	public void setInstanceName(String instanceName) {
+		this.instanceName = instanceName;
+	}
 }

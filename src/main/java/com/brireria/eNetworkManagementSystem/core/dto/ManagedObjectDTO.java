@@ -1,5 +1,6 @@
 package com.brireria.eNetworkManagementSystem.core.dto;
 
+import com.brireria.eNetworkManagementSystem.enums.CredentialLessDiscoveredStatus;
 import java.io.Serializable;
 import java.util.Set;
 
@@ -16,6 +17,7 @@ public class ManagedObjectDTO implements Serializable {
 	private Long parentId;
 	private String deviceSubtype;
 	private Set<ManagedObjectSpecificDataDTO> specificData;
+	private CredentialLessDiscoveredStatus credentialLessDiscoveryStatus;
 
 	public Long getId() {
 		return id;
@@ -63,5 +65,16 @@ public class ManagedObjectDTO implements Serializable {
 
 	public void setSpecificData(Set<ManagedObjectSpecificDataDTO> specificData) {
 		this.specificData = specificData;
+	}
+
+	/**
+	 * Set while an object found without credentials waits for its configuration.
+	 */
+	public CredentialLessDiscoveredStatus getCredentialLessDiscoveryStatus() {
+		return credentialLessDiscoveryStatus;
+	}
+
+	public void setCredentialLessDiscoveryStatus(CredentialLessDiscoveredStatus credentialLessDiscoveryStatus) {
+		this.credentialLessDiscoveryStatus = credentialLessDiscoveryStatus;
 	}
 }

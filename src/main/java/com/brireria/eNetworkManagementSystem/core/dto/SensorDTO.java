@@ -30,6 +30,9 @@ public class SensorDTO implements Serializable {
 	private Map<Long, Integer> conditions;
 	private PrimaryStatusEnum conditionalStatus;
 	private Collection<SensorSpecificDataDTO> sensorSpecificData;
+	private int lowThreshold;
+	private int highThreshold;
+	private int samplingWindow;
 
 	public Long getSensorId() {
 		return sensorId;
@@ -75,8 +78,16 @@ public class SensorDTO implements Serializable {
 		return probingInterval;
 	}
 
+	public void setProbingInterval(Integer probingInterval) {
+		this.probingInterval = probingInterval;
+	}
+
 	public Integer getProbingTimeout() {
 		return probingTimeout;
+	}
+
+	public void setProbingTimeout(Integer probingTimeout) {
+		this.probingTimeout = probingTimeout;
 	}
 
 	public int getActive() {
@@ -99,28 +110,56 @@ public class SensorDTO implements Serializable {
 		return highAlarmSeverity;
 	}
 
+	public void setHighAlarmSeverity(int highAlarmSeverity) {
+		this.highAlarmSeverity = highAlarmSeverity;
+	}
+
 	public int getLowAlarmSeverity() {
 		return lowAlarmSeverity;
+	}
+
+	public void setLowAlarmSeverity(int lowAlarmSeverity) {
+		this.lowAlarmSeverity = lowAlarmSeverity;
 	}
 
 	public int getTimeoutAlarmSeverity() {
 		return timeoutAlarmSeverity;
 	}
 
+	public void setTimeoutAlarmSeverity(int timeoutAlarmSeverity) {
+		this.timeoutAlarmSeverity = timeoutAlarmSeverity;
+	}
+
 	public int getUnexpectedValueAlarmSeverity() {
 		return unexpectedValueAlarmSeverity;
+	}
+
+	public void setUnexpectedValueAlarmSeverity(int unexpectedValueAlarmSeverity) {
+		this.unexpectedValueAlarmSeverity = unexpectedValueAlarmSeverity;
 	}
 
 	public String getServiceStateOkDescription() {
 		return serviceStateOkDescription;
 	}
 
+	public void setServiceStateOkDescription(String serviceStateOkDescription) {
+		this.serviceStateOkDescription = serviceStateOkDescription;
+	}
+
 	public Map<Long, Integer> getConditions() {
 		return conditions;
 	}
 
+	public void setConditions(Map<Long, Integer> conditions) {
+		this.conditions = conditions;
+	}
+
 	public PrimaryStatusEnum getConditionalStatus() {
 		return conditionalStatus;
+	}
+
+	public void setConditionalStatus(PrimaryStatusEnum conditionalStatus) {
+		this.conditionalStatus = conditionalStatus;
 	}
 
 	public Collection<SensorSpecificDataDTO> getSensorSpecificData() {
@@ -129,5 +168,38 @@ public class SensorDTO implements Serializable {
 
 	public void setSensorSpecificData(Collection<SensorSpecificDataDTO> sensorSpecificData) {
 		this.sensorSpecificData = sensorSpecificData;
+	}
+
+	/**
+	 * The response time in ms above which the sensor warns.
+	 */
+	public int getLowThreshold() {
+		return lowThreshold;
+	}
+
+	public void setLowThreshold(int lowThreshold) {
+		this.lowThreshold = lowThreshold;
+	}
+
+	/**
+	 * The response time in ms above which the sensor is critical.
+	 */
+	public int getHighThreshold() {
+		return highThreshold;
+	}
+
+	public void setHighThreshold(int highThreshold) {
+		this.highThreshold = highThreshold;
+	}
+
+	/**
+	 * How many of the last samples decide the sensor's status.
+	 */
+	public int getSamplingWindow() {
+		return samplingWindow;
+	}
+
+	public void setSamplingWindow(int samplingWindow) {
+		this.samplingWindow = samplingWindow;
 	}
 }

@@ -14,4 +14,8 @@ public class SensorTypeDTO implements Serializable {
 	public String getSensorType() {
 		return sensorType;
 	}
+
+	public void setSensorType(String sensorType) {
+		this.sensorType = sensorType;
+	}
 }

@@ -27,7 +27,7 @@ public class InstalledFirmwareSensor extends InstalledSoftwareSensor {
 	 */
 	private static final long serialVersionUID = 1L;
 
-	protected static final Logger logger = Logger.getLogger(Class.class.getSimpleName());
+	protected static final Logger logger = Logger.getLogger(InstalledFirmwareSensor.class);
 	
 	protected String firmwareOid = null;
 	
@@ -47,6 +47,7 @@ public class InstalledFirmwareSensor extends InstalledSoftwareSensor {
 			if (eventBuffer != null)
 				setEventBuffer(eventBuffer);
 		}
+		firmwareOid = (String) params.get("firmwareOid");
 		SNMPCredentialData cd = new SNMPCredentialData(params);
 		String target = "udp:" + device.getAddress() + "//" + cd.snmpPort;
 		SensorDTO sensor = (SensorDTO)params.get("sensor");
@@ -142,6 +143,7 @@ public class InstalledFirmwareSensor extends InstalledSoftwareSensor {
 		result.setType(getName()); //TODO: all types should be defined in constants 
 		if (populateParameters) {
 			HashSet<ProbingObjectParameterDefinitionDTO> params = new HashSet<ProbingObjectParameterDefinitionDTO>();
+			params.add(new ProbingObjectParameterDefinitionDTO("firmwareOid", "String", "", true));
 			result.setParameters(params);
 		}
 		return result;
@@ -149,7 +151,7 @@ public class InstalledFirmwareSensor extends InstalledSoftwareSensor {
 
 	@Override
 	public String validateParam(String paramName, Object paramValue) {
-		return null;
+		return "";
 	}
 	
 	@Override

@@ -731,7 +731,7 @@ public class MACMonitor extends EventProducer implements SensorProbingModule,
 		authorizedMacAddresses.add("rendererType=panelRenderer");
 		authorizedMacAddresses.add("rendererCreationPolicy=once");
 		authorizedMacAddresses.add("scopeName=commonScope");
-		paramMap.put(AUTHORIZED_MAC_ADDRESS_LIST, excludedPortsList);
+		paramMap.put(AUTHORIZED_MAC_ADDRESS_LIST, authorizedMacAddresses);
 		
 		ArrayList<String> unauthorizedMacFoundSev = new ArrayList<String>();
 		unauthorizedMacFoundSev.add("Collection");

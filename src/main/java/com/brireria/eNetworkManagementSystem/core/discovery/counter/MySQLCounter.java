@@ -162,8 +162,6 @@ public class MySQLCounter implements CounterProbingModule, SelfDescribing {
 			if (paramValue == null || paramValue.toString().length() == 0) {
 				result = paramName;
 			}
-		} else {
-			result = String.valueOf(paramName.hashCode());
 		}
 
 		return result;

@@ -209,8 +209,6 @@ public class MySQLSensor implements SensorProbingModule,
 			if (paramValue == null || paramValue.toString().length() == 0) {
 				result = paramName;
 			}
-		} else {
-			result = String.valueOf(paramName.hashCode());
 		}
 
 		return result;
