@@ -72,6 +72,17 @@ public class TestDatabases {
 		return count(DBManager.getWorkerConnection(), sql);
 	}
 
+	/**
+	 * Waits up to 15 s for the count to reach the number, and asserts it.
+	 */
+	public static void waitForWorker(long count, String sql) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (countOnWorker(sql) < count && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		org.junit.Assert.assertEquals(count, countOnWorker(sql));
+	}
+
 	public static long countOnCore(String sql) throws Exception {
 		return count(DBManager.getCoreConnection(), sql);
 	}

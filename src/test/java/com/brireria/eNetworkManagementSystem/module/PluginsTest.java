@@ -12,21 +12,19 @@ import com.brireria.eNetworkManagementSystem.core.discovery.devices.PoseidonSens
 import com.brireria.eNetworkManagementSystem.core.dto.CounterDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.DeviceDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.IPDeviceDTO;
-import com.brireria.eNetworkManagementSystem.core.dto.ManagedObjectSpecificDataDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.SensorDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.SensorSpecificDataDTO;
 import com.brireria.eNetworkManagementSystem.core.exception.VxUnexpectedValueException;
 import com.brireria.eNetworkManagementSystem.core.exceptions.ModuleNotFoundException;
 import com.brireria.eNetworkManagementSystem.core.sensor.ModbusSensor;
 import com.brireria.eNetworkManagementSystem.core.utils.ExpectedValueOperator;
+import com.brireria.eNmsWorkers.TestDevices;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -58,14 +56,9 @@ public class PluginsTest {
 	public PluginsTest() {
 		device.setAddress("127.0.0.1");
 		// the Modbus connection is the parent device's specific data
-		Set<ManagedObjectSpecificDataDTO> data = new HashSet<ManagedObjectSpecificDataDTO>();
-		data.add(specificData("modbusMode", "TCP"));
-		data.add(specificData("modbusIpAddress", "127.0.0.1"));
-		data.add(specificData("modbusTcpPort", "15020"));
-		data.add(specificData("modbusTransactionRetries", "1"));
 		parent.setId(7L);
 		parent.setDeviceSubtype("ModbusDevice");
-		parent.setSpecificData(data);
+		parent.setSpecificData(TestDevices.modbusConnection());
 	}
 
 	@Test
@@ -145,10 +138,4 @@ public class PluginsTest {
 		return data;
 	}
 
-	private static ManagedObjectSpecificDataDTO specificData(String code, String value) {
-		ManagedObjectSpecificDataDTO data = new ManagedObjectSpecificDataDTO();
-		data.setCode(code);
-		data.setValue(value);
-		return data;
-	}
 }

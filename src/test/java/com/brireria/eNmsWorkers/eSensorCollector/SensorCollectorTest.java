@@ -4,6 +4,7 @@ import static com.brireria.eNmsWorkers.TestDatabases.countOnCore;
 import static com.brireria.eNmsWorkers.TestDatabases.countOnWorker;
 import static com.brireria.eNmsWorkers.TestDatabases.onCore;
 import static com.brireria.eNmsWorkers.TestDatabases.onWorker;
+import static com.brireria.eNmsWorkers.TestDatabases.waitForWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,14 +13,11 @@ import static org.junit.Assert.fail;
 import com.brireria.eNetworkManagementSystem.core.discovery.MySQLDatabaseApplication;
 import com.brireria.eNetworkManagementSystem.core.discovery.devices.ModbusDevice;
 import com.brireria.eNetworkManagementSystem.core.discovery.devices.NetIronXMRDevice;
-import com.brireria.eNetworkManagementSystem.core.dto.CredentialDTO;
-import com.brireria.eNetworkManagementSystem.core.dto.CredentialDataDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.DeviceDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.EventDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.IPDeviceDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.ManagedApplicationDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.ManagedObjectDTO;
-import com.brireria.eNetworkManagementSystem.core.dto.ManagedObjectSpecificDataDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.ProbingObjectStatusDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.SensorDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.SensorSpecificDataDTO;
@@ -29,12 +27,12 @@ import com.brireria.eNetworkManagementSystem.core.sensor.ModbusSensor;
 import com.brireria.eNetworkManagementSystem.core.service.ProbingObjectStatusService;
 import com.brireria.eNetworkManagementSystem.core.utils.EventBufferWrapper;
 import com.brireria.eNetworkManagementSystem.core.utils.ProbingObjectCacheNotifier;
-import com.brireria.eNetworkManagementSystem.enums.CredentialType;
 import com.brireria.eNetworkManagementSystem.enums.DataCollectionStatus;
 import com.brireria.eNetworkManagementSystem.enums.PrimaryStatusEnum;
 import com.brireria.eNetworkManagementSystem.module.Plugin;
 import com.brireria.eNetworkManagementSystem.probing.SensorProbingResult;
 import com.brireria.eNmsWorkers.TestDatabases;
+import com.brireria.eNmsWorkers.TestDevices;
 import com.brireria.eNmsWorkers.core.collecting.Collector;
 import com.brireria.eNmsWorkers.core.collecting.DataCollector;
 import com.brireria.eNmsWorkers.core.collecting.SensorDataInputersProvider;
@@ -48,10 +46,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -117,7 +113,7 @@ public class SensorCollectorTest {
 			assertEquals(Arrays.asList(4, 2, 5), events.severities());
 			assertEquals(Arrays.asList(PrimaryStatusEnum.WARNING.getIndex(), PrimaryStatusEnum.DOWN.getIndex(),
 					PrimaryStatusEnum.OK.getIndex()), reportedStatuses.subList(reportedStatuses.size() - 3, reportedStatuses.size()));
-			waitFor(3, "SELECT COUNT(*) FROM OSS_SENSOR_DATA_1 WHERE SENSOR_DATA_SENSOR_FK = 501");
+			waitForWorker(3, "SELECT COUNT(*) FROM OSS_SENSOR_DATA_1 WHERE SENSOR_DATA_SENSOR_FK = 501");
 			assertEquals(3, countOnWorker("SELECT COUNT(DISTINCT SENSOR_DATA_COL_STAT) FROM OSS_SENSOR_DATA_1"
 					+ " WHERE SENSOR_DATA_SENSOR_FK = 501 AND SENSOR_DATA_COL_STAT IN ("
 					+ DataCollectionStatus.COLLECTION_WARN_THRESHOLD_EXCEEDED.getIndex() + ", "
@@ -146,7 +142,7 @@ public class SensorCollectorTest {
 			onWorker("RENAME TABLE OSS_SENSOR_DATA_OFF TO OSS_SENSOR_DATA_1");
 			renamedBack = true;
 
-			waitFor(1, "SELECT COUNT(*) FROM OSS_SENSOR_DATA_1 WHERE SENSOR_DATA_SENSOR_FK = 502 AND SENSOR_DATA_RESPONSE_TIME = 12");
+			waitForWorker(1, "SELECT COUNT(*) FROM OSS_SENSOR_DATA_1 WHERE SENSOR_DATA_SENSOR_FK = 502 AND SENSOR_DATA_RESPONSE_TIME = 12");
 		} finally {
 			if (!renamedBack) {
 				onWorker("RENAME TABLE OSS_SENSOR_DATA_OFF TO OSS_SENSOR_DATA_1");
@@ -196,7 +192,7 @@ public class SensorCollectorTest {
 		try {
 			onCore("DELETE FROM OSS_MAC_MONITOR_ENTRY WHERE DOT_1D_TP_FDB_SENSOR_FK = 504");
 			Plugin plugin = new NetIronXMRDevice(TestDatabases.coreModule(), null, null);
-			DeviceDTO device = device("127.0.0.4", "16163");
+			DeviceDTO device = TestDevices.snmpDevice("127.0.0.4", "16163");
 			IPDeviceDTO switchMo = new IPDeviceDTO();
 			switchMo.setId(62L);
 			SensorDTO sensor = sensor(504L, "MAC Monitor", switchMo, device, "authorizedMacAddressList",
@@ -233,17 +229,8 @@ public class SensorCollectorTest {
 		IPDeviceDTO modbus = new IPDeviceDTO();
 		modbus.setId(60L);
 		modbus.setDeviceSubtype("ModbusDevice");
-		Set<ManagedObjectSpecificDataDTO> connection = new HashSet<ManagedObjectSpecificDataDTO>();
-		String[][] codes = { { "modbusMode", "TCP" }, { "modbusIpAddress", "127.0.0.1" }, { "modbusTcpPort", "15020" },
-				{ "modbusTransactionRetries", "1" } };
-		for (String[] code : codes) {
-			ManagedObjectSpecificDataDTO each = new ManagedObjectSpecificDataDTO();
-			each.setCode(code[0]);
-			each.setValue(code[1]);
-			connection.add(each);
-		}
-		modbus.setSpecificData(connection);
-		SensorDTO sensor = sensor(id, ModbusSensor.getName(), modbus, device("127.0.0.1", "161"), "modbusFunction", "2",
+		modbus.setSpecificData(TestDevices.modbusConnection());
+		SensorDTO sensor = sensor(id, ModbusSensor.getName(), modbus, TestDevices.snmpDevice("127.0.0.1", "161"), "modbusFunction", "2",
 				"modbusSlaveId", "1", "modbusRegister", "0", "modbusResponseFormat", "1", "modbusResponseFactor", "0.1",
 				"modbusExpectedValue", "23.5");
 		sensor.setLowAlarmSeverity(4);
@@ -276,26 +263,6 @@ public class SensorCollectorTest {
 		return sensor;
 	}
 
-	private static DeviceDTO device(String address, String snmpPort) {
-		DeviceDTO device = new DeviceDTO();
-		device.setDeviceId(9L);
-		device.setAddress(address);
-		device.setName("device " + address);
-		CredentialDTO credential = new CredentialDTO();
-		credential.setCredentialType(CredentialType.SNMP);
-		Collection<CredentialDataDTO> data = new ArrayList<CredentialDataDTO>();
-		String[][] keys = { { "snmpPort", snmpPort }, { "snmpVersion", "1" } };
-		for (String[] key : keys) {
-			CredentialDataDTO each = new CredentialDataDTO();
-			each.setKey(key[0]);
-			each.setValue(key[1]);
-			data.add(each);
-		}
-		credential.setCredentialData(data);
-		device.setCredentials(Arrays.asList(credential));
-		return device;
-	}
-
 	private static boolean written(File folder, String text) throws Exception {
 		for (File file : FileUtils.listFiles(folder, null, true)) {
 			if (FileUtils.readFileToString(file, "UTF-8").startsWith(text)) {
@@ -303,14 +270,6 @@ public class SensorCollectorTest {
 			}
 		}
 		return false;
-	}
-
-	private static void waitFor(long count, String sql) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (countOnWorker(sql) < count && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
-		}
-		assertEquals(count, countOnWorker(sql));
 	}
 
 	/** The Event Dispatcher's side: the events the collector hands it. */

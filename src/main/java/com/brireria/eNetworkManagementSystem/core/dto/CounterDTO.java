@@ -26,6 +26,16 @@ public class CounterDTO implements Serializable {
 	private Boolean averageBasedAlarmGeneration;
 	private CredentialLessDiscoveredStatus credentialLessDiscoveryStatus;
 	private Map<String, String> parameters;
+	private int lowLowSeverity;
+	private int lowSeverity;
+	private int highSeverity;
+	private int highHighSeverity;
+	private float lowLowThreshold;
+	private float lowThreshold;
+	private float highThreshold;
+	private float highHighThreshold;
+	private int timeoutSeverity;
+	private int samplingWindow;
 
 	public Long getId() {
 		return id;
@@ -140,5 +150,97 @@ public class CounterDTO implements Serializable {
 
 	public void setParameters(Map<String, String> parameters) {
 		this.parameters = parameters;
+	}
+
+	/**
+	 * Severity of the event for a value below the low-low threshold; -1 for none.
+	 */
+	public int getLowLowSeverity() {
+		return lowLowSeverity;
+	}
+
+	public void setLowLowSeverity(int lowLowSeverity) {
+		this.lowLowSeverity = lowLowSeverity;
+	}
+
+	public int getLowSeverity() {
+		return lowSeverity;
+	}
+
+	public void setLowSeverity(int lowSeverity) {
+		this.lowSeverity = lowSeverity;
+	}
+
+	public int getHighSeverity() {
+		return highSeverity;
+	}
+
+	public void setHighSeverity(int highSeverity) {
+		this.highSeverity = highSeverity;
+	}
+
+	/**
+	 * Severity of the event for a value above the high-high threshold; -1 for none.
+	 */
+	public int getHighHighSeverity() {
+		return highHighSeverity;
+	}
+
+	public void setHighHighSeverity(int highHighSeverity) {
+		this.highHighSeverity = highHighSeverity;
+	}
+
+	public float getLowLowThreshold() {
+		return lowLowThreshold;
+	}
+
+	public void setLowLowThreshold(float lowLowThreshold) {
+		this.lowLowThreshold = lowLowThreshold;
+	}
+
+	public float getLowThreshold() {
+		return lowThreshold;
+	}
+
+	public void setLowThreshold(float lowThreshold) {
+		this.lowThreshold = lowThreshold;
+	}
+
+	public float getHighThreshold() {
+		return highThreshold;
+	}
+
+	public void setHighThreshold(float highThreshold) {
+		this.highThreshold = highThreshold;
+	}
+
+	public float getHighHighThreshold() {
+		return highHighThreshold;
+	}
+
+	public void setHighHighThreshold(float highHighThreshold) {
+		this.highHighThreshold = highHighThreshold;
+	}
+
+	/**
+	 * Severity of the event for a probe that gets no value; -1 for none.
+	 */
+	public int getTimeoutSeverity() {
+		return timeoutSeverity;
+	}
+
+	public void setTimeoutSeverity(int timeoutSeverity) {
+		this.timeoutSeverity = timeoutSeverity;
+	}
+
+	/**
+	 * How many of the last samples decide the counter's status.
+	 */
+	public int getSamplingWindow() {
+		return samplingWindow;
+	}
+
+	public void setSamplingWindow(int samplingWindow) {
+		this.samplingWindow = samplingWindow;
 	}
 }

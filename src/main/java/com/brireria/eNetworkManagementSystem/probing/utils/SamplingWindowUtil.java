@@ -1,5 +1,6 @@
 package com.brireria.eNetworkManagementSystem.probing.utils;
 
+import com.brireria.eNetworkManagementSystem.core.dto.CounterDTO;
 import com.brireria.eNetworkManagementSystem.enums.DataCollectionStatus;
 
 import java.util.Arrays;
@@ -34,5 +35,27 @@ public class SamplingWindowUtil {
 	public static DataCollectionStatus examineSamplingWindow(DataCollectionStatus current,
 			DataCollectionStatus[] window, DataCollectionStatus[] sortedWindow, Long probingObjectId) {
 		return sortedWindow.length > 0 ? sortedWindow[0] : current;
+	}
+
+	/**
+	 * The verdict of a counter that alarms on its average: the average of the window's values
+	 * against the counter's thresholds; the statuses' verdict while the window holds no value.
+	 */
+	public static DataCollectionStatus examineSamplingWindowValues(CounterDTO counter, DataCollectionStatus[] window,
+			Float[] values, Long probingObjectId) {
+		double sum = 0;
+		int count = 0;
+		for (Float value : values) {
+			if (value != null) {
+				sum += value;
+				count++;
+			}
+		}
+		if (count == 0) {
+			DataCollectionStatus[] sorted = window.clone();
+			Arrays.sort(sorted, BY_SEVERITY);
+			return examineSamplingWindow(null, window, sorted, probingObjectId);
+		}
+		return CounterProbingTool.thresholdStatus(sum / count, counter);
 	}
 }

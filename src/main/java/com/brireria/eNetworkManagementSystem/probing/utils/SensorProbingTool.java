@@ -1,15 +1,10 @@
 package com.brireria.eNetworkManagementSystem.probing.utils;
 
 import com.brireria.eNetworkManagementSystem.core.dto.AdditionalInfoDTO;
-import com.brireria.eNetworkManagementSystem.core.dto.EventDTO;
-import com.brireria.eNetworkManagementSystem.core.dto.ProbingObjectStatusDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.SensorDTO;
 import com.brireria.eNetworkManagementSystem.enums.DataCollectionStatus;
 import com.brireria.eNetworkManagementSystem.enums.PrimaryStatusEnum;
 
-import java.util.Arrays;
-import java.util.Date;
-import java.util.LinkedList;
 
 /**
  * The status rules of sensors: what a sampling window's verdict means for the primary status, and
@@ -55,10 +50,7 @@ public class SensorProbingTool {
 	 */
 	public static void updateSensorStatus(long value, DataCollectionStatus status, PrimaryStatusEnum primaryStatus,
 			SensorDTO sensor, SensorData data) {
-		if (primaryStatus != null) {
-			data.getStatus().setPrimaryStatus(primaryStatus.getIndex());
-		}
-		data.getStatus().setSecondaryStatus(status != null ? status.getIndex() : -1);
+		data.update(primaryStatus, status);
 	}
 
 	/**
@@ -69,25 +61,19 @@ public class SensorProbingTool {
 	}
 
 	/**
-	 * What the Sensor Collector keeps of a sensor between probes: its sampling window, thresholds,
-	 * last sample, status and the last event it sent.
+	 * What the Sensor Collector keeps of a sensor between probes: besides its window and status,
+	 * its thresholds, timeout and last sample.
 	 */
-	public static class SensorData {
+	public static class SensorData extends ProbingData {
 
-		private final ProbingObjectStatusDTO status;
-		private final LinkedList<DataCollectionStatus> window = new LinkedList<DataCollectionStatus>();
 		private final AdditionalInfoDTO additionalInfo = new AdditionalInfoDTO();
-		private int windowSize;
 		private long timeout;
 		private int lowThreshold;
 		private int highThreshold;
-		private Date lastProbed;
 		private int lastSampleValue;
-		private Throwable throwable;
-		private EventDTO parentEvent;
 
 		public SensorData(SensorDTO sensor) {
-			status = new ProbingObjectStatusDTO(sensor.getSensorId());
+			super(sensor.getSensorId());
 			additionalInfo.addInfo("sensorId", ".1.3.6.1.4.1.21340.1.2.1.3.0.1", String.valueOf(sensor.getSensorId()));
 			resetIfNeeded(sensor);
 		}
@@ -96,11 +82,7 @@ public class SensorProbingTool {
 		 * Takes the sensor's settings; a changed window size empties the window.
 		 */
 		public synchronized void resetIfNeeded(SensorDTO sensor) {
-			int size = Math.max(sensor.getSamplingWindow(), 1);
-			if (size != windowSize) {
-				windowSize = size;
-				window.clear();
-			}
+			resize(sensor.getSamplingWindow());
 			timeout = sensor.getProbingTimeout() != null ? sensor.getProbingTimeout() : Long.MAX_VALUE;
 			lowThreshold = sensor.getLowThreshold();
 			highThreshold = sensor.getHighThreshold();
@@ -111,30 +93,6 @@ public class SensorProbingTool {
 			while (window.size() > windowSize) {
 				window.removeFirst();
 			}
-		}
-
-		/**
-		 * The statuses of the last samples, oldest first.
-		 */
-		public synchronized DataCollectionStatus[] getSamplingWindow() {
-			return window.toArray(new DataCollectionStatus[window.size()]);
-		}
-
-		/**
-		 * The same, the least severe first.
-		 */
-		public DataCollectionStatus[] getSamplingWindowSorted() {
-			DataCollectionStatus[] sorted = getSamplingWindow();
-			Arrays.sort(sorted, SamplingWindowUtil.BY_SEVERITY);
-			return sorted;
-		}
-
-		public synchronized DataCollectionStatus getSamplingWindowItem(int index) {
-			return window.get(index);
-		}
-
-		public ProbingObjectStatusDTO getStatus() {
-			return status;
 		}
 
 		public long getTimeout() {
@@ -156,36 +114,12 @@ public class SensorProbingTool {
 			return additionalInfo;
 		}
 
-		public Date getLastProbed() {
-			return lastProbed;
-		}
-
-		public void setLastProbed(Date lastProbed) {
-			this.lastProbed = lastProbed;
-		}
-
 		public int getLastSampleValue() {
 			return lastSampleValue;
 		}
 
 		public void setLastSampleValue(int lastSampleValue) {
 			this.lastSampleValue = lastSampleValue;
-		}
-
-		public Throwable getThrowable() {
-			return throwable;
-		}
-
-		public void setThrowable(Throwable throwable) {
-			this.throwable = throwable;
-		}
-
-		public EventDTO getParentEvent() {
-			return parentEvent;
-		}
-
-		public void setParentEvent(EventDTO parentEvent) {
-			this.parentEvent = parentEvent;
 		}
 	}
 }

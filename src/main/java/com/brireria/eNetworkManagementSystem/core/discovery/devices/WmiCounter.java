@@ -100,14 +100,13 @@ public class WmiCounter implements CounterProbingModule, SelfDescribing {
 				try
 				{
 					// Only a value that parses as a float is returned. For example, "12.5" is
-					// kept, while "n/a" or an empty result array yields null rather than an error.
+					// kept, while "n/a" or an empty result array fails the probe.
 					value = result[0].toString();
 					Float.parseFloat(value);
 				}
 				catch(Exception e)
 				{
-					new Exception("Numeric value expected: " + value);
-					value = null;
+					throw new Exception("Numeric value expected: " + value);
 				}
 			}
 			finally
