@@ -42,7 +42,7 @@ public class RepairTableAction {
     /**
      * Logger object
      */
-    private static final Logger logger = Logger.getLogger(ListTablesAction.class);
+    private static final Logger logger = Logger.getLogger(RepairTableAction.class);
 
     /**
      * Checks one table, repairs it, then checks it again. Returns "Table repaired", "Failed",
@@ -79,7 +79,7 @@ public class RepairTableAction {
 
 		    // A missing table shows up as CHECK TABLE message text. That text is compared using
 		    // the unquoted schema.table name.
-		    if(status.toLowerCase().equals("table '"+schema+"."+table+"' doesn't exist" )){
+		    if(status.equalsIgnoreCase("table '"+schema+"."+table+"' doesn't exist" )){
 			result = "Table does not exist";
 		    }
 		    

@@ -23,4 +23,8 @@ public class IPDeviceDTO extends ManagedDeviceDTO {
 	public Set<IPInterfaceDTO> getInterfaces() {
 		return interfaces;
 	}
+
+	public void setInterfaces(Set<IPInterfaceDTO> interfaces) {
+		this.interfaces = interfaces;
+	}
 }

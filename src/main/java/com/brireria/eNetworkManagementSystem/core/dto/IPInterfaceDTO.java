@@ -41,8 +41,16 @@ public class IPInterfaceDTO extends InterfaceDTO {
 		this.alarmSeverity = alarmSeverity;
 	}
 
+	public String getInterfaceDesc() {
+		return interfaceDesc;
+	}
+
 	public void setInterfaceDesc(String interfaceDesc) {
 		this.interfaceDesc = interfaceDesc;
+	}
+
+	public String getAssetInfo() {
+		return assetInfo;
 	}
 
 	public void setAssetInfo(String assetInfo) {

@@ -83,9 +83,8 @@ ProbeActionEnhancer {
 	protected static final String DEVICE_DESCRIPTION = "ATM Router Device";
 
 	/**
-	 * These are static, so all instances share them. loadDevicePropertiesData and
-	 * enhanceProbeAction set device, and the save operations read it, so those need one of the
-	 * first two to have run.
+	 * These are static, so all instances share them. loadDevicePropertiesData,
+	 * saveDevicePropertiesData and enhanceProbeAction set device, and the save operations read it.
 	 */
 	protected static DeviceDTO device = null;
 	protected static IPDeviceDTO ipDevice = null;
@@ -1199,6 +1198,7 @@ ProbeActionEnhancer {
 		final String SET_CLOCK_SYNCHRO_PORTS_OPERATION = "setClockSynchroPorts";
 		final String SAVE_CLOCK_SYNCHRO_PORTS_OPERATION = "saveClockSynchroPorts";
 		String operation = "";
+		ATMDevice.device = (DeviceDTO)device;
 		
 		try 
 		{
@@ -1507,8 +1507,7 @@ ProbeActionEnhancer {
 						logger.warn("setClockSynchronizationPorts - parameter key or value null - omitted");
 					}
 				}
-				// Writes go to the device held in the static field, as set by the last load or
-				// probe call.
+				// Writes go to the device held in the static field, as set by the save call.
 				String host = ATMDevice.device.getAddress();
 				String snmpWriteCommunity = ATMDevice.device.getDeviceCredentialParamValue(SNMP_WRITE_COMMUNITY_KEY,SNMP_ATM_CREDENTIAL_TYPE);
 				String snmpPort = ATMDevice.device.getDeviceCredentialParamValue(SNMP_PORT_KEY,SNMP_ATM_CREDENTIAL_TYPE);

@@ -519,11 +519,11 @@ public class GenericUPSDevice extends Plugin implements OIDMapperAware,
 		result.add( CounterHelper.makeSNMPCounterTemplate("Battery Current", -1, -1, -1, -1, 
 				0, 0, 0, 0, 
 				0, 1, "15", "A", 180000, 
-				".1.3.6.1.2.1.33.1.2.6.0", "oid", false, true));
+				"(.1.3.6.1.2.1.33.1.2.6.0/10)", "oid", false, true));
 		result.add( CounterHelper.makeSNMPCounterTemplate("Battery Voltage", -1, -1, -1, -1, 
 				0, 0, 0, 0, 
 				0, 1, "15", "V", 180000, 
-				".1.3.6.1.2.1.33.1.2.5.0", "oid", false, true));
+				"(.1.3.6.1.2.1.33.1.2.5.0/10)", "oid", false, true));
 		
 		// upsInputTable
 		result.add( CounterHelper.makeSNMPCounterTemplate("Input Line Voltage L1", 2, 4, 4, 2, 
@@ -555,7 +555,7 @@ public class GenericUPSDevice extends Plugin implements OIDMapperAware,
 		result.add( CounterHelper.makeSNMPCounterTemplate("Input Line Frequency L1", -1, -1, -1, -1, 
 				0, 0, 0, 0, 
 				0, 1, "15", "Hz", 180000, 
-					"(1.3.6.1.2.1.33.1.3.3.1.2.1/10)", "oid", false, false));
+					"(1.3.6.1.2.1.33.1.3.3.1.2.1/10)", "oid", false, true));
 		result.add( CounterHelper.makeSNMPCounterTemplate("Input Line Frequency L2", -1, -1, -1, -1, 
 				0, 0, 0, 0, 
 				0, 1, "15", "Hz", 180000, 

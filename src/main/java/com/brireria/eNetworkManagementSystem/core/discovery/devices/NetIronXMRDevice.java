@@ -452,10 +452,10 @@ public class NetIronXMRDevice extends Plugin implements OIDMapperAware,
 		}
 		int powerSupplySize = powerSupplyList.size();
 		String[][] powerSupplyTab = new String[powerSupplySize][2];
-		// Supplies are numbered from 1 in the tree's enumeration order, not by their OID index.
+		// Supplies are numbered by their OID index; rows come in the tree's enumeration order.
 		for (int i = 0; i < powerSupplySize; ++i) {
 			powerSupplyTab[i][0] = new String();
-			powerSupplyTab[i][0] = Integer.toString(i + 1);
+			powerSupplyTab[i][0] = powerSupplyList.get(i).substring(OID_POWER_SUPPLY.length() + 1);
 			powerSupplyTab[i][1] = new String();
 			powerSupplyTab[i][1] = SNMPClient.getValue(target, cd,
 					(String) powerSupplyList.get(i));
@@ -942,7 +942,7 @@ public class NetIronXMRDevice extends Plugin implements OIDMapperAware,
 
 		result.add(CounterHelper.makeSNMPCounterTemplate(
 				"Management CPU utilization", -1, -1, -1, -1, 0.0F, 0.0F,
-				0.0F, 0.0F, 0, 1, "15", "%", 300000, "1.3.6.1.4.1.1991.1.1.2.1.52",
+				0.0F, 0.0F, 0, 1, "15", "%", 300000, "1.3.6.1.4.1.1991.1.1.2.1.52.0",
 				"oid", false, true));
 		result.add(CounterHelper.makeSNMPCounterTemplate(
 				"CPU utilization", -1, -1, -1, -1, 0.0F, 0.0F,
@@ -950,11 +950,11 @@ public class NetIronXMRDevice extends Plugin implements OIDMapperAware,
 				"oid", false, true));
 		result.add(CounterHelper.makeSNMPCounterTemplate(
 				"Dynamic memory utilization", -1, -1, -1, -1, 0.0F, 0.0F,
-				0.0F, 0.0F, 0, 1, "15", "%", 300000, "1.3.6.1.4.1.1991.1.1.2.1.53",
+				0.0F, 0.0F, 0, 1, "15", "%", 300000, "1.3.6.1.4.1.1991.1.1.2.1.53.0",
 				"oid", false, true));
 		result.add(CounterHelper.makeSNMPCounterTemplate(
 				"Dynamic memory utilization 09.1.02 and 07.8.00", -1, -1, -1, -1, 0.0F, 0.0F,
-				0.0F, 0.0F, 0, 1, "15", "%", 300000, "1.3.6.1.4.1.1991.1.1.2.12.4.1",
+				0.0F, 0.0F, 0, 1, "15", "%", 300000, "1.3.6.1.4.1.1991.1.1.2.12.4.1.0",
 				"oid", false, true));
 		return result;
 	}

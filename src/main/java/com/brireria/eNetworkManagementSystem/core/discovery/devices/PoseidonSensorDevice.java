@@ -533,7 +533,7 @@ public class PoseidonSensorDevice extends Plugin implements OIDMapperAware, IPlu
 							if ("poseidonInputName".equals(param.getName())) {
 								// The input names are read live from the device, one per row of
 								// the input name column, joined with ";".
-								String inputNames = getSNMPParams(INPUT_NAME_OID, null, managedObjectId);
+								String inputNames = getSNMPParams(INPUT_NAME_OID, address, managedObjectId);
 								param.setDefaultValue(inputNames);
 		    				} else if ("poseidonInputNormalState".equals(param.getName())) {
 		    					// These are the two accepted normal states, listed in the same ";"
@@ -554,7 +554,7 @@ public class PoseidonSensorDevice extends Plugin implements OIDMapperAware, IPlu
 					if (params != null) {
 						for (ProbingObjectParameterDefinitionDTO param: params) {
 							if ("poseidonOutputName".equals(param.getName())) {
-								String outputNames = getSNMPParams(OUTPUT_NAME_OID, null, managedObjectId);
+								String outputNames = getSNMPParams(OUTPUT_NAME_OID, address, managedObjectId);
 								param.setDefaultValue(outputNames);
 							} else if ("poseidonOutputNormalState".equals(param.getName())) {
 		    					String outputStates = "0;1";
@@ -614,8 +614,8 @@ public class PoseidonSensorDevice extends Plugin implements OIDMapperAware, IPlu
 		IPDeviceDTO ipDevice = null;
 		
 		// The managed object is tried first, and the address is used only when that lookup finds
-		// nothing. Callers in this class always pass a null address, so only the managed object
-		// lookup applies to them.
+		// nothing. The counter map has no address to pass, so only the managed object lookup
+		// applies to it.
 		if(coreReference instanceof ManagedObjectSupported && managedObjectId != null) {
 			ManagedObjectDTO moDTO = ((ManagedObjectSupported)coreReference).getManagedObjectById(managedObjectId);
 			if(moDTO != null && moDTO instanceof IPDeviceDTO) {

@@ -29,10 +29,7 @@ public class OpenWebpageForCamera {
 			DeviceDTO device = md.getNmsDevice();
 			String deviceAddress = device.getAddress();
 			
-			// The service object must also implement ICoreModule. Otherwise the cast fails and the
-			// failure is reported through the catch below.
-			this.coreReference = (ICoreModule)moduleService;
-			IPDeviceDTO ipDeviceDto = this.coreReference.getIpDeviceData(deviceAddress);
+			IPDeviceDTO ipDeviceDto = moduleService.getIpDeviceData(deviceAddress);
 			
 			Set<ManagedObjectSpecificDataDTO> specificData = ipDeviceDto.getSpecificData();
 			
