@@ -5,7 +5,9 @@ import com.brireria.eNetworkManagementSystem.core.service.DeviceService;
 import com.brireria.eNetworkManagementSystem.core.service.EventService;
 import com.brireria.eNetworkManagementSystem.core.service.FilterService;
 import com.brireria.eNetworkManagementSystem.core.service.ManagedObjectService;
+import com.brireria.eNetworkManagementSystem.core.service.ManagedObjectStatusService;
 import com.brireria.eNetworkManagementSystem.core.service.MibService;
+import com.brireria.eNetworkManagementSystem.core.service.SensorService;
 import com.brireria.eNetworkManagementSystem.core.utils.RemoteServiceManagerImpl;
 import com.brireria.eNmsWorkers.core.remote.NmsBeanFactory;
 
@@ -44,6 +46,8 @@ public class TestNms {
 		services.put(FilterService.class, nms.getFilterService());
 		services.put(ManagedObjectService.class, nms.getManagedObjectService());
 		services.put(MibService.class, nms.getMibService());
+		services.put(SensorService.class, nms.getSensorService());
+		services.put(ManagedObjectStatusService.class, nms.getManagedObjectStatusService());
 	}
 
 	public void stop() throws Exception {

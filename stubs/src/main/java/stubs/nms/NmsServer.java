@@ -81,7 +81,7 @@ public class NmsServer {
 		export(handler, key, "RemoteEventService", EventService.class, new NmsServices.Events(data));
 		export(handler, key, "RemoteFilterService", FilterService.class, new NmsServices.Filters(data));
 		export(handler, key, "RemoteManagedObjectStatusService", ManagedObjectStatusService.class,
-				new ManagedObjectStatusService() { });
+				new NmsServices.ManagedObjectStatuses());
 		export(handler, key, "RemoteProbingObjectStatusService", ProbingObjectStatusService.class,
 				new NmsServices.ProbingObjectStatuses());
 		export(handler, key, "RemoteCounterService", CounterService.class, new NmsServices.Counters(data));

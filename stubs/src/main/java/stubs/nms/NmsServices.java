@@ -25,6 +25,7 @@ import com.brireria.eNetworkManagementSystem.core.service.FilterService;
 import com.brireria.eNetworkManagementSystem.core.service.ListenerService;
 import com.brireria.eNetworkManagementSystem.core.service.ManagedApplicationService;
 import com.brireria.eNetworkManagementSystem.core.service.ManagedObjectService;
+import com.brireria.eNetworkManagementSystem.core.service.ManagedObjectStatusService;
 import com.brireria.eNetworkManagementSystem.core.service.MibService;
 import com.brireria.eNetworkManagementSystem.core.service.ModuleService;
 import com.brireria.eNetworkManagementSystem.core.service.ProbingObjectStatusService;
@@ -39,6 +40,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -67,6 +70,9 @@ class NmsServices {
 			}
 			data.alarms.add(alarm);
 			changes.add(cacheItem());
+			logger.info(String.format("Alarm %d saved: status %d, %s from %s, severity %s, ticket %s: %s", alarm.getAlarmId(),
+					alarm.getStatus(), alarm.getEventOID(), alarm.getSourceIP(), alarm.getSeverity(), alarm.getTicketId(),
+					alarm.getDescription()));
 			return alarm;
 		}
 
@@ -152,6 +158,9 @@ class NmsServices {
 			this.data = data;
 		}
 
+		private static final Pattern CHILDREN_BELOW = Pattern.compile(
+				"count\\(\\*\\) from OSS_EVENT_PARENT where PARENT_EVENT_ID *= *EVENT_ID\\) *< *(\\d+)", Pattern.CASE_INSENSITIVE);
+
 		public synchronized EventDTO save(EventDTO event) {
 			if (event.getEventId() == 0) {
 				event.setEventId(data.newId());
@@ -163,7 +172,8 @@ class NmsServices {
 			logger.info(String.format("Event %d saved: %s from %s, device %s, severity %s: %s", event.getEventId(),
 					event.getOid(), event.getSourceIP(), event.getParentDevice() == null ? null
 							: event.getParentDevice().getName() + " (" + event.getParentDevice().getDeviceId() + ")",
-					event.getSeverity(), event.getDescription()));
+					event.getSeverity(), event.getDescription())
+					+ (event.getParentEventIds().isEmpty() ? "" : ", under " + event.getParentEventIds()));
 			return event;
 		}
 
@@ -176,8 +186,28 @@ class NmsServices {
 			return null;
 		}
 
+		/**
+		 * The one SQL restriction the rules send, a bound on the number of events put under an
+		 * event, is answered from the parent links of the events held.
+		 */
 		public Collection<EventDTO> getFilteredWithoutContext(FilterSettingsDTO filterSettings) {
-			return Conditions.query(data.events, filterSettings);
+			List<EventDTO> result = Conditions.query(data.events, filterSettings);
+			Matcher children = filterSettings.getSqlRestriction() == null ? null : CHILDREN_BELOW.matcher(filterSettings
+					.getSqlRestriction());
+			if (children != null && children.find()) {
+				for (EventDTO parent : new ArrayList<EventDTO>(result)) {
+					int count = 0;
+					for (EventDTO event : data.events) {
+						count += event.getParentEventIds().contains(parent.getEventId()) ? 1 : 0;
+					}
+					if (count >= Integer.parseInt(children.group(1))) {
+						result.remove(parent);
+					}
+				}
+			} else if (filterSettings.getSqlRestriction() != null) {
+				logger.warn("SQL restriction not understood: " + filterSettings.getSqlRestriction());
+			}
+			return result;
 		}
 
 		public synchronized List<EventDTO> getUnprocessedEvents(long maxCount) {
@@ -288,12 +318,16 @@ class NmsServices {
 			return data.sensors;
 		}
 
+		/** The interface's state in force at the date and those after it (the data file lists them in time order). */
 		public Collection<InterfaceStateDTO> getInterfaceStateData(IPInterfaceDTO ipInterface, Date from) {
 			List<InterfaceStateDTO> result = new ArrayList<InterfaceStateDTO>();
 			List<InterfaceStateDTO> states = data.interfaceStates.get(ipInterface.getId());
 			if (states != null) {
 				for (InterfaceStateDTO state : states) {
-					if (!state.getFromTime().before(from)) {
+					if (state.getFromTime().after(from)) {
+						result.add(state);
+					} else {
+						result.clear();
 						result.add(state);
 					}
 				}
@@ -313,6 +347,20 @@ class NmsServices {
 		public Integer getPrimaryStatus(Long probingObjectId) {
 			ProbingObjectStatusDTO status = statuses.get(probingObjectId);
 			return status == null ? null : status.getPrimaryStatus();
+		}
+	}
+
+	/** Aspect statuses of managed objects, kept as the rules set them (the export logs each call). */
+	static class ManagedObjectStatuses implements ManagedObjectStatusService {
+		final Map<Long, Map<String, Integer>> aspectStatuses = new ConcurrentHashMap<Long, Map<String, Integer>>();
+
+		public void affectAspects(Long managedObjectId, Collection<String> aspects, Integer aspectStatus, Integer action) {
+			if (!aspectStatuses.containsKey(managedObjectId)) {
+				aspectStatuses.put(managedObjectId, new ConcurrentHashMap<String, Integer>());
+			}
+			for (String aspect : aspects) {
+				aspectStatuses.get(managedObjectId).put(aspect, aspectStatus);
+			}
 		}
 	}
 

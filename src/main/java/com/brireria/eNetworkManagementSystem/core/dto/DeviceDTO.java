@@ -97,6 +97,10 @@ public class DeviceDTO implements Serializable {
 		return sensors;
 	}
 
+	public void setSensors(Collection<SensorDTO> sensors) {
+		this.sensors = sensors;
+	}
+
 	public void setCredentials(Collection<CredentialDTO> credentials) {
 		this.credentials = credentials;
 	}

@@ -2,6 +2,8 @@ package com.brireria.eNetworkManagementSystem.core.dto;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -29,6 +31,7 @@ public class EventDTO implements Serializable {
 	private String sourceIP;
 	private int status;
 	private final String fingerprint = UUID.randomUUID().toString();
+	private final Set<Long> parentEventIds = new LinkedHashSet<Long>();
 
 	public long getEventId() {
 		return eventId;
@@ -155,5 +158,12 @@ public class EventDTO implements Serializable {
 
 	public String getFingerprint() {
 		return fingerprint;
+	}
+
+	/**
+	 * The ids of the events this event is put under.
+	 */
+	public Set<Long> getParentEventIds() {
+		return parentEventIds;
 	}
 }

@@ -241,7 +241,7 @@ public class DeDuplicationRule extends BaseStatefulRule {
 			// event arrives more than maxPeriod seconds after it. With 3600, an event 3,600,001 ms
 			// after the parent starts a new parent, while one exactly 3,600,000 ms after still
 			// joins it.
-			if(maxPeriod>0 && event.getDate().getTime()-parent.getDate().getTime()>TimeUnit.SECONDS.toMillis(maxPeriod)){
+			if(maxPeriod!=null && maxPeriod>0 && event.getDate().getTime()-parent.getDate().getTime()>TimeUnit.SECONDS.toMillis(maxPeriod)){
 				parent = null;
 			}
 		}
@@ -277,10 +277,10 @@ public class DeDuplicationRule extends BaseStatefulRule {
 		bc4.setValue("%"+info.toString() + "%");
 		
 		FilterSettingsDTO filterSettings = new FilterSettingsDTO();
-		if(minNoOfEvents>0){
+		if(minNoOfEvents!=null && minNoOfEvents>0){
 			// Only parents with fewer than minNoOfEvents children are matched. With 1000, a parent
 			// that already holds 1000 children is skipped, so the next event creates a fresh
-			// parent. A value of 0 or less drops this limit.
+			// parent. No value, or one of 0 or less, drops this limit.
 			filterSettings.setSqlRestriction(" (select count(*) from OSS_EVENT_PARENT where PARENT_EVENT_ID=EVENT_ID) < " + minNoOfEvents);
 		}		
 		filterSettings.setSortBy("date");

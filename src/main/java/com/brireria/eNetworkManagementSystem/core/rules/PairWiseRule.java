@@ -457,6 +457,9 @@ public class PairWiseRule extends BaseStatefulRule {
 			// The filterId entry ties the parent to this rule, and getParent filters on it.
 			// Without it, parents from other rules on the same source could be picked up.
 			result.getInfo().addInfo("filterId", ".1.3.6.1.4.1.21340.1.2.1.3.0.24", "" + filter.getId());
+			Long ifaceIndex = isEventForInterface(source);
+			if (ifaceIndex != null)
+				result.getInfo().addInfo("interfaceId", ".1.3.6.1.4.1.21340.1.2.1.3.0.5", "" + ifaceIndex);
 			result.setDescription(source.getDescription());
 			result.setSourceIP(source.getSourceIP());
 			result.setSourceDNS(source.getSourceDNS());

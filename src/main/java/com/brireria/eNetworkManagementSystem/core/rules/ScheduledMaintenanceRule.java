@@ -234,9 +234,8 @@ public class ScheduledMaintenanceRule extends BaseStatefulRule {
 	@Override
 	public void process(EventDTO event) {
 		try {
-			// Parents are looked up by the parent device's address. A null parent device throws
-			// here, which marks the event NOT_FIT.
-			EventDTO parent = getParent(event.getParentDevice().getAddress());
+			// Parents are looked up by the event's source IP, which createParent stores in them.
+			EventDTO parent = getParent(event.getSourceIP());
 			if (parent == null) {
 				// A new parent is created and saved only when none is found, so later events from
 				// the same address reuse it.
@@ -261,7 +260,7 @@ public class ScheduledMaintenanceRule extends BaseStatefulRule {
 		EventDTO result = new EventDTO();
 		if (event != null) {
 			result.setDate(event.getDate());
-			result.setDescription("Scheduled maintenance for device " + event.getParentDevice().getAddress() + " from " + simpleDateFormatter.format(maintenanceStart) + " to " + simpleDateFormatter.format(maintenanceEnd));
+			result.setDescription("Scheduled maintenance for device " + event.getSourceIP() + " from " + simpleDateFormatter.format(maintenanceStart) + " to " + simpleDateFormatter.format(maintenanceEnd));
 			result.setSourceIP(event.getSourceIP());
 			result.setSourceDNS(event.getSourceDNS());
 			result.setSeverity(event.getSeverity());
