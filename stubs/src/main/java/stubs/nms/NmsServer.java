@@ -108,7 +108,7 @@ public class NmsServer {
 		return server;
 	}
 
-	private static <T> void export(ServletContextHandler handler, String key, final String name,
+	public static <T> void export(ServletContextHandler handler, String key, final String name,
 			final Class<T> serviceInterface, final T service) {
 		final SecureHttpInvokerServiceExporter exporter = new SecureHttpInvokerServiceExporter();
 		exporter.setServiceInterface(serviceInterface);

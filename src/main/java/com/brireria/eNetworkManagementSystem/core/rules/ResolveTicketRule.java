@@ -801,17 +801,19 @@ public class ResolveTicketRule extends AbstractTicketRule {
 			ServiceDeskCommunicationService ticketService = getTicketService();
 			if (ticketService != null) {
 				long ticketStatusId = ticketService.getTicketStatus(null, alarmWithTicketToResolve.getTicketId());
+				// An unset resolution keeps the ticket's own.
+				long resolutionId = this.resolutionId != null ? this.resolutionId : ticketService.getTicketResolution(null, alarmWithTicketToResolve.getTicketId());
 				logger.debug(String.format("Ticket with id: %d has status with id: %d", alarmWithTicketToResolve.getTicketId(), ticketStatusId));
 
 				if (ticketStatusId != this.getResolvedStatusId() && ticketStatusId != this.getClosedStatusId()) {
 					logger.debug(String.format("Setting RESOLVED status for ticket with id: %d", alarmWithTicketToResolve.getTicketId()));
 					ticketService.resolveTicket(null, alarmWithTicketToResolve.getTicketId(), this.getResolvedStatusId(), 
-							this.resolutionId, false);
+							resolutionId, false);
 
 					if (this.close != null && this.close.booleanValue()) {
 						logger.debug(String.format("Setting CLOSED status for ticket with id: %d", alarmWithTicketToResolve.getTicketId()));
 						ticketService.resolveTicket(null, alarmWithTicketToResolve.getTicketId(), this.getClosedStatusId(), 
-								this.resolutionId, false);
+								resolutionId, false);
 					} else {
 						logger.debug("Close flag is not set.");
 					}
@@ -820,7 +822,7 @@ public class ResolveTicketRule extends AbstractTicketRule {
 						if (this.close != null && this.close.booleanValue()) {
 							logger.debug(String.format("Setting CLOSED status for ticket with id: %d", alarmWithTicketToResolve.getTicketId()));
 							ticketService.resolveTicket(null, alarmWithTicketToResolve.getTicketId(), this.getClosedStatusId(), 
-									this.resolutionId, false);
+									resolutionId, false);
 						} else {
 							logger.debug("Close flag is not set.");
 						}

@@ -62,7 +62,7 @@ import org.apache.log4j.Logger;
 public class TicketServiceInvoker implements TicketService {
     private static final Logger logger = Logger.getLogger(TicketServiceInvoker.class);
     // sun jaxws lib specific property: high timeouts.
-    private static final String REQUEST_TIMEOUT_KEY = "com.sun.xml.internal.ws.request.timeout";
+    private static final String REQUEST_TIMEOUT_KEY = "com.sun.xml.ws.request.timeout";
     private static final int REQUEST_TIMEOUT_VALUE = 30000;
 
     private static final long SLEEP_CYCLE_MILLIS = 30000L; // milliseconds
@@ -126,8 +126,8 @@ public class TicketServiceInvoker implements TicketService {
                                 try {
                                     ticketResolved = TicketServiceInvoker.this.isTicketStatusResolved(ticketId);
                                 } catch (Throwable e) {
-                                    // executeInSession keeps only the message of the exception it
-                                    // rethrows, so this test depends on that wrapping.
+                                    // executeInSession rethrows the SOAP fault as the cause of its
+                                    // RuntimeException.
                                     if (e.getCause() instanceof SOAPFaultException &&
                                             e.getCause().getMessage().contains(String.format("Provided Ticket %d doesn't exist", ticketId))) {
                                         logger.debug(String.format("Ticket with ID: %d doesn't exist in TT system. Invoking and removing its resolution handlers.", ticketId));
@@ -895,9 +895,8 @@ public class TicketServiceInvoker implements TicketService {
                 return executeInSession(action, false);
             } else {
                 logger.error(e,e);
-                // Only the message is carried over; the original exception is logged here and not
-                // chained as the cause.
-                throw new RuntimeException(e.getMessage());
+                // The message is carried over and the original exception chained as the cause.
+                throw new RuntimeException(e.getMessage(), e);
             }
         } catch(Throwable e) {
             logger.error(e, e);
