@@ -35,7 +35,7 @@ public class LicenseChecker implements
 	public String checkLicenses() {
 		logger.debug("start");
 		String result = "";
-		Map<String, String> required = new HashMap<String, String>();
+		Map<String, Integer> required = new HashMap<String, Integer>();
 		@SuppressWarnings("unchecked")
 		Map<String, LicenseProtectedBean> requestors = ctx
 				.getBeansOfType(LicenseProtectedBean.class);
@@ -72,7 +72,7 @@ public class LicenseChecker implements
 	public Collection<LicenseHelperDTO> checkLicensesForLicenseHelper() {
 		logger.debug("start");
 		
-		Map<String, String> required = new HashMap<String, String>();
+		Map<String, Integer> required = new HashMap<String, Integer>();
 		@SuppressWarnings("unchecked")
 		Map<String, LicenseProtectedBean> requestors = ctx
 				.getBeansOfType(LicenseProtectedBean.class);
