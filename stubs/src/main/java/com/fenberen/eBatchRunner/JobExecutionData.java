@@ -4,7 +4,8 @@ import java.io.Serializable;
 
 /**
  * Stand-in for the batch runner's record of one command run: whether the invocation went
- * through, the exit code and a message. Only the members the project's JRubyBatchCommand uses.
+ * through, the exit code and a message. The members the project's JRubyBatchCommand uses, and the
+ * getters the batch runner reads.
  */
 public class JobExecutionData implements Serializable {
 
@@ -16,6 +17,18 @@ public class JobExecutionData implements Serializable {
 	private int invocationStatus;
 	private Integer processExitCode;
 	private String additionalInfo;
+
+	public int getInvocationStatus() {
+		return invocationStatus;
+	}
+
+	public Integer getProcessExitCode() {
+		return processExitCode;
+	}
+
+	public String getAdditionalInfo() {
+		return additionalInfo;
+	}
 
 	public void setInvocationStatus(int invocationStatus) {
 		this.invocationStatus = invocationStatus;

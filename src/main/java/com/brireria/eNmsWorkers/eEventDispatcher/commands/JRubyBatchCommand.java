@@ -94,9 +94,9 @@ public class JRubyBatchCommand implements BatchCommand, Serializable {
             scriptResult = engine.eval(script);
             System.out.println("before Executing JRubyBatchCommand");
             result.setInvocationStatus(JobExecutionData.INVOCATION_OK);
-            // Only an Integer result becomes the exit code. Any other result leaves the exit code
-            // unset.
-            if (scriptResult instanceof Integer) result.setProcessExitCode((Integer) scriptResult);
+            // Only an integer result becomes the exit code (JRuby hands a Ruby integer over as a
+            // Long). Any other result leaves the exit code unset.
+            if (scriptResult instanceof Integer || scriptResult instanceof Long) result.setProcessExitCode(((Number) scriptResult).intValue());
         } catch (ScriptException exception) {
             exception.printStackTrace();
             result.setAdditionalInfo(exception.getMessage());

@@ -4,7 +4,8 @@ import java.io.Serializable;
 
 /**
  * Stand-in for the scheduler's environment item of a job: a name and its value, which the
- * project's JRubyBatchCommand binds into the script. Only the members it uses.
+ * project's JRubyBatchCommand binds into the script. The members it uses, and the constructor the
+ * scheduler makes items with.
  */
 public class JobEnvItemDTO implements Serializable {
 
@@ -12,6 +13,11 @@ public class JobEnvItemDTO implements Serializable {
 
 	private String name;
 	private String value;
+
+	public JobEnvItemDTO(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
 
 	public String getName() {
 		return name;
