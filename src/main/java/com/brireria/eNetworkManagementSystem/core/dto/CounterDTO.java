@@ -194,10 +194,6 @@ public class CounterDTO implements Serializable {
 		return lowLowThreshold;
 	}
 
-	public void setLowLowThreshold(float lowLowThreshold) {
-		this.lowLowThreshold = lowLowThreshold;
-	}
-
 	public float getLowThreshold() {
 		return lowThreshold;
 	}

@@ -142,10 +142,6 @@ public class SensorDTO implements Serializable {
 		return serviceStateOkDescription;
 	}
 
-	public void setServiceStateOkDescription(String serviceStateOkDescription) {
-		this.serviceStateOkDescription = serviceStateOkDescription;
-	}
-
 	public Map<Long, Integer> getConditions() {
 		return conditions;
 	}

@@ -41,9 +41,9 @@ import org.apache.log4j.Logger;
  * rule's {@link RuleParameter} fields by key, converted to each field's type (a list from comma
  * separated text, a date from "yyyy-MM-dd HH:mm:ss"); a parameter the filter leaves out takes the
  * annotation's value, and an empty value means none. An {@link EmbeddedRuleParameter} field takes
- * one group object per group id from lines "groupId.key=value" under its key. Each run hands {@link #process(EventDTO)}
- * the waiting events, oldest first, that pass all the rule's event filters; the events the rule
- * leaves unmarked do not fit it.
+ * one group object per group id from lines "groupId.key=value" under its key. Each run hands
+ * {@link #process(EventDTO)} the waiting events, oldest first, that pass all the rule's event
+ * filters; the events the rule leaves unmarked do not fit it.
  */
 public abstract class BaseRule {
 
