@@ -366,8 +366,10 @@ public class CounterCollectorRunnerTask implements Runnable, Killable,
 			
 			logger.debug(String.format("Reload required (invokeReload=%b).",
 					invokeReload));
+			result = true;
+			// cleared once reported, so one reload command gives one rebuild
+			invokeReload = false;
 		}
-		// invokeReload is not cleared here. It stays set until delayReload is called.
 		return result || invokeReload;
 	}
 

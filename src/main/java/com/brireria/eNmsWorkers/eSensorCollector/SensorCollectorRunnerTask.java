@@ -312,14 +312,16 @@ public class SensorCollectorRunnerTask implements Runnable, StatefulTask, Killab
 				}
 			}
 			// Stored timestamps are replaced only when a reload is reported, so the next
-			// comparison uses the values this reload saw. invokeReload is not cleared here; only
-			// delayReload clears it.
+			// comparison uses the values this reload saw. A reported invokeReload is cleared, so
+			// one reload command gives one rebuild.
 			this.sensorChangedTimeStamp = newSensorChangedTimeStamp;
 			this.deviceChangedTimeStamp = newDeviceChangedTimeStamp;
 			this.credentialChangedTimestamp = newCredentialChangedTimeStamp;
 			this.managedApplicationChangedTimeStamp = newManagedApplicationChangedTimeStamp;
 
 			logger.debug(String.format("Reload required (invokeReload=%b).", invokeReload));
+			result = true;
+			invokeReload = false;
 		}
 
 		logger.debug(String.format("result: %b, invokeReload: %b", result, invokeReload));

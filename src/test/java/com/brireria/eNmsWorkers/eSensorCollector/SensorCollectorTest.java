@@ -24,9 +24,15 @@ import com.brireria.eNetworkManagementSystem.core.dto.SensorSpecificDataDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.SensorTypeDTO;
 import com.brireria.eNetworkManagementSystem.core.exception.VxGeneralException;
 import com.brireria.eNetworkManagementSystem.core.sensor.ModbusSensor;
+import com.brireria.eNetworkManagementSystem.core.service.CredentialService;
+import com.brireria.eNetworkManagementSystem.core.service.DeviceService;
+import com.brireria.eNetworkManagementSystem.core.service.ManagedApplicationService;
 import com.brireria.eNetworkManagementSystem.core.service.ProbingObjectStatusService;
+import com.brireria.eNetworkManagementSystem.core.service.SensorService;
 import com.brireria.eNetworkManagementSystem.core.utils.EventBufferWrapper;
 import com.brireria.eNetworkManagementSystem.core.utils.ProbingObjectCacheNotifier;
+import com.brireria.eNetworkManagementSystem.core.utils.RemoteServiceManager;
+import com.brireria.eNetworkManagementSystem.core.utils.RemoteServiceManagerImpl;
 import com.brireria.eNetworkManagementSystem.enums.DataCollectionStatus;
 import com.brireria.eNetworkManagementSystem.enums.PrimaryStatusEnum;
 import com.brireria.eNetworkManagementSystem.module.Plugin;
@@ -36,10 +42,14 @@ import com.brireria.eNmsWorkers.TestDevices;
 import com.brireria.eNmsWorkers.core.collecting.Collector;
 import com.brireria.eNmsWorkers.core.collecting.DataCollector;
 import com.brireria.eNmsWorkers.core.collecting.SensorDataInputersProvider;
+import com.brireria.eNmsWorkers.core.service.CollectorDiagnosticService;
 import com.brireria.eNmsWorkers.eSensorCollector.model.GenericSensorTask;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -48,6 +58,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -98,6 +111,7 @@ public class SensorCollectorTest {
 		onWorker("DELETE FROM OSS_SENSOR_DATA_1 WHERE SENSOR_DATA_SENSOR_FK = 501");
 		Collector collector = new Collector(folder.getRoot().getPath(), TestDatabases.coreModule());
 		SensorDTO sensor = modbusSensor(501L);
+		int collectedBefore = collectedData();
 		try {
 			// every response is slower than a 0 ms low threshold, then than a 0 ms timeout
 			sensor.setLowThreshold(0);
@@ -118,6 +132,7 @@ public class SensorCollectorTest {
 					+ " WHERE SENSOR_DATA_SENSOR_FK = 501 AND SENSOR_DATA_COL_STAT IN ("
 					+ DataCollectionStatus.COLLECTION_WARN_THRESHOLD_EXCEEDED.getIndex() + ", "
 					+ DataCollectionStatus.COLLECTION_TIMEOUT.getIndex() + ", " + DataCollectionStatus.COLLECTION_OK.getIndex() + ")"));
+			assertEquals(collectedBefore + 3, collectedData());
 		} finally {
 			collector.shutdown();
 		}
@@ -211,6 +226,51 @@ public class SensorCollectorTest {
 				agent.close();
 			}
 		}
+	}
+
+	@Test
+	public void oneReloadCommandGivesOneRebuild() throws Exception {
+		final AtomicInteger builds = new AtomicInteger();
+		Object nms = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { SensorService.class,
+				DeviceService.class, CredentialService.class, ManagedApplicationService.class }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				if (method.getName().equals("getAllWithData")) {
+					builds.incrementAndGet();
+					return new ArrayList<SensorDTO>();
+				}
+				// the change timestamps, which stay put, and the name the runner logs
+				return method.getReturnType() == long.class ? (Object) 0L : "NMS";
+			}
+		});
+		RemoteServiceManager services = new RemoteServiceManagerImpl();
+		services.put(SensorService.class, (SensorService) nms);
+		services.put(DeviceService.class, (DeviceService) nms);
+		services.put(CredentialService.class, (CredentialService) nms);
+		services.put(ManagedApplicationService.class, (ManagedApplicationService) nms);
+		SensorCollectorRunnerTask runner = new SensorCollectorRunnerTask(folder.getRoot().getPath(),
+				new HashMap<String, Object>(), services, 2, null);
+		runner.setCoreModule(TestDatabases.coreModule());
+		runner.invokeReload();
+		new Thread(runner).start();
+		try {
+			// the start-up build, then one rebuild for the reload; the next check sleeps 10 s
+			long end = System.currentTimeMillis() + 5000;
+			while (builds.get() < 2 && System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
+			Thread.sleep(1000);
+			assertEquals(2, builds.get());
+		} finally {
+			runner.endTasks();
+		}
+	}
+
+	/** The data the Sensor Collector's diagnosis reports for the last 5 minutes. */
+	private static int collectedData() {
+		Matcher matcher = Pattern.compile("collect (\\d+) data").matcher(
+				new CollectorDiagnosticService().getTasksStatus().getInfo().get("status"));
+		assertTrue(matcher.find());
+		return Integer.parseInt(matcher.group(1));
 	}
 
 	private SensorProbingResult probe(SensorDTO sensor, Map<String, Object> plugins) throws Exception {

@@ -30,6 +30,8 @@ import com.brireria.eNetworkManagementSystem.utils.Constants;
 import com.brireria.eNmsWorkers.core.model.CollectorTask;
 import com.brireria.eNmsWorkers.core.model.SensorTask;
 import com.brireria.eNmsWorkers.core.model.StatefulTask;
+import com.brireria.eNmsWorkers.core.model.WorkerInfo;
+import com.brireria.eNmsWorkers.core.service.CollectorDiagnosticService;
 import com.brireria.eNmsWorkers.core.utils.ContextAvailable;
 import com.brireria.eNmsWorkers.core.utils.GenericTaskExceptionResolver;
 import com.brireria.storage.service.StorageService;
@@ -267,6 +269,7 @@ public class GenericSensorTask extends CollectorTask implements SensorTask, Stat
 					params, getTimeout() != null ? getTimeout().intValue() : 0, false);
 			logger.debug("Probing sensor end");
 			state = GST_STATE_PROBE_OK;
+			CollectorDiagnosticService.addWorkerInfo(new WorkerInfo(String.valueOf(value), 0));
 
 			if (logger.isDebugEnabled()) {
 				logger.debug(String
