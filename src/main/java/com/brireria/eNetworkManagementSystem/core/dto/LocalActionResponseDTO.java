@@ -22,6 +22,18 @@ public class LocalActionResponseDTO implements Serializable {
 		this.device = device;
 	}
 
+	public boolean isSuccess() {
+		return success;
+	}
+
+	public Object getMessage() {
+		return message;
+	}
+
+	public Object getResult() {
+		return result;
+	}
+
 	public void setResult(Object result) {
 		this.result = result;
 	}

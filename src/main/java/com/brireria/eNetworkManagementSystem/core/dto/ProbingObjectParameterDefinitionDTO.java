@@ -30,6 +30,10 @@ public class ProbingObjectParameterDefinitionDTO implements Serializable {
 		return name;
 	}
 
+	public String getDefaultValue() {
+		return defaultValue;
+	}
+
 	public void setDefaultValue(String defaultValue) {
 		this.defaultValue = defaultValue;
 	}

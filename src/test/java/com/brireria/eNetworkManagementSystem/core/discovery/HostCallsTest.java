@@ -7,14 +7,21 @@ import static org.junit.Assert.assertTrue;
 import com.brireria.eNetworkManagementSystem.core.discovery.devices.ModbusDevice;
 import com.brireria.eNetworkManagementSystem.core.discovery.devices.PoseidonSensorDevice;
 import com.brireria.eNetworkManagementSystem.core.dto.CounterTemplateDTO;
+import com.brireria.eNetworkManagementSystem.core.dto.IPDeviceDTO;
 import com.brireria.eNetworkManagementSystem.core.dto.ManagedObjectSpecificDataDTO;
+import com.brireria.eNetworkManagementSystem.core.dto.ProbingConfigElementDTO;
+import com.brireria.eNetworkManagementSystem.core.dto.ProbingObjectDefinitionDTO;
+import com.brireria.eNetworkManagementSystem.core.dto.ProbingObjectParameterDefinitionDTO;
 import com.brireria.eNetworkManagementSystem.model.ModbusRequestConfiguration;
 import com.brireria.eNmsWorkers.TestDevices;
+import com.brireria.eNmsWorkers.core.utils.CoreModule;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +32,7 @@ import stubs.snmp.SnmpAgent;
 
 /**
  * What the NMS asks of the plug-ins, against the stand-ins: a device's properties, a connection
- * test, a Modbus command and the counter templates.
+ * test, a Modbus command, the counter templates and the defaults of the sensor parameters.
  */
 public class HostCallsTest {
 
@@ -42,6 +49,38 @@ public class HostCallsTest {
 			assertTrue(rows.toString(), rows.contains("snmp|name|poseidon-1"));
 			assertTrue(rows.toString(), rows.contains("snmp|inputs|On|Door|Off|0"));
 			assertTrue(rows.toString(), rows.contains("snmp|sensors|Temperature|0|23.5|15.0 .. 30.0|0.5"));
+		} finally {
+			for (SnmpAgent agent : agents) {
+				agent.close();
+			}
+		}
+	}
+
+	@Test
+	public void thePoseidonsInputAndOutputNamesAreTheDefaultsOfItsSensorsNameParameters() throws Exception {
+		List<SnmpAgent> agents = SnmpAgent.start(new File("stubs/snmp-devices.txt"));
+		try {
+			// the NMS's core connection finds the device at the address
+			CoreModule nms = new CoreModule() {
+				@Override
+				public IPDeviceDTO getIpDeviceData(String address) {
+					IPDeviceDTO device = new IPDeviceDTO();
+					device.setNmsDevice(TestDevices.snmpDevice(address, "16100"));
+					return device;
+				}
+			};
+			Map<String, String> defaults = new HashMap<String, String>();
+			for (ProbingConfigElementDTO sensor : new PoseidonSensorDevice(nms, null, null).getSensorMapWithParams("en", 21L,
+					"127.0.0.2")) {
+				for (ProbingObjectParameterDefinitionDTO parameter : ((ProbingObjectDefinitionDTO) sensor).getParameters()) {
+					defaults.put(parameter.getName(), parameter.getDefaultValue());
+				}
+			}
+
+			assertEquals(new HashSet<String>(Arrays.asList("Door", "Smoke")),
+					new HashSet<String>(Arrays.asList(defaults.get("poseidonInputName").split(";"))));
+			assertEquals(new HashSet<String>(Arrays.asList("Siren", "Fan")),
+					new HashSet<String>(Arrays.asList(defaults.get("poseidonOutputName").split(";"))));
 		} finally {
 			for (SnmpAgent agent : agents) {
 				agent.close();
