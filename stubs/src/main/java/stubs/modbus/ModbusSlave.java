@@ -62,14 +62,6 @@ public class ModbusSlave {
 		return slave;
 	}
 
-	public String getAddress() {
-		return address;
-	}
-
-	public int getPort() {
-		return port;
-	}
-
 	/** Closes the listening socket; connections already open end with their masters. */
 	public synchronized void stop() {
 		if (listener != null) {

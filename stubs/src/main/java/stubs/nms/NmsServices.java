@@ -350,17 +350,9 @@ class NmsServices {
 		}
 	}
 
-	/** Aspect statuses of managed objects, kept as the rules set them (the export logs each call). */
+	/** Aspect statuses of managed objects, as the rules set them: the export logs each call. */
 	static class ManagedObjectStatuses implements ManagedObjectStatusService {
-		final Map<Long, Map<String, Integer>> aspectStatuses = new ConcurrentHashMap<Long, Map<String, Integer>>();
-
 		public void affectAspects(Long managedObjectId, Collection<String> aspects, Integer aspectStatus, Integer action) {
-			if (!aspectStatuses.containsKey(managedObjectId)) {
-				aspectStatuses.put(managedObjectId, new ConcurrentHashMap<String, Integer>());
-			}
-			for (String aspect : aspects) {
-				aspectStatuses.get(managedObjectId).put(aspect, aspectStatus);
-			}
 		}
 	}
 
@@ -563,12 +555,9 @@ class NmsServices {
 		}
 	}
 
-	/** Remembers the RMI services the workers export. */
+	/** Logs the RMI services the workers export. */
 	static class Registrator implements WorkerServiceRegistrator {
-		final Map<String, String> services = new ConcurrentHashMap<String, String>();
-
 		public void registerService(String serviceName, String path, Class<?> serviceInterface) {
-			services.put(serviceName, path);
 			logger.info(String.format("Worker service %s (%s) registered at rmi://%s", serviceName,
 					serviceInterface.getSimpleName(), path));
 		}

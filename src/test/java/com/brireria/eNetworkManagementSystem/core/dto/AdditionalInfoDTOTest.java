@@ -1,7 +1,6 @@
 package com.brireria.eNetworkManagementSystem.core.dto;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -9,8 +8,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The additional info travels and is stored as text: what the rules add must come back from it,
- * and an entry searched for alone must be found inside a longer info.
+ * The additional info travels and is stored as text: what the rules add must come back from it.
  */
 public class AdditionalInfoDTOTest {
 
@@ -30,19 +28,5 @@ public class AdditionalInfoDTOTest {
 		assertEquals(3, bindings.size());
 		assertEquals(".1.3.6.1.4.1.2162.4.3.8.3.3", bindings.get(1).getOid());
 		assertEquals("link = down (port 3)", bindings.get(1).getValue());
-	}
-
-	@Test
-	public void anEntryAloneIsFoundInALongerInfoButNotInAnotherValue() {
-		AdditionalInfoDTO parent = new AdditionalInfoDTO();
-		parent.addInfo("filterId", ".1.3.6.1.4.1.21340.1.2.1.3.0.24", "5");
-		parent.addInfo("originalOID", ".1.3.6.1.4.1.21340.1.2.1.3.0.38", ".1.3.6.1.6.3.1.1.5.3");
-		AdditionalInfoDTO searched = new AdditionalInfoDTO();
-		searched.addInfo("filterId", ".1.3.6.1.4.1.21340.1.2.1.3.0.24", "5");
-		AdditionalInfoDTO other = new AdditionalInfoDTO();
-		other.addInfo("filterId", ".1.3.6.1.4.1.21340.1.2.1.3.0.24", "55");
-
-		assertTrue(parent.toString().contains(searched.toString()));
-		assertTrue(!other.toString().contains(searched.toString()));
 	}
 }

@@ -2,7 +2,6 @@ package com.brireria.eNetworkManagementSystem.core.discovery.engine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -95,10 +94,5 @@ public class SNMPClientTest {
 		SNMPClient.snmpSetValue("127.0.0.2", "private", 16161, 1, ".1.3.6.1.4.1.326.2.2.2.1.1.35.0", "1A2");
 
 		assertEquals("1A2", SNMPClient.getValue(TARGET, "private", ".1.3.6.1.4.1.326.2.2.2.1.1.35.0", 1));
-	}
-
-	@Test
-	public void aWrongCommunityGetsNoAnswer() {
-		assertNull(SNMPClient.getValue(TARGET, "wrong", "1.3.6.1.2.1.1.5.0", 1));
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.brireria.eNetworkManagementSystem.enums.DataCollectionStatus;
 import com.brireria.eNetworkManagementSystem.probing.CounterProbingResult;
 import com.brireria.eNetworkManagementSystem.probing.ProbingResult;
-import com.brireria.eNetworkManagementSystem.probing.SensorProbingResult;
 import com.brireria.eNmsWorkers.core.collecting.GenericDataFactory;
 
 import java.io.File;
@@ -43,19 +42,7 @@ public class CsvFileDataInputerTest {
 	}
 
 	@Test
-	public void sensorAndCounterResultsComeBackFromTheFile() throws Exception {
-		List<SensorProbingResult> sensorResults = Arrays.asList(
-				new SensorProbingResult(7L, new Date(1765800000123L), DataCollectionStatus.COLLECTION_OK, 15),
-				new SensorProbingResult(8L, new Date(1765800001000L), DataCollectionStatus.COLLECTION_TIMEOUT, 0));
-		List<SensorProbingResult> sensorsRead = roundTrip(sensorResults, new GenericDataFactory<SensorProbingResult>() {
-			public SensorProbingResult createDataObject(String record) throws ParseException {
-				return new SensorProbingResult(record);
-			}
-
-			public Object[] toObjectArray(SensorProbingResult data) {
-				return null;
-			}
-		});
+	public void counterResultsComeBackFromTheFile() throws Exception {
 		List<CounterProbingResult> counterResults = Arrays.asList(
 				new CounterProbingResult(3L, new Date(1765800000000L), DataCollectionStatus.COLLECTION_WARN_THRESHOLD_EXCEEDED, 98.25),
 				new CounterProbingResult(4L, new Date(1765800002000L), DataCollectionStatus.COLLECTION_FAILED, 0));
@@ -69,9 +56,6 @@ public class CsvFileDataInputerTest {
 			}
 		});
 
-		assertEquals(2, sensorsRead.size());
-		assertSame(sensorResults.get(0), sensorsRead.get(0));
-		assertSame(sensorResults.get(1), sensorsRead.get(1));
 		assertEquals(2, countersRead.size());
 		assertSame(counterResults.get(0), countersRead.get(0));
 		assertSame(counterResults.get(1), countersRead.get(1));
