@@ -22,6 +22,7 @@ import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
 import org.snmp4j.smi.Address;
 import org.snmp4j.smi.GenericAddress;
+import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.UdpAddress;
@@ -197,10 +198,13 @@ public class  SNMPClient {
 		//Setting USM(User security model) object into a Snmp object
 		SecurityProtocols instance = SecurityProtocols.getInstance();
 		MPv3 messageProcessingModel = (MPv3)snmp.getMessageProcessingModel(MPv3.ID);
-		// The local engine ID is new, with zero engine boots. The USM is registered in the
-		// process-wide SecurityModels singleton.
-		USM usm = new USM(instance,	new OctetString(MPv3.createLocalEngineID()),0);
-		SecurityModels.getInstance().addSecurityModel(usm);
+		// A USM already in the process-wide SecurityModels singleton is reused; otherwise one with
+		// a new local engine ID and zero engine boots is registered there.
+		USM usm = (USM) SecurityModels.getInstance().getSecurityModel(new Integer32(USM.SECURITY_MODEL_USM));
+		if (usm == null) {
+			usm = new USM(instance,	new OctetString(MPv3.createLocalEngineID()),0);
+			SecurityModels.getInstance().addSecurityModel(usm);
+		}
 		// Privacy is added only together with authentication. A privacy passphrase without an
 		// authentication passphrase ends in the last branch, which adds a user with no protocols.
 		if(authPassphraseOctet != null && privPassphraseOctet == null){
