@@ -297,7 +297,7 @@ public class SNMPTrapListener implements CommandResponder, MalformedNotification
 
 			String oid = null;
 
-			if (pduv1.getEnterprise() == null && pduv1.getEnterprise().toString() != null) {
+			if (pduv1.getEnterprise() == null || pduv1.getEnterprise().toString() == null) {
 				logger.warn("Enterpise OID is null.");
 			} else {
 				if (pduv1.getGenericTrap() == PDUv1.ENTERPRISE_SPECIFIC) {
