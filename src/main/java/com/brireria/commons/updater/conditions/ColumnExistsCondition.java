@@ -13,7 +13,7 @@ public class ColumnExistsCondition extends AbstractCondition {
 	private static String ORACLE_TABLE_COLUMN_LOOKUP_QUERY =
 			"SELECT COUNT(*) FROM ALL_TAB_COLUMNS WHERE table_name = UPPER(?) AND column_name = UPPER(?) AND OWNER = USER";
 	private static String MYSQL_TABLE_COLUMN_LOOKUP_QUERY =
-			"SELECT COUNT(*) FROM information_schema.COLUMNS WHERE table_schema = DATABASE() AND table_name = ? AND column_name = ?";
+			"SELECT COUNT(*) FROM information_schema.COLUMNS WHERE table_schema = DATABASE() AND UPPER(table_name) = ? AND UPPER(column_name) = ?";
 	private static String MSSQL_TABLE_COLUMN_LOOKUP_QUERY =
 			"select count(*) from INFORMATION_SCHEMA.COLUMNS where upper(table_name) = ? AND upper(column_name) = ?";
     private final int TABLE_INDEX = 0;
