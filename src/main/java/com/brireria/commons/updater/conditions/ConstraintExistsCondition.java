@@ -13,9 +13,9 @@ public class ConstraintExistsCondition extends AbstractCondition {
 	private static String ORACLE_CONSTRAINT_LOOKUP_QUERY =
 			"select count(*) from all_constraints where constraint_name = ? and owner = USER";
 	private static String MYSQL_CONSTRAINT_LOOKUP_QUERY =
-			"SELECT count(*) FROM information_schema.table_constraints WHERE CONSTRAINT_NAME = ?";
+			"SELECT count(*) FROM information_schema.table_constraints WHERE CONSTRAINT_NAME = ? AND CONSTRAINT_SCHEMA = DATABASE()";
 	private static String MSSQL_CONSTRAINT_LOOKUP_QUERY =
-			"select count(*) from INFORMATION_SCHEMA.REFERENTIAL_CONSTRAINTS where lower(CONSTRAINT_NAME) = lower(?) ";
+			"select count(*) from INFORMATION_SCHEMA.TABLE_CONSTRAINTS where lower(CONSTRAINT_NAME) = lower(?) ";
 
 	@Override
 	public Boolean execute(Connection connection) throws SQLException {
