@@ -10,12 +10,12 @@ import java.sql.SQLException;
  */
 public class IndexExistsCondition extends AbstractCondition {
 	private static String ORACLE_INDEX_LOOKUP_QUERY =
-			"select count(*) from dba_indexes where index_name = ? and owner = USER";
+			"select count(*) from all_indexes where index_name = ? and owner = USER";
 	/**
-	 * On MySQL the value is compared with COLUMN_KEY of table columns, not with an index name.
+	 * On MySQL the value is compared with INDEX_NAME of the current database's index statistics.
 	 */
 	private static String MYSQL_INDEX_LOOKUP_QUERY =
-			"SELECT COUNT(*) FROM information_schema.columns WHERE COLUMN_KEY = ? ";
+			"SELECT COUNT(*) FROM information_schema.statistics WHERE INDEX_NAME = ? AND TABLE_SCHEMA = DATABASE()";
 	/**
 	 * The join keeps only indexes on user tables, and the name is compared case-insensitively.
 	 */
