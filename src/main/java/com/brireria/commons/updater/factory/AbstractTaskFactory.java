@@ -86,8 +86,10 @@ public abstract class AbstractTaskFactory {
 
         for (int i = 0; i < properties.getLength(); i++) {
             NamedNodeMap attributes = properties.item(i).getAttributes();
-            String key = attributes.getNamedItem("name").getNodeValue();
-            String val = attributes.getNamedItem("value").getNodeValue();
+            Node keyNode = attributes.getNamedItem("name");
+            Node valNode = attributes.getNamedItem("value");
+            String key = keyNode == null ? null : keyNode.getNodeValue();
+            String val = valNode == null ? null : valNode.getNodeValue();
             // A malformed pair is logged with its file and skipped, so the remaining properties
             // still load.
             if (key == null || val == null) {
