@@ -104,7 +104,7 @@ public abstract class AbstractTask implements Comparable<AbstractTask>, INode {
         if (this.id != null && o.id == null) {
             result = 1L;
         } else if (this.id != null && o.id != null) {
-            result = this.id - o.id;
+            result = (long) this.id.compareTo(o.id);
             if (result == 0L) {
                 // A null application counts as "" for the tie-break.
                 result = (long) ((this.application == null ? "" : this.application)
