@@ -109,7 +109,7 @@ public class ResizeColumnTask extends AbstractTask {
         StringBuilder sb = new StringBuilder();
 
         sb.append("SELECT T.[name] AS [table_name], I.[name] AS [index_name], AC.[name] AS [column_name] FROM sys.[tables] AS T ");
-        sb.append(" INNER JOIN sys.[indexes] I ON T.[object_id] = I.[object_id] INNER JOIN sys.[index_columns] IC ON I.[object_id] = IC.[object_id] INNER JOIN sys.[all_columns] AC ON T.[object_id] = AC.[object_id] AND IC.[column_id] = AC.[column_id] WHERE T.[name] = ?");
+        sb.append(" INNER JOIN sys.[indexes] I ON T.[object_id] = I.[object_id] INNER JOIN sys.[index_columns] IC ON I.[object_id] = IC.[object_id] AND I.[index_id] = IC.[index_id] INNER JOIN sys.[all_columns] AC ON T.[object_id] = AC.[object_id] AND IC.[column_id] = AC.[column_id] WHERE T.[name] = ?");
         sb.append(" AND AC.[name] = ?");
         sb.append(" AND I.[type_desc] <> 'HEAP' AND I.[is_primary_key] <> 1");
         sb.append("ORDER BY T.[name], I.[index_id], IC.[key_ordinal];");
