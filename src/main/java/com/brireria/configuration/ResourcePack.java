@@ -16,6 +16,10 @@ public class ResourcePack {
 		return windowsLocation;
 	}
 
+	public void setWindowsLocation(Resource windowsLocation) {
+		this.windowsLocation = windowsLocation;
+	}
+
 	public Resource getUnixLocation() {
 		return unixLocation;
 	}
