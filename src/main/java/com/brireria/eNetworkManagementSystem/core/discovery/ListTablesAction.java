@@ -62,11 +62,9 @@ public class ListTablesAction {
 	// keeps its value from an earlier call on this instance.
 	loadManagedObjectPropertiesData(mo);
 
-	try {
-
-	    // getConnection returns null instead of throwing, so failure is handled by the null check
-	    // below.
-	    final Connection connection = getConnection(host, port, driver, user, pass);
+	// getConnection returns null instead of throwing, so failure is handled by the null check
+	// below.
+	try (final Connection connection = getConnection(host, port, driver, user, pass)) {
 
 	    if (connection != null) {
 		if (database == null) {
