@@ -787,12 +787,15 @@ public class MSSQLServer extends Plugin implements IPluginApplication, CounterTe
 							}
 							rows.add(data);
 						}
+					} catch (SQLException e) {
+						logger.warn("Load MS SQL datafile properties error for database " + databases[databaseId][0]
+								+ ": " + e.getMessage());
 					} finally {
 						// Both temp tables are dropped on every pass because the same session is
 						// reused for the next database, and creating them again would otherwise
 						// collide with the existing tables.
-						ps.execute("drop table #temp_table");
-						ps.execute("drop table #filestats_temp_table");
+						ps.execute("if object_id('tempdb..#temp_table') is not null drop table #temp_table");
+						ps.execute("if object_id('tempdb..#filestats_temp_table') is not null drop table #filestats_temp_table");
 					}
 				}
 				result = new String[rows.size()][];
@@ -912,8 +915,11 @@ public class MSSQLServer extends Plugin implements IPluginApplication, CounterTe
 							}
 							rows.add(data);
 						}
+					} catch (SQLException e) {
+						logger.warn("Load MS SQL datafile usage properties error for database "
+								+ databases[databaseId][0] + ": " + e.getMessage());
 					} finally {
-						ps.execute("drop table #temp_usage");
+						ps.execute("if object_id('tempdb..#temp_usage') is not null drop table #temp_usage");
 					}
 				}
 				result = new String[rows.size()][];
