@@ -543,13 +543,15 @@ public class MySQLDatabaseApplication extends Plugin implements
 	
 	/**
 	 * Returns the second column, the Value of a SHOW ... LIKE row, from the first row. If there is
-	 * no row, for example an unknown variable name, getString throws SQLException.
+	 * no row, for example an unknown variable name, it returns null.
 	 */
 	private String getSimpleQueryResult(Connection connection, String query) throws SQLException {
 
     	PreparedStatement ps = connection.prepareStatement(query);
 	    ResultSet	rs = ps.executeQuery();
-    	rs.next();
+    	if (!rs.next()) {
+    		return null;
+    	}
     	return rs.getString(2);
 	}
 	
