@@ -33,11 +33,14 @@ public class OpenWebpageForDBVersion {
 	if (value != null) {
 	    int index = 0;
 	    // The first pass finds the first dot; the second pass moves index to just past the second
-	    // dot. The substring then stops before that second dot.
+	    // dot. The substring then stops before that second dot; with fewer than two dots, the
+	    // whole value is kept.
 	    for (int i = 0; i < 2; i++) {
 		index = value.indexOf(".", index) + 1;
 	    }
-	    value = value.substring(0, index - 1);
+	    if (index > 0) {
+		value = value.substring(0, index - 1);
+	    }
 
 	    String result = url.replace(regExHandler, value);
 
