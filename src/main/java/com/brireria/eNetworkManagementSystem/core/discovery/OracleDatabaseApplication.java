@@ -77,8 +77,8 @@ public class OracleDatabaseApplication extends Plugin implements
 	 */
 
 	private static final String dbVersionSQL = "SELECT * FROM v$version WHERE ROWNUM = 1";
-	private static final String dbInfoSQL = "select NAME,PLATFORM_NAME,to_char(CREATED,'yyyy-mm-dd hh:mm:ss'),OPEN_MODE,LOG_MODE from v$database";
-	private static final String instanceInfoSQL = "SELECT INSTANCE_NAME, to_char(STARTUP_TIME,'yyyy-mm-dd hh:mm:ss'), ACTIVE_STATE,STATUS FROM v$instance";
+	private static final String dbInfoSQL = "select NAME,PLATFORM_NAME,to_char(CREATED,'yyyy-mm-dd hh24:mi:ss'),OPEN_MODE,LOG_MODE from v$database";
+	private static final String instanceInfoSQL = "SELECT INSTANCE_NAME, to_char(STARTUP_TIME,'yyyy-mm-dd hh24:mi:ss'), ACTIVE_STATE,STATUS FROM v$instance";
 	private static final String parametersRevInfoSQL = "SELECT p.NAME parameter_name, nvl(d.cnt, 0) revisions, p.value, p.description  FROM v$parameter p LEFT JOIN (SELECT d.name, COUNT(*) cnt FROM sysman.mgmt$delta_init d GROUP BY d.name) d ON p.NAME = d.NAME ORDER BY 1 DESC";
 	private static final String parametersGetRevNamesSQL = "SELECT p.NAME parameter_name  FROM v$parameter p  JOIN  (SELECT d.name, COUNT(*) cnt FROM sysman.mgmt$delta_init d GROUP BY d.name ) d  ON p.NAME = d.NAME ORDER BY 1 DESC";
 	private static final String parametersInfoSQL = "SELECT p.NAME parameter_name, 0 as revisions, p.value, p.description FROM v$parameter p ORDER BY 1 DESC";
@@ -1056,7 +1056,7 @@ public class OracleDatabaseApplication extends Plugin implements
 		HashMap<String, String> paramsVal = new HashMap<String, String>();
 		paramsVal
 				.put("sqlQuery",
-						"SELECT h.Value FROM v$sysmetric_history h WHERE h.metric_id = 2135 AND ROWNUM = 1 ORDER BY 1 DESC");
+						"SELECT * FROM (SELECT h.Value FROM v$sysmetric_history h WHERE h.metric_id = 2135 ORDER BY h.end_time DESC) WHERE ROWNUM = 1");
 		result.add(CounterHelper.makeCounterTemplateMultiParams(
 				"Current OS Load", -1, -1, 1, 0f, 0f, 0f, 0f, 4,
 				"10", "Number Of Processes", 300000, OracleQueryCounter.getName(),
@@ -1064,7 +1064,7 @@ public class OracleDatabaseApplication extends Plugin implements
 		paramsVal = new HashMap<String, String>();
 		paramsVal
 				.put("sqlQuery",
-						"SELECT h.Value FROM v$sysmetric_history h WHERE h.metric_id = 2057 AND ROWNUM = 1 ORDER BY 1 DESC");
+						"SELECT * FROM (SELECT h.Value FROM v$sysmetric_history h WHERE h.metric_id = 2057 ORDER BY h.end_time DESC) WHERE ROWNUM = 1");
 		result.add(CounterHelper.makeCounterTemplateMultiParams(
 				"Host CPU Utilization", -1, -1, Integer.valueOf(4), 3, 2,
 				0f, 0f, 80f, 90f, 0, "10", "%", 300000,
@@ -1111,7 +1111,7 @@ public class OracleDatabaseApplication extends Plugin implements
 		paramsVal = new HashMap<String, String>();
 		paramsVal
 				.put("sqlQuery",
-						"SELECT p.VALUE / m.max_val * 100 FROM v$parameter p, (SELECT MAX(ss.VALUE) AS max_val FROM v$sesstat ss JOIN v$statname sn ON ss.statistic# = sn.statistic# WHERE sn.NAME = 'session cursor cache count') m WHERE p.NAME = 'session_cached_cursors'");
+						"SELECT m.max_val / p.VALUE * 100 FROM v$parameter p, (SELECT MAX(ss.VALUE) AS max_val FROM v$sesstat ss JOIN v$statname sn ON ss.statistic# = sn.statistic# WHERE sn.NAME = 'session cursor cache count') m WHERE p.NAME = 'session_cached_cursors'");
 		result.add(CounterHelper.makeCounterTemplateMultiParams(
 				"Cursors in Cache Usage", -1, -1, -1, 3, 2, 0f, 0f, 0f,
 				90f, 0, "10", "%", 300000,
