@@ -61,9 +61,7 @@ public class RepairTableAction {
 	// earlier call on this instance.
 	loadManagedObjectPropertiesData(mo);
 	
-	try {
-
-	    final Connection connection = getConnection(host, port, driver, user, pass);
+	try (final Connection connection = getConnection(host, port, driver, user, pass)) {
 
 	    if (connection != null) {
 
