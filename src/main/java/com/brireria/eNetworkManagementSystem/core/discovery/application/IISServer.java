@@ -950,6 +950,7 @@ public class IISServer extends Plugin implements IPluginApplication,
 		wmiQuery.add("SELECT * FROM IIsFtpVirtualDirSetting");
 		paramsList.add("IISFtpVirtualDirSetting");
 		paramsList.add("Path");
+		paramsList.add("Name");
 		wmiParams.add(WMIUtils.getParams(paramsList));
 
 		wmiQuery.add("SELECT * FROM IIsFtpServerSetting");
@@ -1256,18 +1257,17 @@ public class IISServer extends Plugin implements IPluginApplication,
 		else {
 			logger.info("Reading parameters via WMI - DONE");
 			
-			ArrayList<String> FtpDirList = new ArrayList<String>();
+			Map<String, String> ftpRootPaths = new HashMap<String, String>();
 			// Holds the derived "IISFtpServers" rows until the loop over deviceProperties has
 			// finished.
 			ArrayList<Object> devicePropertiesTemp = new ArrayList<Object>();
-			int it = 0;
 			Object[] objects;
 			String[] obj;
 		
 			// Post-processing for FTP servers: each "IISFtpServerSetting" row is copied into a new
-			// "IISFtpServers" row that ends with the path from the n-th "IISFtpVirtualDirSetting"
-			// row. This relies on every virtual-dir row being read before the server row it is
-			// paired with, and on there being at least as many dir rows as server rows. The query
+			// "IISFtpServers" row that ends with the path of that site's root
+			// "IISFtpVirtualDirSetting" row, or an empty string when there is none. This relies on
+			// every virtual-dir row being read before the server row it is paired with. The query
 			// order in setQueryAndParams (IIsFtpVirtualDirSetting before IIsFtpServerSetting) is
 			// what gives that order, so keep those two blocks in that sequence.
 			for (Object _objects : deviceProperties) {
@@ -1277,7 +1277,7 @@ public class IISServer extends Plugin implements IPluginApplication,
 				// These label strings are the ones set as the first params entry in
 				// setQueryAndParams. Renaming either label there silently stops this pairing.
 				if(objects[1].toString().equals("IISFtpVirtualDirSetting")){
-					FtpDirList.add(objects[2].toString());
+					ftpRootPaths.put(String.valueOf(objects[3]).toUpperCase(), objects[2].toString());
 				}
 				if(objects[1].toString().equals("IISFtpServerSetting")){
 					// One slot longer than the source row, so the path can be appended at the end.
@@ -1290,10 +1290,10 @@ public class IISServer extends Plugin implements IPluginApplication,
 						else
 							obj[j] = (String) objects[j];
 					}
-					// "it" counts server rows handled so far and selects the matching dir path by
-					// position.
-					obj[objects.length] = FtpDirList.get(it);
-					it++;
+					// The site's root virtual directory is named after the server's Name (index 3)
+					// plus "/ROOT".
+					String rootPath = ftpRootPaths.get((String.valueOf(objects[3]) + "/ROOT").toUpperCase());
+					obj[objects.length] = rootPath != null ? rootPath : "";
 					devicePropertiesTemp.add(obj);
 				}
 			}
