@@ -7,6 +7,7 @@ import com.brireria.eNetworkManagementSystem.core.utils.WMIUtils;
 import java.util.Collection;
 
 import org.apache.log4j.Logger;
+import org.jinterop.dcom.common.JIException;
 import org.jinterop.dcom.core.IJIComObject;
 import org.jinterop.dcom.core.JIArray;
 import org.jinterop.dcom.core.JISession;
@@ -59,7 +60,17 @@ public class IISServerActions {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		executeMethod(wbemServices, query, method);
+		try {
+			executeMethod(wbemServices, query, method);
+		} finally {
+			if (dcomSession != null) {
+				try {
+					JISession.destroySession(dcomSession);
+				} catch (JIException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		return "";
 	}
 
@@ -87,13 +98,27 @@ public class IISServerActions {
 							.queryInterface("00020404-0000-0000-C000-000000000046"));
 			// next(1) yields a batch whose element 0 is a JIArray of variants; each variant is
 			// narrowed to a dispatch before method is called on it.
-			Object[] elements = enumVariant.next(1);
-			JIArray comArray = (JIArray) elements[0];
-			JIVariant[] array = (JIVariant[]) comArray.getArrayInstance();
-			for (JIVariant variant : array) {
-				IJIDispatch wbemObjectDispatch = (IJIDispatch) JIObjectFactory
-						.narrowObject(variant.getObjectAsComObject());
-				wbemObjectDispatch.callMethodA(method);
+			while (true) {
+				Object[] elements;
+				try {
+					elements = enumVariant.next(1);
+				} catch (JIException e) {
+					// S_FALSE (0x1) marks the end of the enumeration.
+					if (e.getErrorCode() == 1) {
+						break;
+					}
+					throw e;
+				}
+				if (((Integer) elements[1]).intValue() == 0) {
+					break;
+				}
+				JIArray comArray = (JIArray) elements[0];
+				JIVariant[] array = (JIVariant[]) comArray.getArrayInstance();
+				for (JIVariant variant : array) {
+					IJIDispatch wbemObjectDispatch = (IJIDispatch) JIObjectFactory
+							.narrowObject(variant.getObjectAsComObject());
+					wbemObjectDispatch.callMethodA(method);
+				}
 			}
 		} catch (Throwable e) {
 			// Catches Throwable, so any DCOM failure ends here as a log line naming the method,
