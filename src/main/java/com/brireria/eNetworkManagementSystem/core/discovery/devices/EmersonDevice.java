@@ -558,6 +558,11 @@ public class EmersonDevice extends Plugin implements OIDMapperAware,
 			    }
 			}
 
+			if (values1 == null || values2 == null) {
+			    logger.error("Power line measurement not read for source point " + sourcePointIndex + ", line " + sourcePointLineIndex);
+			    continue;
+			}
+
 			// copy everything in one array
 			String[] values = new String[values1.length + values2.length];
 			// values1 fills the front of the combined row and values2 follows it. With full
