@@ -109,9 +109,11 @@ public class IQEyeCameraDevice extends Plugin
 		logger.info("Load Device Properties Data");
 		// Must be set before getPropertiesViaSNMP, which reads the address and SNMP credential
 		// from it.
-		IQEyeCameraDevice.device = (DeviceDTO)device;
 		ArrayList<Object> deviceProperties = new ArrayList<Object>();
-		this.getPropertiesViaSNMP(deviceProperties);
+		synchronized (IQEyeCameraDevice.class) {
+			IQEyeCameraDevice.device = (DeviceDTO)device;
+			this.getPropertiesViaSNMP(deviceProperties);
+		}
 		logger.info("Load Device Properties Data - DONE.");
 		return deviceProperties;
 	}
@@ -120,7 +122,9 @@ public class IQEyeCameraDevice extends Plugin
 		logger.info("Save Device Properties Data");
 		ArrayList<Object> deviceProperties = new ArrayList<Object>();
 
-		IQEyeCameraDevice.device = (DeviceDTO)device;
+		synchronized (IQEyeCameraDevice.class) {
+			IQEyeCameraDevice.device = (DeviceDTO)device;
+		}
 
 		// TODO: SAVE properties to DB
 		logger.info("Save Device Properties Data - DONE.");
