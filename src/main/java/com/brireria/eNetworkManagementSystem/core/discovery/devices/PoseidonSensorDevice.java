@@ -192,12 +192,14 @@ public class PoseidonSensorDevice extends Plugin implements OIDMapperAware, IPlu
 
 		// getPropertiesViaSNMP reads this static field, so it must be set before that call. Being
 		// static, it holds whichever device was loaded or saved last, across all instances.
-		PoseidonSensorDevice.device = (DeviceDTO)device;
 
 		ArrayList<Object> deviceProperties = new ArrayList<Object>();
 		
         // Get data via SNMP... 
-		getPropertiesViaSNMP(deviceProperties);	
+		synchronized (PoseidonSensorDevice.class) {
+			PoseidonSensorDevice.device = (DeviceDTO)device;
+			getPropertiesViaSNMP(deviceProperties);
+		}
 		
 		logger.info("Load Device Properties Data - DONE.");
 		return deviceProperties;
@@ -207,7 +209,9 @@ public class PoseidonSensorDevice extends Plugin implements OIDMapperAware, IPlu
 	public Collection<Object> saveDevicePropertiesData(Object device, Collection<String> properties){
 		logger.info("Save Device Properties Data");
 		ArrayList<Object> deviceProperties = new ArrayList<Object>();
-		PoseidonSensorDevice.device = (DeviceDTO)device;		
+		synchronized (PoseidonSensorDevice.class) {
+			PoseidonSensorDevice.device = (DeviceDTO)device;
+		}
 		// No properties are saved
 		logger.info("Save Device Properties Data - DONE.");
 		return deviceProperties;
@@ -446,7 +450,7 @@ public class PoseidonSensorDevice extends Plugin implements OIDMapperAware, IPlu
 			// entry are returned unchanged.
 			if( paramName.equals( ts[0] ) && colIdx == parseInt( ts[1] ) ) {
 				int oidValueI = parseInt( oidValue );
-				if( oidValueI >= 0 && oidValueI <= (ts.length - 2) ) 
+				if( oidValueI >= 0 && oidValueI < (ts.length - 2) ) 
 					return( ts[ oidValueI + 2] );
 				else
 					return(oidValue);
@@ -624,6 +628,9 @@ public class PoseidonSensorDevice extends Plugin implements OIDMapperAware, IPlu
 		}
 		if(ipDevice == null && deviceAddress != null) {
 			ipDevice = this.coreReference.getIpDeviceData(deviceAddress);
+		}
+		if(ipDevice == null) {
+			return result;
 		}
 			
 		DeviceDTO plainDevice = ipDevice.getNmsDevice();
