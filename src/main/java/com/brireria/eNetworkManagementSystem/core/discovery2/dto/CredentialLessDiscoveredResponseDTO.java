@@ -24,6 +24,10 @@ public class CredentialLessDiscoveredResponseDTO implements Serializable {
 		this.credentialLessDiscoveryStatus = credentialLessDiscoveryStatus;
 	}
 
+	public String getSuggestedObjectName() {
+		return suggestedObjectName;
+	}
+
 	public void setSuggestedObjectName(String suggestedObjectName) {
 		this.suggestedObjectName = suggestedObjectName;
 	}
