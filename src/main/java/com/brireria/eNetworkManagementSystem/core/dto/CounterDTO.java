@@ -194,6 +194,10 @@ public class CounterDTO implements Serializable {
 		return lowLowThreshold;
 	}
 
+	public void setLowLowThreshold(float lowLowThreshold) {
+		this.lowLowThreshold = lowLowThreshold;
+	}
+
 	public float getLowThreshold() {
 		return lowThreshold;
 	}
