@@ -153,7 +153,7 @@ public class DeDuplicationRule extends BaseStatefulRule {
         }
 		// Every filter below is added only when its parameter is set. An empty or missing
 		// parameter accepts all events for that criterion.
-		if(ipAddresses!=null && !ipAddresses.isEmpty()){
+		if(!ipAddresses.isEmpty() || (deviceGroups != null && deviceGroups.size() > 0) || (deviceTypes != null && deviceTypes.size() > 0)){
 			eventFilters.add(new SourceIpEventFilter(getRuleLogHeader(), ipAddresses));
 		}
 		if(this.ipAddresses!=null && this.ipAddresses.size() > 0){
