@@ -193,8 +193,8 @@ public class DropEventRule extends BaseStatefulRule {
 					|| ((this.deviceTypes != null) && (this.deviceTypes.size() > 0))
 					|| ((sourceEventFilter.getSelectedDevices()) != null && sourceEventFilter.getSelectedDevices().size() > 0)) {
 				// Groups, types and selected objects are resolved in one query. If the result is
-				// null or empty, or no device has an address, no IP filter is added, so a group or
-				// type that matches nothing narrows nothing.
+				// null or empty, or no device has an address, no address is collected; the IP filter
+				// is still added when a group or type is configured, so it then matches no source.
 				Collection<DeviceDTOLight> devices = serviceManager.get(DeviceService.class)
 						.getLightDevicesByFilter(this.deviceTypes, this.deviceGroups, null, sourceEventFilter.getSelectedDevices());
 				if (devices != null) {
@@ -206,12 +206,13 @@ public class DropEventRule extends BaseStatefulRule {
 				}
 			}
 		} catch (Throwable t) {
-			// A failed device lookup is only logged. The address list then stays empty, no
-			// SourceIpEventFilter is added, and the rule is built without any group or type
-			// restriction.
+			// A failed device lookup is only logged. The address list then stays empty, so a
+			// configured group or type matches no source.
 			logger.error(t, t);
 		}
-		if (ipAddresses != null && !ipAddresses.isEmpty()) {
+		if (!ipAddresses.isEmpty()
+				|| ((this.deviceGroups != null) && (this.deviceGroups.size() > 0))
+				|| ((this.deviceTypes != null) && (this.deviceTypes.size() > 0))) {
 			eventFilters.add(new SourceIpEventFilter(getRuleLogHeader(), ipAddresses));
 		}
 		//added source subnet filter
