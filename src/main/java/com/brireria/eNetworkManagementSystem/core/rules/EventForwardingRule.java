@@ -655,7 +655,7 @@ public class EventForwardingRule extends BaseStatefulRule {
 				pdu.setType(type);
 				// The SNMPv2 trap layout requires sysUpTime and snmpTrapOID as the first two
 				// bindings, so they are added before the event's own bindings.
-				pdu.add(new VariableBinding(SnmpConstants.sysUpTime, sysUpTime));
+				pdu.add(new VariableBinding(SnmpConstants.sysUpTime, sysUpTime != null ? sysUpTime : new TimeTicks(0L)));
 				pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(event.getOid())));
 
 				VariableBinding[] eventVarbinds = getEventVariableBindings(event, version);
