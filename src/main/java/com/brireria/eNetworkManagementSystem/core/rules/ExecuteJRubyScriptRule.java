@@ -180,11 +180,13 @@ public class ExecuteJRubyScriptRule extends BaseStatefulRule {
                     }
             }
         } catch (Throwable t) {
-            // Any lookup failure is logged and filter building continues without the
-            // device-derived IP filter.
+            // Any lookup failure is logged. With groups or types configured, the IP filter below
+            // is still added, holding only the addresses found before the failure.
             logger.error(t, t);
         }
-        if (ipAddresses != null && !ipAddresses.isEmpty())
+        if (!ipAddresses.isEmpty()
+                || (deviceGroups != null && !deviceGroups.isEmpty())
+                || (deviceTypes != null && !deviceTypes.isEmpty()))
             eventFilters.add(new SourceIpEventFilter(getRuleLogHeader(), ipAddresses));
         // Uses the configured subnet parameter, not the local address list.
         if (this.ipAddresses != null && this.ipAddresses.size() > 0)
