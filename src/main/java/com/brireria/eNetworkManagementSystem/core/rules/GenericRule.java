@@ -132,7 +132,7 @@ public class GenericRule extends BaseStatefulRule {
 						if (eventFilterBasedOnGeneralRuleParameter != null) {
 							Map<FilterDTO, BaseStatefulRule> filterToInternalRule = null;
 							// With no internal rules the pipeline is still registered with a null
-							// rule map. Its call then logs and does nothing.
+							// rule map. Execute then skips it.
 							if (internalRuleClasses != null && !internalRuleClasses.isEmpty()) {
 								filterToInternalRule = Collections.synchronizedMap(new LinkedHashMap<FilterDTO, BaseStatefulRule> ());
 								for (Class<? extends BaseStatefulRule> internalRuleClass : internalRuleClasses) {
@@ -234,7 +234,7 @@ public class GenericRule extends BaseStatefulRule {
 						InternalRulesPipeline pipeline = eventFilterToPipeline.get(eventFilter);
 						List<EventDTO> unprocessedEvents = eventFilterToUnprocessedEvents.get(eventFilter);
 						if (pipeline != null) {
-							if (unprocessedEvents != null && !unprocessedEvents.isEmpty()) {
+							if (unprocessedEvents != null && !unprocessedEvents.isEmpty() && pipeline.filterToRuleMap != null && !pipeline.filterToRuleMap.isEmpty()) {
 								pipeline.setUnprocessedEvents(unprocessedEvents);
 								pipelinesToExecute.add(pipeline);
 							}else {
