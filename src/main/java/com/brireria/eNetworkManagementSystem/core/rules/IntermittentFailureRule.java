@@ -167,7 +167,9 @@ public class IntermittentFailureRule extends BaseStatefulRule {
 			logger.error(t, t);
 		}
 
-		if (ipAddresses != null && !ipAddresses.isEmpty()) {
+		if ((ipAddresses != null && !ipAddresses.isEmpty())
+				|| (deviceGroups != null && deviceGroups.size() > 0)
+				|| (deviceTypes != null && deviceTypes.size() > 0)) {
 			eventFilters.add(new SourceIpEventFilter(getRuleLogHeader(),
 					ipAddresses));
 		}
