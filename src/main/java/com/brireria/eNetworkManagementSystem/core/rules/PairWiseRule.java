@@ -167,9 +167,10 @@ public class PairWiseRule extends BaseStatefulRule {
 				}
 			}
 		} catch (Throwable t) {
-			// A failed device lookup is logged and swallowed. The address list stays empty, so no
-			// source-IP filter is added.
+			// A failed device lookup is logged and rethrown, so the rule is never built without
+			// its source-IP filter.
 			logger.error(t, t);
+			throw new IllegalStateException(getRuleLogHeader() + "Device lookup for source filter failed.", t);
 		}
 		if (ipAddresses != null && !ipAddresses.isEmpty()) {
 			eventFilters.add(new SourceIpEventFilter(getRuleLogHeader(), ipAddresses));
