@@ -243,7 +243,11 @@ public class RaiseTicketRule extends AbstractTicketRule {
             if (alarms != null) {
                 for (AlarmDTO alarm : alarms) {
                     try {
-                        registerTicketResolutionHandler(alarm.getAlarmId(), alarm.getTicketId());
+                        if (!registerTicketResolutionHandler(alarm.getAlarmId(), alarm.getTicketId())) {
+                            TicketCreationData tcd = new TicketCreationData(alarm.getAlarmId(), null, null, null, null, null, null, null, null);
+                            tcd.setTicketId(alarm.getTicketId());
+                            addToMissingTicketsQueue(tcd);
+                        }
                     } catch (Throwable t) {
                         // do nothing as registerTicketResolutionHandler already logged exception
                     }
