@@ -345,8 +345,8 @@ public class ResolveTicketRule extends AbstractTicketRule {
 
 	private volatile static boolean initialized = false;
 	/**
-	 * Created once and bound to the rule instance that started it, so the background resolve()
-	 * uses that instance's ticket service, resolution id and close flag for every queued entry.
+	 * Created once by the rule instance that started it; each queued entry is resolved through the
+	 * rule instance that queued it, with that instance's ticket service, resolution id and close flag.
 	 */
 	private static TicketResolver ticketResolver;
 
@@ -883,6 +883,10 @@ public class ResolveTicketRule extends AbstractTicketRule {
 		public Long getStatusId() { return this.statusId; }
 		public Long getResolutionId() { return this.resolutionId; }
 		public Long getAlarmId() { return this.alarmId; }
+
+		private boolean resolveWithOwnSettings(AlarmDTO alarm) throws Exception {
+			return resolve(alarm);
+		}
 	}
 
 	/**
@@ -919,7 +923,7 @@ public class ResolveTicketRule extends AbstractTicketRule {
 								// A missing alarm counts as resolved and its entry is dropped. An
 								// alarm whose ticket id is still -1 returns false without an
 								// exception, so it stays queued for an unlimited number of passes.
-								boolean resolved = resolve(alarm);
+								boolean resolved = trd.resolveWithOwnSettings(alarm);
 								// removing the entry after successful resolution (same as in case when ticket resolution is repeatedly impossible)
 								if (resolved) {
 									// we have to be sure that alarm exists
