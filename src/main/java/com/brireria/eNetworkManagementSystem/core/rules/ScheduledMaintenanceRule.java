@@ -154,6 +154,10 @@ public class ScheduledMaintenanceRule extends BaseStatefulRule {
 			eventFilters.add(sourceEventFilter);
 		}
 
+		// Group or type restrictions must narrow events even when no device address is resolved.
+		boolean sourceRestricted = (deviceGroups != null && deviceGroups.size() > 0)
+				|| (deviceTypes != null && deviceTypes.size() > 0);
+
 		try {
 			// Groups, types and selected objects are turned into device addresses, then enforced
 			// through a single source IP filter.
@@ -172,12 +176,12 @@ public class ScheduledMaintenanceRule extends BaseStatefulRule {
 				}
 			}
 		} catch (Throwable t) {
-			// If the lookup fails, no source IP filter is added. Events are then not narrowed by
-			// group, type or resolved devices.
+			// If the lookup fails, a group or type restriction still adds the source IP filter,
+			// with no resolved addresses.
 			logger.error(t, t);
 		}
 
-		if (ipAddresses != null && !ipAddresses.isEmpty()) {
+		if (sourceRestricted || (ipAddresses != null && !ipAddresses.isEmpty())) {
 			eventFilters.add(new SourceIpEventFilter(getRuleLogHeader(),
 					ipAddresses));
 		}
