@@ -113,8 +113,8 @@ public class TransformEventRule extends BaseStatefulRule {
 			eventFilters.add(sourceEventFilter);
 		}
 
-		// Any failure in the lookup is logged and the remaining filters are still built. In that
-		// case no source IP filter is added for groups, types or objects.
+		// Any failure in the lookup is logged and rethrown, so no filter list is built without
+		// the source IP filter for groups, types or objects.
 		try {
 			// The device service is queried only when at least one of groups, types or selected
 			// objects is set.
@@ -135,6 +135,7 @@ public class TransformEventRule extends BaseStatefulRule {
 			}
 		} catch (Throwable t) {
 			logger.error(t, t);
+			throw new RuntimeException(t);
 		}
 		if (ipAddresses != null && !ipAddresses.isEmpty()) {
 			eventFilters.add(new SourceIpEventFilter(getRuleLogHeader(), ipAddresses));
