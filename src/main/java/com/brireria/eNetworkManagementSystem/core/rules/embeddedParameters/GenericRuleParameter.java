@@ -184,6 +184,7 @@ public class GenericRuleParameter {
         if (selectedDevices != null && !selectedDevices.isEmpty()) {
             eventFilters.add(sourceEventFilter);
         }
+        boolean deviceGroupOrTypeSet = deviceGroups != null && deviceGroups.size() > 0 || deviceTypes != null && deviceTypes.size() > 0;
 
         // Anything thrown during the lookup is caught and dropped. Addresses gathered before the
         // failure are kept, and the rest of the filter is still built.
@@ -206,10 +207,10 @@ public class GenericRuleParameter {
         }
 
 
-        // With no resolved addresses no source IP filter is added, so device group and type
-        // selections then restrict nothing. This also happens when the lookup finds no devices or
-        // throws.
-        if (ipAddresses != null && !ipAddresses.isEmpty()) {
+        // When device groups or types are set the source IP filter is always added, even with no
+        // resolved addresses, for example when the lookup finds no devices or throws. Otherwise it
+        // is added only when addresses were resolved.
+        if (deviceGroupOrTypeSet || ipAddresses != null && !ipAddresses.isEmpty()) {
             eventFilters.add(new SourceIpEventFilter(ruleLogHeader, ipAddresses));
         }
         
