@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -51,6 +52,15 @@ public class EventWindow implements RuleEventWindow {
 		if (filters != null) {
 			for (FilterDTO filter : filters) {
 				addRule(filter);
+			}
+		}
+		for (Map<Long, EventProcessingStatus> statuses : events.values()) {
+			Iterator<Map.Entry<Long, EventProcessingStatus>> it = statuses.entrySet().iterator();
+			while (it.hasNext()) {
+				Map.Entry<Long, EventProcessingStatus> status = it.next();
+				if (status.getValue() == EventProcessingStatus.WAITING && !filterIds.contains(status.getKey())) {
+					it.remove();
+				}
 			}
 		}
 	}
