@@ -506,7 +506,7 @@ public class MACMonitor extends EventProducer implements SensorProbingModule,
 	 * Rebuilds the address from the decimal index when the reported value is at most 6 characters
 	 * long; longer values are only upper-cased. For example, ".0.26.43.60.77.94" splits to "",
 	 * "0", "26", "43", "60", "77", "94". The empty part is skipped and the result is
-	 * "0:1A:2B:3C:4D:5E". Octets are not zero-padded, so 10 becomes "A", not "0A".
+	 * "00:1A:2B:3C:4D:5E". Octets are zero-padded to two digits, so 10 becomes "0A".
 	 */
 	private String validateMacAddress(String macToValidate, String decimalMacAddress) {
 		final String result;
@@ -524,7 +524,7 @@ public class MACMonitor extends EventProducer implements SensorProbingModule,
 							Integer macElemInt = Integer.parseInt(macItem);
 							if(index > 0)
 								buffer.append(macAddressDelimiter);
-							buffer.append(Integer.toHexString(macElemInt));
+							buffer.append(String.format("%02x", macElemInt));
 							index++;
 						}catch(NumberFormatException nfe){
 							logger.error(nfe, nfe);
