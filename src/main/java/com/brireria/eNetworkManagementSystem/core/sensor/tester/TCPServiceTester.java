@@ -66,7 +66,7 @@ public abstract class TCPServiceTester {
 			if (b < 0) {
 				throw new ProtocolException("Connection closed after " + i + " of " + data.length + " bytes.");
 			}
-			if (((b ^ data[i]) & mask[i]) != 0) {
+			if (((b ^ data[i]) & mask[i] & 0xFF) != 0) {
 				throw new ProtocolException("Unexpected byte " + b + " at " + i + ".");
 			}
 		}
