@@ -6,6 +6,7 @@ import com.brireria.eNmsWorkers.core.collecting.dataInputers.DataInputer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -111,7 +112,7 @@ public class DataCollector<T> {
 					@Override
 					public final void run() {
 
-						while (!shutdown) {
+						while (!shutdown || !dataQueue.isEmpty()) {
 
 							// objects taken from queue for saving
 							List<T> resultsToSave = null;
@@ -122,7 +123,7 @@ public class DataCollector<T> {
 							synchronized (dataQueue) {
 								// if not enough elements in queue then wait for
 								// maxWaitTimeMillisec milisec.
-								if (dataQueue.size() < DataCollector.this.inputPackageSize) {
+								if (!shutdown && dataQueue.size() < DataCollector.this.inputPackageSize) {
 									try {
 										logger.debug(String.format(
 												"Waiting %s milisec.",
@@ -130,9 +131,8 @@ public class DataCollector<T> {
 										dataQueue.wait(maxWaitTimeMillisec);
 									} catch (InterruptedException e) {
 										logger.info("DataInputer thread interrupted.");
-										// The interrupt comes from close via cancel(true). Items
-										// already queued are still drained and processed once
-										// before the loop ends.
+										// An interrupt ends the loop. Items already queued are
+										// still drained and processed before the loop ends.
 										shutdown = true;
 									}
 								}
@@ -223,9 +223,18 @@ public class DataCollector<T> {
 	 */
 	public void close() {
 		shutdown = true;
-		// Interrupts the worker if it is waiting; setting the flag first keeps the loop from
-		// starting another cycle.
-		dataCollectorFuture.cancel(true);
+		// Wakes the worker if it is waiting; the worker drains what is queued and then ends.
+		// The inputers are closed only after the worker has finished.
+		synchronized (dataQueue) {
+			dataQueue.notify();
+		}
+		try {
+			dataCollectorFuture.get();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (ExecutionException e) {
+			logger.error(e, e);
+		}
 		for (DataInputer<T> inputer : dataInputers)
 			inputer.close();
 	}
