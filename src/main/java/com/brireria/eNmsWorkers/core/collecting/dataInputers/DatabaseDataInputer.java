@@ -169,6 +169,15 @@ public class DatabaseDataInputer<T> implements DataInputer<T> {
 				logger.error(e1, e1);
 			}
 			logger.error(e, e);
+		} catch (RuntimeException e) {
+			try {
+				if (connection != null) {
+					connection.rollback();
+				}
+			} catch (SQLException e1) {
+				logger.error(e1, e1);
+			}
+			throw e;
 		} finally {
 			// Restores the auto-commit mode read at checkout before the connection is closed.
 			if (connection != null && commitMode != null) {
