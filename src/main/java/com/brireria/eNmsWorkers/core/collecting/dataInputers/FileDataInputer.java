@@ -5,6 +5,7 @@ import com.brireria.eNmsWorkers.core.exception.UnableToPerformSystemOperationExc
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -78,6 +79,7 @@ public abstract class FileDataInputer<T> implements DataInputer<T> {
 	@Override
 	public boolean process(List<T> dataToSave) {
 		boolean result = false;
+		int savedRows = 0;
 		try {
 			// The monitor on fileReaderThread guards currentFile, rowsInCurrentFile and the
 			// timestamp, which the reader also reads and resets.
@@ -115,17 +117,31 @@ public abstract class FileDataInputer<T> implements DataInputer<T> {
 						logger.debug(String.format("Inserting %d data objects into file: %s.", subListToSave.size(), currentFile.getAbsolutePath()));
 						// The same file can receive several calls until it is full or old, so
 						// saveToFile must append rather than overwrite.
-						saveToFile(subListToSave, currentFile);
+						long lengthBeforeSave = currentFile.length();
+						try {
+							saveToFile(subListToSave, currentFile);
+						} catch (IOException ex) {
+							// A failed append is cut back, so rows from earlier calls stay in the file.
+							RandomAccessFile rollbackFile = new RandomAccessFile(currentFile, "rw");
+							try {
+								rollbackFile.setLength(lengthBeforeSave);
+							} finally {
+								rollbackFile.close();
+							}
+							rowsInCurrentFile -= subListToSave.size();
+							throw ex;
+						}
+						savedRows += subListToSave.size();
 						logger.debug(String.format("Successfully saved %d data object to file", dataToSave.size()));
 					}
 				}
 			}
 			result = true;
 		} catch (IOException ex) {
-			// On a write failure the whole current file is removed, including rows from earlier
-			// calls, and false is returned.
-			if ((currentFile != null) && currentFile.exists()) {
-				deleteFile(currentFile);
+			// On a write failure the rows already saved are removed from the list, the rest stay
+			// for the caller, and false is returned.
+			if (savedRows > 0) {
+				dataToSave.subList(0, savedRows).clear();
 			}
 			logger.error(ex, ex);
 		}
@@ -192,7 +208,17 @@ public abstract class FileDataInputer<T> implements DataInputer<T> {
 								for (File finalFile : finalFiles) {
 									// The file still being filled is skipped.
 									if ((finalFile != null) && ((currentFile == null) || !finalFile.equals(currentFile))) {
-										List<T> data = readFromFile(finalFile);
+										List<T> data;
+										try {
+											data = readFromFile(finalFile);
+										} catch (IOException ex) {
+											// An unreadable file is moved out of the prefix so later files are still sent.
+											logger.error(ex, ex);
+											if (!finalFile.renameTo(new File(tempDir, "unreadable_" + finalFile.getName()))) {
+												logger.warn(String.format("Cannot move file %s.", finalFile.getAbsolutePath()));
+											}
+											continue;
+										}
 										if ((data != null) && !data.isEmpty()) {
 											int size = data.size();
 											// A false result with a shorter list means the main
