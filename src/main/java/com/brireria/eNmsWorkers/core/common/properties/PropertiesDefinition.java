@@ -100,8 +100,9 @@ public abstract class PropertiesDefinition {
 					}
 				}
 
-				// A missing optional property sets the field to null, replacing any earlier value.
-				field.set(parent, value);
+				// A missing optional property sets a non-primitive field to null, replacing any earlier value.
+				if (!errorMap.containsKey(paramKey) && !((value == null) && field.getType().isPrimitive()))
+					field.set(parent, value);
 			}
 
 			// fields marked by Section annotation are instantiated and their properties parsed recursively
