@@ -46,7 +46,11 @@ public class ListenerServiceWrapper implements ListenerService {
 						break;
 					}
 					
-					service.onPostSqlEvents(list);
+					try {
+						service.onPostSqlEvents(list);
+					} catch (RuntimeException e) {
+						logger.error(e.getMessage(), e);
+					}
 					
 					// Wakes threads waiting on an event's monitor once that event has been
 					// delivered.
