@@ -225,6 +225,8 @@ public class SchedulingThreadPoolExecutorV2 implements Runnable {
 						+ " taken from queue -  starting");
 				Future<ProbingResult> futureResult = null;
 				// adding task back to queue before probing is over
+				// advancing the expected execution time to the next cycle in the future
+				nextTask.advanceExpectedExecutionTime();
 				if (rescheduleTasks && scheduleBeforeProbing) {
 					nextTask.addTaskToExecutionQueue();
 				}
@@ -398,10 +400,7 @@ public class SchedulingThreadPoolExecutorV2 implements Runnable {
 		 * Moves the time forward at least one interval, to the first point not in the past. Missed
 		 * cycles are skipped, not caught up.
 		 */
-		public ProbingResult call() throws Exception {
-			Thread.currentThread().setName("pool-id-" + task.getId());
-			logger.debug("Thread name: "+Thread.currentThread().getName());
-			// advancing the expected execution time to the next cycle in the future
+		private void advanceExpectedExecutionTime() {
 			while (task.getInterval() > 0) {
 				nextExpectedExecutionTime = new Date(
 						nextExpectedExecutionTime.getTime()
@@ -411,10 +410,19 @@ public class SchedulingThreadPoolExecutorV2 implements Runnable {
 					break;
 				}
 			}
+		}
+
+		/**
+		 * Runs the probe. The main loop has already moved the expected execution time forward.
+		 */
+		public ProbingResult call() throws Exception {
+			Thread.currentThread().setName("pool-id-" + task.getId());
+			logger.debug("Thread name: "+Thread.currentThread().getName());
 			// A timeout is registered only for a positive task timeout. It is removed after the
 			// probe, whatever the outcome.
 			TimeoutTask tt = new TimeoutTask(this);
 			if(tt.isTimeoutEnabled())timeoutTasksQueue.offer(tt);
+			executionResult = null;
 			try {
 				executionResult = task.call();
 			} catch (Throwable t) {
