@@ -1,6 +1,7 @@
 package com.brireria.eNmsWorkers.core.utils;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
@@ -169,7 +170,11 @@ public class ConnectionProxy implements InvocationHandler {
             logger.warn(t, t);
         }
 
-        return m.invoke(wrappedConnection, args);
+        try {
+            return m.invoke(wrappedConnection, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
 
     }
 
