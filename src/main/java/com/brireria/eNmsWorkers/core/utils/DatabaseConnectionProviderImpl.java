@@ -34,7 +34,9 @@ public class DatabaseConnectionProviderImpl implements NonBlockingDatabaseConnec
                 while (true) {
                     logger.trace("cpds.getConnection()");
                     try {
-                        connection = coreDataSource.getConnection();
+                        synchronized (coreDataSource) {
+                            connection = coreDataSource.getConnection();
+                        }
                     } catch (Throwable t) {
                         if (t.getCause() instanceof TimeoutException) {
                             throw t.getCause();
@@ -82,7 +84,9 @@ public class DatabaseConnectionProviderImpl implements NonBlockingDatabaseConnec
                 while (true) {
                     logger.trace("modulesDataSource.getConnection()");
                     try {
-                        connection = workerDataSource.getConnection();
+                        synchronized (workerDataSource) {
+                            connection = workerDataSource.getConnection();
+                        }
                     } catch (Throwable t) {
                         if (t.getCause() instanceof TimeoutException) {
                             throw t.getCause();
