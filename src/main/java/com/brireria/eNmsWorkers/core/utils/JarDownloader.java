@@ -95,8 +95,12 @@ public class JarDownloader{
 						int decodedByte;
 						File file = new File(destinationDir + File.separator + item);
 						FileOutputStream fileStream = new FileOutputStream(file);
-						while ((decodedByte = result.read()) != -1) {
-							fileStream.write(decodedByte);
+						try {
+							while ((decodedByte = result.read()) != -1) {
+								fileStream.write(decodedByte);
+							}
+						} finally {
+							fileStream.close();
 						}
 						fileCollection.add(file);
 
@@ -106,6 +110,7 @@ public class JarDownloader{
 							JarFile jarFile = new JarFile(file);
 							if (jarFile != null) {
 								String classPath = jarFile.getManifest().getMainAttributes().getValue("Class-Path");
+								jarFile.close();
 								if (classPath != null && ! classPath.trim().equals("")) {
 									//The 'split' function is not working for UTF-8 symbols
 									StringBuilder sep = new StringBuilder();
