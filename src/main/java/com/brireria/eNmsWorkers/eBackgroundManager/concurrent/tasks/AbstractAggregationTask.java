@@ -15,9 +15,9 @@ public abstract class AbstractAggregationTask extends PeriodicalTask {
 
 	/**
 	 * Kept in a field so cancelExecutables can reach the statement that is running. It is reset to
-	 * null under the lock once aggregate ends.
+	 * null once aggregate ends. Volatile, as run() holds the task's lock for the whole execution.
 	 */
-	private CallableStatement procedure;
+	private volatile CallableStatement procedure;
 	protected boolean databaseSupported = true;
 	/**
 	 * Task constructor
@@ -35,7 +35,7 @@ public abstract class AbstractAggregationTask extends PeriodicalTask {
 	 * A null query or a missing connection only logs a warning and returns normally. SQL errors
 	 * propagate after the statement and connection are closed.
 	 */
-	protected synchronized void aggregate(String query) throws SQLException, TaskTimeoutException {
+	protected void aggregate(String query) throws SQLException, TaskTimeoutException {
 		Connection connection = null;
 		try {
 			if (query != null) {
@@ -60,8 +60,6 @@ public abstract class AbstractAggregationTask extends PeriodicalTask {
 
 	@Override
 	public void cancelExecutables() {
-		synchronized (this) {
-			cancel(procedure);
-		}
+		cancel(procedure);
 	}
 }
