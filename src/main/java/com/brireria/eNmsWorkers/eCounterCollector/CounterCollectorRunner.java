@@ -216,7 +216,7 @@ public class CounterCollectorRunner extends WorkerRunner<PropertiesDefinition>
 				fw.write("field2.format=dd-MM-yyyy:HH:mm:ss\n");
 				fw.write("field3.name=COUNTER_DATA_VALUE\n");
 				fw.write("field3.type=FLOAT\n");
-				fw.write("field4.name=COUNTER_DATA_COL_STAT,\n");
+				fw.write("field4.name=COUNTER_DATA_COL_STAT\n");
 				fw.write("field4.type=LONG\n");
 				fw.write("field5.name=COUNTER_FK\n");
 				fw.write("field5.type=LONG");
