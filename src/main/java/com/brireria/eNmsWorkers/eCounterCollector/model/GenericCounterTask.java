@@ -170,9 +170,9 @@ public class GenericCounterTask extends CollectorTask implements CounterTask
 				+ (counter.getDevice() != null ? counter.getDevice()
 					.getAddress() : counter.getParentMo().getDescription())
 				+ " mo="
-				+ counter.getParentMo().getDescription()
+				+ (counter.getParentMo() != null ? counter.getParentMo().getDescription() : null)
 				+ " moId="
-				+ counter.getParentMo().getId()
+				+ (counter.getParentMo() != null ? counter.getParentMo().getId() : null)
 				+ " counterId="
 				+ counter.getId()
 				+ " counterName=" + counter.getName();
