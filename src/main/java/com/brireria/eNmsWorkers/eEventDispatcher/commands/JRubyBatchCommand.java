@@ -58,8 +58,12 @@ public class JRubyBatchCommand implements BatchCommand, Serializable {
         // any script error keeps the failed status.
         result.setInvocationStatus(JobExecutionData.INVOCATION_FAILED);
         // kom is the path given to init, or "(default)" before init. If the file cannot be opened
-        // or read, the script is empty or partial.
+        // or read, the run ends with the failed status.
         String script = readFile(this.kom);
+        if (script == null) {
+            result.setAdditionalInfo("Cannot read script file " + this.kom);
+            return result;
+        }
         ScriptEngineManager factory = new ScriptEngineManager();
 
         // A new engine is created on every run, so bindings from an earlier run are not present.
@@ -143,8 +147,10 @@ public class JRubyBatchCommand implements BatchCommand, Serializable {
             br.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return sb.toString();
     }
