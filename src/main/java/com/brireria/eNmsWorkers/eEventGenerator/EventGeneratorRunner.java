@@ -460,8 +460,6 @@ public class EventGeneratorRunner extends WorkerRunner<PropertiesDefinition> {
 					fw.write("  EVENT_LISTENER_TYPE, \n");
 					fw.write("  EVENT_PHASE, \n");
 
-					fw.write("  EVENT_PARENTID, \n");
-					
 					fw.write("  EVENT_INFO CHAR(1000),\n");
 					fw.write("  EVENT_OID)\n");
 
