@@ -593,6 +593,14 @@ public class SNMPTrapListener extends SNMPTrapCollector implements Runnable,
 			Map<String, IPInterfaceDTO> ipInterfaces) {
 		this.ipdevices.clear();
 		this.ipdevices.putAll(ipdevices);
+		this.ipdevicesById.clear();
+		for (ManagedDeviceDTO managedDevice : ipdevices.values()) {
+			try {
+				ipdevicesById.put(managedDevice.getId(), managedDevice);
+			} catch (Throwable t) {
+				logger.error(t, t);
+			}
+		}
 		this.ipInterfaces.clear();
 		this.ipInterfaces.putAll(ipInterfaces);
 	}
