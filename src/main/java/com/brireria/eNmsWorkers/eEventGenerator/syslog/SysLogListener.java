@@ -46,8 +46,8 @@ public class SysLogListener implements Runnable, Reconfigurable {
 	private Map<String, ManagedDeviceDTO> ipdevices = Collections.synchronizedMap(new TreeMap<String, ManagedDeviceDTO>());
 
 	/**
-	 * Built only in the constructor from the initial devices; reconfigure leaves it as is, so
-	 * interface-to-device lookups keep resolving against those devices.
+	 * Built in the constructor from the initial devices and rebuilt by reconfigure, so
+	 * interface-to-device lookups resolve against the current devices.
 	 */
 	private final Map<Long, ManagedDeviceDTO> ipdevicesById = Collections.synchronizedMap(new TreeMap<Long, ManagedDeviceDTO>());
 
@@ -225,14 +225,14 @@ public class SysLogListener implements Runnable, Reconfigurable {
 	}
 
 	/**
-	 * Uses the last <digits> tag in the body; severity is the priority modulo 8, so <34> gives 2.
+	 * Uses the first <digits> tag in the body; severity is the priority modulo 8, so <34> gives 2.
 	 */
 	private Integer getSeverity(final String aDatagramBody) {
 		logger.debug("Getting a severity from datagram packet");
 		final Pattern pattern = Pattern.compile("(<([0-9]*)>)");
 		final Matcher matcher = pattern.matcher(new String(aDatagramBody));
 		String s ="0";
-		while (matcher.find()) {
+		if (matcher.find()) {
 			s= matcher.group(2);
 		}
 		int tInt = Integer.parseInt(s);
@@ -275,14 +275,14 @@ public class SysLogListener implements Runnable, Reconfigurable {
 	}
 
 	/**
-	 * Facility is the priority divided by 8 from the last tag, so <34> gives 4. A body without a
+	 * Facility is the priority divided by 8 from the first tag, so <34> gives 4. A body without a
 	 * tag, or with "<>", throws.
 	 */
 	private Integer getFacility(final String aDatagramBody) {
 			final Pattern pattern = Pattern.compile("(<(\\d*)>)");
 			final Matcher matcher = pattern.matcher(new String(aDatagramBody));
 			String s ="";
-			while (matcher.find()) {
+			if (matcher.find()) {
 				s= matcher.group(2);
 			}
 			if(s !=null && !s.isEmpty() ) {
@@ -340,6 +340,14 @@ public class SysLogListener implements Runnable, Reconfigurable {
 		// and is reported with the defaults.
 		this.ipdevices.clear();
 		this.ipdevices.putAll(ipdevices);
+		this.ipdevicesById.clear();
+		for (final ManagedDeviceDTO md : ipdevices.values()) {
+			try {
+				ipdevicesById.put(md.getId(), md);
+			} catch (Throwable t) {
+				logger.error(t,t);
+			}
+		}
 		this.ipInterfaces.clear();
 		this.ipInterfaces.putAll(ipInterfaces);		
 	}
