@@ -259,9 +259,10 @@ public class SensorCollectorRunner extends WorkerRunner<PropertiesDefinition> im
         } catch (UnableToPerformSystemOperationException utpsoe) {
             exitError(utpsoe.getMessage(), utpsoe);
         } catch (IOException e) {
-            // An I/O failure is only logged, so main still exits with status 0 without a usable
-            // control file.
+            // An I/O failure leads to exitError, so main does not exit with status 0 without a
+            // usable control file.
             logger.error(e);
+            exitError(e.getMessage(), e);
         }
     }
 
