@@ -432,7 +432,8 @@ public class SensorCollectorRunnerTask implements Runnable, StatefulTask, Killab
 				} else {
 					logger.debug(String.format(
 							"Unable to create task for sensor id: %d, parentMo=%d, active=%d, managed=%s",
-							sensor.getSensorId(), sensor.getParentMo().getId(), sensor.getActive(), managed));
+							sensor.getSensorId(), sensor.getParentMo() == null ? null : sensor.getParentMo().getId(),
+							sensor.getActive(), managed));
 
 				}
 			}
