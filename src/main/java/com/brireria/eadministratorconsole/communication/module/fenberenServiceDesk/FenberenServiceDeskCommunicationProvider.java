@@ -224,8 +224,10 @@ public class FenberenServiceDeskCommunicationProvider extends
 			CommunicationModuleProfileDTO profile)
 			throws CommunicationServiceException {
 		try {
-			initialize(profile);
-			return callable.call();
+			synchronized (this) {
+				initialize(profile);
+				return callable.call();
+			}
 		} catch (InactiveProfileException e) {
 			throw e;
 		} catch (Throwable throwable) {
