@@ -286,7 +286,7 @@ public class TicketServiceInvoker implements TicketService {
 
     @Override
     public long createTicket(String subject, String categoryCode, String message, String attachmentContent) {
-        return createTicketWithAssignedUser(subject, categoryCode, message, null, null);
+        return createTicketWithAssignedUser(subject, categoryCode, message, null, attachmentContent);
     }
 
     @Override
