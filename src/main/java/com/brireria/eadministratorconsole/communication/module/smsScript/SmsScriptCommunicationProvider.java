@@ -9,6 +9,7 @@ import com.brireria.eadministratorconsole.core.communication.CommunicationProvid
 import com.brireria.eadministratorconsole.core.communication.OldCommunicatinoProvider;
 import com.brireria.eadministratorconsole.core.notifications.Message;
 
+import java.io.InputStream;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -197,7 +198,12 @@ public class SmsScriptCommunicationProvider extends AbstractCommunicationProvide
 
 				String[] cmd = {scriptPath, phoneNumber, message};
 
-				process = Runtime.getRuntime().exec(cmd);
+				process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+				InputStream output = process.getInputStream();
+				byte[] buffer = new byte[1024];
+				while (output.read(buffer) != -1) {
+					// script output is read and discarded so the script never blocks on a full pipe
+				}
 				int result = process.waitFor();
 				// Cleared after a normal exit so finally destroys the process only when waitFor
 				// was interrupted.
