@@ -16,7 +16,7 @@ public abstract class AbstractRetentionCleanerTask extends PeriodicalTask {
 	 * Defaults to 30; the setter also accepts null.
 	 */
 	protected Integer retentionDays = 30;
-	private PreparedStatement preparedStatement;
+	private volatile PreparedStatement preparedStatement;
 
 	/**
 	 * Task constructor
@@ -105,9 +105,7 @@ public abstract class AbstractRetentionCleanerTask extends PeriodicalTask {
 
 	@Override
 	protected void cancelExecutables() {
-		synchronized (this) {
-			cancel(preparedStatement);
-		}
+		cancel(preparedStatement);
 	}
 
 	public Integer getRetentionDays() {

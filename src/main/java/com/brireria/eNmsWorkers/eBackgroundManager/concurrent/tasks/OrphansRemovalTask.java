@@ -13,10 +13,10 @@ import java.sql.Statement;
  */
 public class OrphansRemovalTask extends PeriodicalTask {
     /**
-     * This field is shared with cancelExecutables(), which reads it under the lock on this. It is
-     * null outside a run.
+     * This field is shared with cancelExecutables(), which reads it without the lock on this, as
+     * run() holds that lock for the whole execution. It is null outside a run.
      */
-    private Statement smt = null;
+    private volatile Statement smt = null;
 
     public OrphansRemovalTask(Long period) {
         super(period);
@@ -37,11 +37,7 @@ public class OrphansRemovalTask extends PeriodicalTask {
 
     @Override
     protected void cancelExecutables() {
-        // The lock lets a cancel see either the live statement or null, and never one that is
-        // being reset.
-        synchronized (this) {
-            cancel(smt);
-        }
+        cancel(smt);
     }
 
     /**
