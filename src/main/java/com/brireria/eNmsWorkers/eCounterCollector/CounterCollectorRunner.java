@@ -223,11 +223,12 @@ public class CounterCollectorRunner extends WorkerRunner<PropertiesDefinition>
 			}
 			fw.close();
 		} catch (UnableToPerformSystemOperationException utpsoe) {
-			// Failing to create the directory is fatal. I/O errors are only logged, so main still
-			// exits with status 0.
+			// Failing to create the directory is fatal, and so is an I/O error, so main does not
+			// exit with status 0 without a usable control file.
 			exitError(utpsoe.getMessage(), utpsoe);
 		} catch (IOException e) {
 			logger.error(e);
+			exitError(e.getMessage(), e);
 		}
 	}
 }
