@@ -137,9 +137,9 @@ public class AlarmGeneratorRule extends BaseStatefulRule {
 			eventFilters.add(sourceEventFilter);
 		}
 
-		// Lookup errors are logged and swallowed. When the lookup fails or yields no device with
-		// an address, no source IP filter is added, so group and type settings then narrow
-		// nothing.
+		// Lookup errors are logged and swallowed. With groups or types set, the source IP filter
+		// below is still added, holding only the addresses found, so a group or type that
+		// resolves to no device with an address matches no source.
 		try {
 			if (deviceGroups != null && deviceGroups.size() > 0
 					|| deviceTypes != null && deviceTypes.size() > 0
@@ -166,7 +166,9 @@ public class AlarmGeneratorRule extends BaseStatefulRule {
 			logger.error(t, t);
 		}
 
-		if (ipAddresses != null && !ipAddresses.isEmpty()) {
+		if (ipAddresses != null && !ipAddresses.isEmpty()
+				|| deviceGroups != null && deviceGroups.size() > 0
+				|| deviceTypes != null && deviceTypes.size() > 0) {
 			eventFilters.add(new SourceIpEventFilter(this.getRuleLogHeader(),
 					ipAddresses));
 		}

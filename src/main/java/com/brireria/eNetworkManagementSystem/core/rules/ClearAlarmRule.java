@@ -136,8 +136,8 @@ public class ClearAlarmRule extends BaseStatefulRule {
         if (selectedDevices != null && !selectedDevices.isEmpty()) {
             eventFilters.add(sourceEventFilter);
         }
-        // A failed device lookup is only logged. The source IP filter is then omitted and the
-        // remaining filters still apply.
+        // A failed device lookup is only logged. With groups or types set, the source IP filter
+        // below still holds only the addresses found before the failure.
         try {
             //if query devices are specified  - return only events from the specified devices
             if ((deviceGroups != null && deviceGroups.size() > 0)
@@ -156,10 +156,12 @@ public class ClearAlarmRule extends BaseStatefulRule {
         } catch (Throwable t) {
             logger.error(t, t);
         }
-        // If groups, types or selected objects were given but resolve to no device with an
-        // address, no source IP filter is added. Source narrowing then rests only on the
-        // selected-objects filter, if one was added.
-        if (ipAddresses != null && !ipAddresses.isEmpty()) {
+        // If groups or types were given but resolve to no device with an address, the source IP
+        // filter is still added and matches no source. Selected objects alone narrow the source
+        // through the selected-objects filter.
+        if ((ipAddresses != null && !ipAddresses.isEmpty())
+                || (deviceGroups != null && deviceGroups.size() > 0)
+                || (deviceTypes != null && deviceTypes.size() > 0)) {
             eventFilters.add(new SourceIpEventFilter(getRuleLogHeader(), ipAddresses));
         }
         if (this.ipAddresses != null && this.ipAddresses.size() > 0) {

@@ -237,15 +237,17 @@ public class ConnectorDownRule extends BaseStatefulRule
         }
         catch (Throwable t)
         {
-            // A failed device lookup is logged and filter building goes on without the source-IP
-            // filter.
+            // A failed device lookup is logged and filter building goes on; with groups or types
+            // set, the source-IP filter holds only the addresses found before the failure.
             logger.error(t, t);
         }
 
-        // The source-IP filter is added only if the lookup returned at least one device with an
-        // address. If the groups or types match no device, or the lookup fails, events are not
-        // narrowed by group or type.
-        if (ipAddresses != null && !ipAddresses.isEmpty())
+        // The source-IP filter is added when the lookup returned a device with an address, or
+        // when groups or types are set. If the groups or types match no device, or the lookup
+        // fails, it matches no source.
+        if ((ipAddresses != null && !ipAddresses.isEmpty())
+                || (deviceGroups != null && deviceGroups.size() > 0)
+                || (deviceTypes != null && deviceTypes.size() > 0))
         {
             eventFilters.add(new SourceIpEventFilter(getRuleLogHeader(), ipAddresses));
         }

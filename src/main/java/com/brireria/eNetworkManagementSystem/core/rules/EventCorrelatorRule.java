@@ -208,7 +208,7 @@ public class EventCorrelatorRule extends BaseStatefulRule {
 					|| ((this.deviceTypes != null) && (this.deviceTypes.size() > 0))
 					|| ((sourceEventFilter.getSelectedDevices()) != null && sourceEventFilter.getSelectedDevices().size() > 0)) {
 				// Groups, types and selected objects are resolved in one query. Devices without an
-				// address are skipped. If none is left, no IP filter is added.
+				// address are skipped.
 				Collection<DeviceDTOLight> devices = serviceManager.get(DeviceService.class)
 						.getLightDevicesByFilter(this.deviceTypes, this.deviceGroups, null, sourceEventFilter.getSelectedDevices());
 				if (devices != null) {
@@ -220,11 +220,13 @@ public class EventCorrelatorRule extends BaseStatefulRule {
 				}
 			}
 		} catch (Throwable t) {
-			// A failed device lookup is only logged. The address list stays empty and no
-			// SourceIpEventFilter is added, so groups and types stop restricting the source.
+			// A failed device lookup is only logged. With groups or types set, the
+			// SourceIpEventFilter below holds only the addresses found before the failure.
 			logger.error(t, t);
 		}
-		if (ipAddresses != null && !ipAddresses.isEmpty()) {
+		if ((ipAddresses != null && !ipAddresses.isEmpty())
+				|| ((this.deviceGroups != null) && (this.deviceGroups.size() > 0))
+				|| ((this.deviceTypes != null) && (this.deviceTypes.size() > 0))) {
 			eventFilters.add(new SourceIpEventFilter(getRuleLogHeader(), ipAddresses));
 		}
 		//added source subnet filter

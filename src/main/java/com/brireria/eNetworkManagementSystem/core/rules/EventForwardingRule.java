@@ -329,8 +329,11 @@ public class EventForwardingRule extends BaseStatefulRule {
 			logger.error(t, t);
 		}
 
-		// If the lookup matched no device with an address, no source-IP filter is added.
-		if (ipAddresses != null && !ipAddresses.isEmpty()) {
+		// If the lookup matched no device with an address, the source-IP filter is added only
+		// when groups or types are set, and then matches no source.
+		if ((ipAddresses != null && !ipAddresses.isEmpty())
+				|| (deviceGroups != null && deviceGroups.size() > 0)
+				|| (deviceTypes != null && deviceTypes.size() > 0)) {
 			eventFilters.add(new SourceIpEventFilter(getRuleLogHeader(), ipAddresses));
 		}
 		if (this.ipAddresses != null && this.ipAddresses.size() > 0) {

@@ -218,11 +218,13 @@ public class EventPreprocessingRule extends BaseStatefulRule {
 				}
 			}
 		} catch (Throwable t) {
-			// A failed lookup is only logged. The IP filter is then left out and the remaining
-			// filters are still built.
+			// A failed lookup is only logged, and the remaining filters are still built. With
+			// groups or types set, the IP filter holds only the addresses found.
 			logger.error(t, t);
 		}
-		if (ipAddresses != null && !ipAddresses.isEmpty())
+		if ((ipAddresses != null && !ipAddresses.isEmpty())
+				|| (deviceGroups != null && deviceGroups.size() > 0)
+				|| (deviceTypes != null && deviceTypes.size() > 0))
 			eventFilters.add(new SourceIpEventFilter(getRuleLogHeader(), ipAddresses));
 		// Add subnet source filter
 		if (this.ipAddresses != null && this.ipAddresses.size() > 0)

@@ -271,8 +271,7 @@ public class ExecuteCommandRule extends BaseStatefulRule{
 	            
 	            if (devices != null) {
 	                for (DeviceDTOLight device : devices) {
-	                    // Devices without an address are skipped. If none has one, no IP filter is
-	                    // added.
+	                    // Devices without an address are skipped.
 	                    if (device.getAddress() != null) {
 	                        ipAddresses.add(device.getAddress());
 	                    }
@@ -280,13 +279,15 @@ public class ExecuteCommandRule extends BaseStatefulRule{
 	            }
 	        }
 	    } catch (Throwable t) {
-	        // A failed lookup is only logged, and the rule then has no source-IP filter for groups
-	        // and types.
+	        // A failed lookup is only logged; with groups or types set, the source-IP filter then
+	        // holds only the addresses found.
 	        logger.error(t, t);
 	    }
 	    
 	    // dodaj sourceFilter do listy filtrów
-	    if (ipAddresses != null && !ipAddresses.isEmpty()) {
+	    if ((ipAddresses != null && !ipAddresses.isEmpty())
+	            || (deviceGroups != null && deviceGroups.size() > 0)
+	            || (deviceTypes != null && deviceTypes.size() > 0)) {
 	        eventFilters.add(new SourceIpEventFilter(getRuleLogHeader(), ipAddresses));
 	    }
 	    if (this.ipAddresses != null && this.ipAddresses.size() > 0) {

@@ -172,7 +172,8 @@ public class PairWiseRule extends BaseStatefulRule {
 			logger.error(t, t);
 			throw new IllegalStateException(getRuleLogHeader() + "Device lookup for source filter failed.", t);
 		}
-		if (ipAddresses != null && !ipAddresses.isEmpty()) {
+		if ((ipAddresses != null && !ipAddresses.isEmpty()) || (deviceGroups != null && deviceGroups.size() > 0)
+				|| (deviceTypes != null && deviceTypes.size() > 0)) {
 			eventFilters.add(new SourceIpEventFilter(getRuleLogHeader(), ipAddresses));
 		}
 

@@ -396,7 +396,9 @@ public class RaiseTicketRule extends AbstractTicketRule {
         } catch (Throwable t) {
             logger.error(t, t);
         }
-        if (ipAddresses != null && !ipAddresses.isEmpty())
+        if ((ipAddresses != null && !ipAddresses.isEmpty()) ||
+                (this.deviceGroups != null && this.deviceGroups.size() > 0) ||
+                (this.deviceTypes != null && this.deviceTypes.size() > 0))
             eventFilters.add(new SourceIpEventFilter(getRuleLogHeader(), ipAddresses));
 
         if (this.ipAddresses != null && this.ipAddresses.size() > 0)

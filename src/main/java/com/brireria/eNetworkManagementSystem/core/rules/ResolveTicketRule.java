@@ -529,8 +529,8 @@ public class ResolveTicketRule extends AbstractTicketRule {
 					(sourceEventFilter.getSelectedDevices() != null && sourceEventFilter.getSelectedDevices().size() > 0)) {
 			
 				// Groups, types and selected names are turned into device addresses and matched by
-				// source IP. If the lookup throws, the error is only logged and no IP filter is
-				// added, so group and type settings then restrict nothing.
+				// source IP. If the lookup throws, the error is only logged and the IP filter
+				// holds only the addresses found, so group and type settings still restrict.
 				Collection<DeviceDTOLight> devices = serviceManager.get(DeviceService.class).
 						getLightDevicesByFilter(this.deviceTypes, this.deviceGroups, null,
 								sourceEventFilter.getSelectedDevices());
@@ -547,7 +547,9 @@ public class ResolveTicketRule extends AbstractTicketRule {
 			logger.error(t, t);
 		}
 		
-		if (ipAddresses != null && !ipAddresses.isEmpty()) {
+		if ((ipAddresses != null && !ipAddresses.isEmpty()) ||
+				(this.deviceGroups != null && this.deviceGroups.size() > 0) ||
+				(this.deviceTypes != null && this.deviceTypes.size() > 0)) {
 			eventFilters.add(new SourceIpEventFilter(getRuleLogHeader(), ipAddresses));
 		}
 		

@@ -126,7 +126,7 @@ public class TransformEventRule extends BaseStatefulRule {
 				if (devices != null) {
 					for (DeviceDTOLight device : devices) {
 						// Devices without an address are skipped. If none of the matched devices
-						// has an address, no source IP filter is added.
+						// has an address, a source IP filter for groups or types matches no source.
 						if (device.getAddress() != null) {
 							ipAddresses.add(device.getAddress());
 						}
@@ -137,7 +137,8 @@ public class TransformEventRule extends BaseStatefulRule {
 			logger.error(t, t);
 			throw new RuntimeException(t);
 		}
-		if (ipAddresses != null && !ipAddresses.isEmpty()) {
+		if ((ipAddresses != null && !ipAddresses.isEmpty()) || (deviceGroups != null && deviceGroups.size() > 0)
+				|| (deviceTypes != null && deviceTypes.size() > 0)) {
 			eventFilters.add(new SourceIpEventFilter(getRuleLogHeader(), ipAddresses));
 		}
 		if (this.ipAddresses != null && this.ipAddresses.size() > 0) {
