@@ -188,6 +188,9 @@ public class EventGeneratorTest {
 		byte[] line = "<34>Dec 15 10:00:00 router-1 sshd: login failed".getBytes("UTF-8");
 		DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"));
 		socket.send(new DatagramPacket(line, line.length, InetAddress.getByName("127.0.0.1"), port));
+		// a bracketed number in the text leaves the header's priority
+		byte[] quoting = "<34>Dec 15 10:00:01 router-1 sshd: <5> failures".getBytes("UTF-8");
+		socket.send(new DatagramPacket(quoting, quoting.length, InetAddress.getByName("127.0.0.1"), port));
 		socket.close();
 
 		EventDTO event = next();
@@ -196,6 +199,7 @@ public class EventGeneratorTest {
 		assertEquals("switch-2", event.getParentDevice().getName());
 		assertEquals(Long.valueOf(22), event.getParentMO());
 		assertEquals(Constants.SYSLOG_LISTENER, event.getListenerType());
+		assertEquals(Integer.valueOf(2), next().getSeverity());
 	}
 
 	@Test

@@ -46,6 +46,9 @@ import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.PDU;
 import org.snmp4j.PDUv1;
 import org.snmp4j.mp.MPv1;
+import org.snmp4j.mp.MPv2c;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
@@ -169,6 +172,11 @@ public class RulesTest {
 
 		assertEquals(0, dropped.getEventId());
 		assertTrue(kept.getEventId() > 0);
+
+		// a device group without devices lets no source through, so nothing is dropped
+		EventDTO ungrouped = event(".1.3.6.1.4.1.9.9.1", "10.0.0.1", 6, "noise");
+		run(filter(13, DropEventRule.class, "event.oid", ".1.3.6.1.4.1.9.9.*", "device.group", "99"), ungrouped);
+		assertTrue(ungrouped.getEventId() > 0);
 	}
 
 	@Test
@@ -328,6 +336,15 @@ public class RulesTest {
 			assertEquals(PDU.V1TRAP, trap.getType());
 			assertEquals(PDUv1.LINKDOWN, trap.getGenericTrap());
 			assertEquals("forwarded", new String(received.getSecurityName()));
+
+			// as a v2c trap, an event without a sysUpTime binding is sent with an uptime of 0
+			run(filter(14, EventForwardingRule.class, "event.oid", ".1.3.6.1.6.3.1.1.5.3", "listener.address", "127.0.0.1",
+					"listener.port", String.valueOf(socket.getLocalPort()), "snmpTrapType", "1"),
+					event(".1.3.6.1.6.3.1.1.5.3", "10.0.0.1", 2, "link down"));
+			socket.receive(packet);
+			PDU v2Trap = decode(packet).getPDU();
+			assertEquals(PDU.TRAP, v2Trap.getType());
+			assertEquals(new TimeTicks(0), v2Trap.getVariable(SnmpConstants.sysUpTime));
 		} finally {
 			socket.close();
 		}
@@ -337,6 +354,7 @@ public class RulesTest {
 		final CommandResponderEvent[] decoded = new CommandResponderEvent[1];
 		MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
 		dispatcher.addMessageProcessingModel(new MPv1());
+		dispatcher.addMessageProcessingModel(new MPv2c());
 		dispatcher.addCommandResponder(new CommandResponder() {
 			public void processPdu(CommandResponderEvent event) {
 				decoded[0] = event;

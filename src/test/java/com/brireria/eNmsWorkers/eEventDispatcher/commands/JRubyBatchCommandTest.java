@@ -51,5 +51,10 @@ public class JRubyBatchCommandTest {
 
 		assertEquals(JobExecutionData.INVOCATION_FAILED, result.getInvocationStatus());
 		assertTrue(result.getAdditionalInfo(), result.getAdditionalInfo().contains("syntax error"));
+
+		// so does a script file that cannot be read
+		JRubyBatchCommand missing = new JRubyBatchCommand();
+		missing.init(new File(folder.getRoot(), "missing.rb").getPath());
+		assertEquals(JobExecutionData.INVOCATION_FAILED, ((JobExecutionData) missing.execute()).getInvocationStatus());
 	}
 }
