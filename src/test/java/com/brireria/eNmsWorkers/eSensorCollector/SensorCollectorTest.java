@@ -42,7 +42,9 @@ import com.brireria.eNmsWorkers.TestDevices;
 import com.brireria.eNmsWorkers.core.collecting.Collector;
 import com.brireria.eNmsWorkers.core.collecting.DataCollector;
 import com.brireria.eNmsWorkers.core.collecting.SensorDataInputersProvider;
+import com.brireria.eNmsWorkers.core.model.CollectorTask;
 import com.brireria.eNmsWorkers.core.service.CollectorDiagnosticService;
+import com.brireria.eNmsWorkers.core.threadpool.SchedulingThreadPoolExecutorV2;
 import com.brireria.eNmsWorkers.eSensorCollector.model.GenericSensorTask;
 
 import java.io.File;
@@ -262,6 +264,25 @@ public class SensorCollectorTest {
 			assertEquals(2, builds.get());
 		} finally {
 			runner.endTasks();
+		}
+	}
+
+	@Test
+	public void aSensorWithAZeroIntervalJoinsTheScheduleWithARandomOffset() throws Exception {
+		SchedulingThreadPoolExecutorV2 scheduler = new SchedulingThreadPoolExecutorV2(new ArrayList<CollectorTask>(),
+				null, null, true, true, false, true, 1);
+		Thread loop = new Thread(scheduler);
+		loop.start();
+		while (!loop.getName().equals("DelaySchedulingThread")) {
+			Thread.sleep(10);
+		}
+		SensorDTO sensor = modbusSensor(505L);
+		sensor.setProbingInterval(0);
+		try {
+			scheduler.reconfigure(Collections.<CollectorTask> singletonList(
+					new GenericSensorTask(sensor, modbusPlugins(), null, TestDatabases.coreModule(), events, null)));
+		} finally {
+			scheduler.shutdown();
 		}
 	}
 

@@ -326,8 +326,8 @@ public class SchedulingThreadPoolExecutorV2 implements Runnable {
 									+ task.getInterval());
 				}
 			} else {
-				// Random.nextInt needs a positive bound, so the interval must be positive here.
-				// Offset range: 0 up to min(interval, 60000) ms, exclusive.
+				// Offset range: 0 up to min(interval, 60000) ms, inclusive, so a zero interval
+				// gives a positive bound too and starts at once.
 				if (addRandomOffset) {
 					Random rand = new Random();
 					// random offset of up to maxProbingOffset seconds, never longer than the interval
@@ -335,7 +335,7 @@ public class SchedulingThreadPoolExecutorV2 implements Runnable {
 							.currentTimeMillis()
 							+ rand.nextInt((int) Math.min(task.getInterval(),
 									TimeUnit.MILLISECONDS.convert(
-											maxProbingOffset, TimeUnit.SECONDS))));
+											maxProbingOffset, TimeUnit.SECONDS)) + 1));
 				} else {
 					// The counter cycles 0 to 59. For example, the third new wrapper starts 2000
 					// ms after now, capped at the interval.
