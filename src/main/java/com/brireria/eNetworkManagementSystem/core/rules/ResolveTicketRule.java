@@ -379,6 +379,7 @@ public class ResolveTicketRule extends AbstractTicketRule {
 		} else {
 			logger.debug("Static initialization is already done.");
 		}
+		initializeCache();
 	}
 
 	private void startTicketResolverThread() {
@@ -399,7 +400,8 @@ public class ResolveTicketRule extends AbstractTicketRule {
 	}
 
 	/**
-	 * Initializes cache by adding all unresolved tickets.
+	 * Initializes cache by adding all unresolved tickets. Runs when the rule is made, so that
+	 * tickets left pending by an earlier run are queued again.
 	 */
 	private void initializeCache() {
 		try {

@@ -67,7 +67,7 @@ public class TicketRulesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		String managedObjects = "";
-		for (int id = 21; id <= 25; id++) {
+		for (int id = 21; id <= 26; id++) {
 			managedObjects += "<bean class='com.brireria.eNetworkManagementSystem.core.dto.IPDeviceDTO' p:id='" + id
 					+ "' p:nmsDevice-ref='router'/>";
 		}
@@ -200,6 +200,30 @@ public class TicketRulesTest {
 		assertEquals(Long.valueOf(up.getEventId()), alarm(fixed).getEventIdClearedBy());
 		assertTrue(ticket(kept.getTicketId()), ticket(kept.getTicketId()).endsWith("\tRESOLVED\tUNRESOLVED"));
 		assertEquals(2, alarm(kept).getStatus());
+	}
+
+	@Test
+	public void aResolveTicketRuleMadeAfterARestartResolvesTheTicketOfAnAlarmClearedBefore() throws Exception {
+		AlarmDTO alarm = raise(26);
+		EventDTO up = event(".1.3.6.1.4.1.99999.17.2", "10.0.0.2", 6, "link 26 up");
+		up.setParentMO(26L);
+		alarm.setEventIdClearedBy(nms.services.get(EventService.class).save(up).getEventId());
+		alarm.setStatus(2);
+		nms.services.get(AlarmService.class).save(alarm);
+
+		new RuleInvoker(nms.services, new EventWindow(), filter(120, ResolveTicketRule.class, "event.oid",
+				".1.3.6.1.4.1.99999.17.2", "clearAlarm.alarmOids", RAISE_OID), externals).createRuleInstance();
+		// the next pass of the rule's ticket resolver, which otherwise comes every 5 minutes
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("TicketResolverThread")) {
+				thread.interrupt();
+			}
+		}
+		for (int i = 0; i < 100 && alarm(alarm).getTicketId() != null; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(null, alarm(alarm).getTicketId());
+		assertTrue(ticket(alarm.getTicketId()), ticket(alarm.getTicketId()).endsWith("\tCLOSED\tUNRESOLVED"));
 	}
 
 	@Test
