@@ -83,11 +83,11 @@ ProbeActionEnhancer {
 	protected static final String DEVICE_DESCRIPTION = "ATM Router Device";
 
 	/**
-	 * These are static, so all instances share them. loadDevicePropertiesData,
-	 * saveDevicePropertiesData and enhanceProbeAction set device, and the save operations read it.
+	 * These belong to this instance, whose loadDevicePropertiesData, saveDevicePropertiesData and
+	 * enhanceProbeAction take turns. Each of them sets device, and the save operations read it.
 	 */
-	protected static DeviceDTO device = null;
-	protected static IPDeviceDTO ipDevice = null;
+	protected DeviceDTO device = null;
+	protected IPDeviceDTO ipDevice = null;
 
 	protected static final String REQ_PRIMARY_CLOCK = "requiredPrimaryClock";
 	protected static final String REQ_SECONDARY_CLOCK = "requiredSecondaryClock";
@@ -414,12 +414,12 @@ ProbeActionEnhancer {
 	/**
 	 * Load the parameters configuration and send it to the UI.
 	 */
-	public Collection<Object> loadDevicePropertiesData(Object device) 
+	public synchronized Collection<Object> loadDevicePropertiesData(Object device) 
 	{
 		logger.info("Load Device Properties Data");
 
-		// save device to static field for easier access to credentials
-		ATMDevice.device = (DeviceDTO)device;		
+		// save device to a field for easier access to credentials
+		this.device = (DeviceDTO)device;		
 		
 		/**
 		 * 1. First element in array tells module which type of communication
@@ -612,9 +612,9 @@ ProbeActionEnhancer {
     }
 	
 	protected void getPropertiesViaSNMP(ArrayList<Object> deviceProperties) {
-		String deviceAddress = ATMDevice.device.getAddress();
+		String deviceAddress = this.device.getAddress();
 		String snmpServerAddr = deviceAddress;
-		CredentialDTO cd = ATMDevice.device.getDefaultCredentialByType(CredentialType.SNMP);
+		CredentialDTO cd = this.device.getDefaultCredentialByType(CredentialType.SNMP);
 		SNMPCredentialData snmpCredential = new SNMPCredentialData(cd);
         
 		logger.info("Reading Device parameters via SNMP...");
@@ -664,13 +664,13 @@ ProbeActionEnhancer {
 
 	protected void resolveIpDeviceObject(ArrayList<Object> deviceProperties) {
 		try {
-			IPDeviceDTO ipDeviceDto = this.getCoreReference().getIpDeviceData(ATMDevice.device.getAddress());
-			ATMDevice.ipDevice = ipDeviceDto;
+			IPDeviceDTO ipDeviceDto = this.getCoreReference().getIpDeviceData(this.device.getAddress());
+			this.ipDevice = ipDeviceDto;
 			
 			// When no IP device is found, device keeps the probed object. The ipDeviceObject row
 			// is still added, with a null value.
-			if (ATMDevice.ipDevice != null)
-				ATMDevice.device = ipDeviceDto.getNmsDevice();
+			if (this.ipDevice != null)
+				this.device = ipDeviceDto.getNmsDevice();
 			
 			deviceProperties.add(new Object[] { "serializableData", "ipDeviceObject", ipDeviceDto });
 		} catch (Throwable t) {
@@ -682,7 +682,7 @@ ProbeActionEnhancer {
 
 	protected void resolveConnectedDevices(ArrayList<Object> deviceProperties) {
 		try {
-			if (ATMDevice.ipDevice != null) {
+			if (this.ipDevice != null) {
 				if (this.getCoreReference() instanceof CoreConnectionEnhancer) {
 					Collection<ManagedDeviceDTO> connectedDevices = 
 						((CoreConnectionEnhancer)this.getCoreReference())
@@ -706,7 +706,7 @@ ProbeActionEnhancer {
 	 */
 	protected void readRequiredClockPorts(ArrayList<Object> deviceProperties) {
 		try {
-			IPDeviceDTO ipDeviceDto = this.getCoreReference().getIpDeviceData(ATMDevice.device.getAddress());
+			IPDeviceDTO ipDeviceDto = this.getCoreReference().getIpDeviceData(this.device.getAddress());
 			if (ipDeviceDto != null){
 				Set<ManagedObjectSpecificDataDTO> devData = ipDeviceDto.getSpecificData();
 				if (devData != null){
@@ -930,13 +930,13 @@ ProbeActionEnhancer {
 		}
 		return result;
 	}
-	public Map<String, Object> enhanceProbeAction(SensorProbingModule pm,
+	public synchronized Map<String, Object> enhanceProbeAction(SensorProbingModule pm,
 			String phase, Map<String, Object> executionContext) {
 		Map<String, Object> result = new HashMap<String, Object>();
 		Collection<ManagedObjectDTO> myIfs = new  ArrayList<ManagedObjectDTO>();	
 		Collection<IPInterfaceDTO> myIfsOverride = new ArrayList<IPInterfaceDTO>();
-		ATMDevice.device = (DeviceDTO)executionContext.get("device");
-		String snmpServerAddr = ATMDevice.device.getAddress();
+		this.device = (DeviceDTO)executionContext.get("device");
+		String snmpServerAddr = this.device.getAddress();
         SNMPCredentialData cd = new SNMPCredentialData(executionContext);
         String target = "udp:" + snmpServerAddr + "/" + cd.snmpPort;
         Collection<IPInterfaceDTO> interfeses = (Collection<IPInterfaceDTO>)executionContext.get("interfaces");
@@ -1187,7 +1187,7 @@ ProbeActionEnhancer {
 		return result;
 	}
 
-	public Collection<Object> saveDevicePropertiesData(Object device,
+	public synchronized Collection<Object> saveDevicePropertiesData(Object device,
 			Collection<String> properties) 
 	{
 		Collection<Object> result = new ArrayList<Object>();
@@ -1198,7 +1198,7 @@ ProbeActionEnhancer {
 		final String SET_CLOCK_SYNCHRO_PORTS_OPERATION = "setClockSynchroPorts";
 		final String SAVE_CLOCK_SYNCHRO_PORTS_OPERATION = "saveClockSynchroPorts";
 		String operation = "";
-		ATMDevice.device = (DeviceDTO)device;
+		this.device = (DeviceDTO)device;
 		
 		try 
 		{
@@ -1302,7 +1302,7 @@ ProbeActionEnhancer {
 						break;
 					}
 				}
-				IPDeviceDTO ipDeviceDto = this.getCoreReference().getIpDeviceData(ATMDevice.device.getAddress());
+				IPDeviceDTO ipDeviceDto = this.getCoreReference().getIpDeviceData(this.device.getAddress());
 				if (ipDeviceDto != null)
 				{
 					Set<IPInterfaceDTO> ifaces = ipDeviceDto.getInterfaces();
@@ -1410,7 +1410,7 @@ ProbeActionEnhancer {
 						logger.warn("Key or value null, parameter omitted.");
 					}
 				}
-				IPDeviceDTO ipDeviceDto = this.getCoreReference().getIpDeviceData(ATMDevice.device.getAddress());
+				IPDeviceDTO ipDeviceDto = this.getCoreReference().getIpDeviceData(this.device.getAddress());
 				if (ipDeviceDto != null)
 				{
 					Set<IPInterfaceDTO> ipInterfaceDTOs = ipDeviceDto.getInterfaces();
@@ -1507,11 +1507,11 @@ ProbeActionEnhancer {
 						logger.warn("setClockSynchronizationPorts - parameter key or value null - omitted");
 					}
 				}
-				// Writes go to the device held in the static field, as set by the save call.
-				String host = ATMDevice.device.getAddress();
-				String snmpWriteCommunity = ATMDevice.device.getDeviceCredentialParamValue(SNMP_WRITE_COMMUNITY_KEY,SNMP_ATM_CREDENTIAL_TYPE);
-				String snmpPort = ATMDevice.device.getDeviceCredentialParamValue(SNMP_PORT_KEY,SNMP_ATM_CREDENTIAL_TYPE);
-				String snmpVersion = ATMDevice.device.getDeviceCredentialParamValue(SNMP_VERSION_KEY,SNMP_ATM_CREDENTIAL_TYPE);
+				// Writes go to the device held in the field, as set by the save call.
+				String host = this.device.getAddress();
+				String snmpWriteCommunity = this.device.getDeviceCredentialParamValue(SNMP_WRITE_COMMUNITY_KEY,SNMP_ATM_CREDENTIAL_TYPE);
+				String snmpPort = this.device.getDeviceCredentialParamValue(SNMP_PORT_KEY,SNMP_ATM_CREDENTIAL_TYPE);
+				String snmpVersion = this.device.getDeviceCredentialParamValue(SNMP_VERSION_KEY,SNMP_ATM_CREDENTIAL_TYPE);
 				// Both timing ports are reset to "none" first. A port given for only one role
 				// therefore leaves the other role at "none" instead of its previous value.
 				if(!alternatePrimaryPort.equals("") || ! alternateSecondaryPort.equals("")){
@@ -1572,7 +1572,7 @@ ProbeActionEnhancer {
 					reqPrimaryPort = "none";
 				if (reqSecondaryPort.equals(""))
 					reqSecondaryPort = "none";
-				IPDeviceDTO ipDeviceDto = this.getCoreReference().getIpDeviceData(ATMDevice.device.getAddress());
+				IPDeviceDTO ipDeviceDto = this.getCoreReference().getIpDeviceData(this.device.getAddress());
 				// A device not found in the core throws here, and nothing is saved.
 				Set<ManagedObjectSpecificDataDTO> devData = ipDeviceDto.getSpecificData();
 				boolean deviceToSave = false;

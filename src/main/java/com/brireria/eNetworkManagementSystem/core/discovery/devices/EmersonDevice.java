@@ -48,12 +48,12 @@ public class EmersonDevice extends Plugin implements OIDMapperAware,
     protected static final String DEVICE_NAME = "Emerson";
     protected static final String DEVICE_DESCRIPTION = "Emerson Device";
     /**
-     * Static state shared by every instance of the plugin. It is set by loadDevicePropertiesData
-     * and resolveDeviceGroup, and getPropertiesViaSNMP dereferences device, so device is null
-     * until one of the load or save calls has run.
+     * State of this instance, whose load and save calls take turns. It is set by
+     * loadDevicePropertiesData and resolveDeviceGroup, and getPropertiesViaSNMP dereferences
+     * device, so device is null until one of the load or save calls has run.
      */
-    protected static DeviceDTO device = null;
-    protected static String deviceGroup = "";
+    protected DeviceDTO device = null;
+    protected String deviceGroup = "";
 
 
     protected static String[][] defaultOidMapping = { { "1", DEVICE_DESCRIPTION, ".1.3.6.1.4.1.476.1.42", "Device" } };
@@ -301,13 +301,13 @@ public class EmersonDevice extends Plugin implements OIDMapperAware,
 
 
     /**
-     * Stores the device in the static field that every loader reads. The group is resolved first
+     * Stores the device in the field that every loader reads. The group is resolved first
      * because getPropertiesViaSNMP branches on it. The returned list holds the records appended by
      * saveAttribute, in the order the loaders run.
      */
-    public Collection<Object> loadDevicePropertiesData(Object device) {
+    public synchronized Collection<Object> loadDevicePropertiesData(Object device) {
 	logger.info("Load Device Properties Data");
-	EmersonDevice.device = (DeviceDTO) device;
+	this.device = (DeviceDTO) device;
 	List<Object> deviceProperties = new ArrayList<Object>();
 
 	resolveDeviceGroup(deviceProperties);
@@ -349,12 +349,12 @@ public class EmersonDevice extends Plugin implements OIDMapperAware,
     }
 
 
-    public Collection<Object> saveDevicePropertiesData(Object device,
+    public synchronized Collection<Object> saveDevicePropertiesData(Object device,
 	    Collection<String> properties) {
 	logger.info("Save Device Properties Data");
 
 	ArrayList<Object> deviceProperties = new ArrayList<Object>();
-	EmersonDevice.device = (DeviceDTO) device;
+	this.device = (DeviceDTO) device;
 
 	logger.info("Save Device Properties Data - DONE.");
 	return deviceProperties;
@@ -1091,7 +1091,7 @@ public class EmersonDevice extends Plugin implements OIDMapperAware,
 
 		    // read device group from target device
 		    String deviceId = SNMPClient.getValue(target, cd, EMERSON_DEVICE_ID_OID);
-		    // This local shadows the static deviceGroup. Discovery leaves the value that
+		    // This local shadows the deviceGroup field. Discovery leaves the value that
 		    // getPropertiesViaSNMP branches on untouched.
 		    String deviceGroup = getDeviceGroup(deviceId);
 		    if (deviceGroup == null) {

@@ -49,8 +49,9 @@ public class GenericPrinterDevice extends Plugin implements OIDMapperAware, IPlu
     /** Custom data: Device description   ***/
     protected final static String   DEVICE_DESCRIPTION = "Generic Printer Device";
 
-    /** device last passed to load/save of the properties data (shared by all instances) */
-    protected static DeviceDTO device = null;
+    /** device last passed to load/save of the properties data by this instance, whose load and save
+     * calls take turns so that a load reads only its own device */
+    protected DeviceDTO device = null;
     
     /** Device OID Mapping  **/
     // Vendor OID 
@@ -125,7 +126,7 @@ public class GenericPrinterDevice extends Plugin implements OIDMapperAware, IPlu
      * @param _device      {@link DeviceDTO} representing the device.
      * @return property rows, each a String[] starting with "snmp" and the property or table name
      */
-    public Collection<Object> loadDevicePropertiesData(Object _device){
+    public synchronized Collection<Object> loadDevicePropertiesData(Object _device){
     
       logger.info("Load Device Properties Data");
 
@@ -188,11 +189,11 @@ public class GenericPrinterDevice extends Plugin implements OIDMapperAware, IPlu
      * @param _properties 
      * @return empty collection
      */
-    public Collection<Object> saveDevicePropertiesData(Object _device, Collection<String> _properties) {
+    public synchronized Collection<Object> saveDevicePropertiesData(Object _device, Collection<String> _properties) {
         logger.info("Save Device Properties Data");
     
         // Nothing is written to the device. The returned list is always empty, and the only effect
-        // is replacing the shared device field.
+        // is replacing the device field.
         ArrayList<Object> deviceProperties = new ArrayList<Object>();
         
         // store device instance
