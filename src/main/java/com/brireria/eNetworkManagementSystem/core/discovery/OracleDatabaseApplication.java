@@ -1236,7 +1236,7 @@ public class OracleDatabaseApplication extends Plugin implements
 		paramsVal.clear();
 		paramsVal
 				.put("sqlQuery",
-						"SELECT s1.value/s2.value FROM(SELECT Value FROM v$sysstat WHERE Upper(NAME) = 'REDO LOG SPACE REQUESTS') s1,(SELECT Value FROM v$sysstat WHERE Upper(NAME) = 'REDO ENTRIES') s2");
+						"SELECT s1.value/(s1.value+s2.value) FROM(SELECT Value FROM v$sysstat WHERE Upper(NAME) = 'TABLE SCAN ROWS GOTTEN') s1,(SELECT Value FROM v$sysstat WHERE Upper(NAME) = 'TABLE FETCH BY ROWID') s2");
 		result.add(CounterHelper.makeCounterTemplateMultiParams(
 				"Row Source Ratio", -1, -1, 1, 0f, 0f, 0f, 0f, 0, "10",
 				"Ratio", 300000, OracleQueryCounter.getName(), paramsVal,

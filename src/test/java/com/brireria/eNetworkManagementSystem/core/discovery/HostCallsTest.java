@@ -132,6 +132,7 @@ public class HostCallsTest {
 		// the plug-in builds them one after the other in one map
 		assertTrue(queries.get("Block Get Rate").contains("'DB BLOCK GETS'"));
 		assertTrue(queries.get("Calls Per Transaction").contains("'USER CALLS'"));
+		assertTrue(queries.get("Row Source Ratio").contains("'TABLE SCAN ROWS GOTTEN'"));
 	}
 
 	private static Collection<ManagedObjectSpecificDataDTO> connection(String password) {
