@@ -22,13 +22,22 @@ public class WarehouseDeviceDataCleanerTask extends PeriodicalTask {
 	 */
 	private static final int PACKAGE_SIZE = 1000;
 
-	private final String deleteFromInterfaceStates = "DELETE FROM OSS_INTERFACE_STATES WHERE DEVICE_FK = ?";
+	private final String deleteFromInterfaceStates;
 
 	private Connection workerConnection = null;
 	private PreparedStatement deleteFromInterfaceStatesPS = null;
 
 	public WarehouseDeviceDataCleanerTask(Long period) {
 		super(period);
+		// The delete removes at most PACKAGE_SIZE rows per execution, in the form of the worker
+		// database's dialect, as in the sensor and counter cleaners.
+		if (DBManager.getWorkerDatabaseType().equals("MySQL")) {
+			deleteFromInterfaceStates = "DELETE FROM OSS_INTERFACE_STATES WHERE DEVICE_FK = ? limit " + PACKAGE_SIZE;
+		} else if (DBManager.getWorkerDatabaseType().contains("Oracle")) {
+			deleteFromInterfaceStates = "DELETE FROM OSS_INTERFACE_STATES WHERE DEVICE_FK = ? AND ROWNUM <= " + PACKAGE_SIZE;
+		} else {
+			deleteFromInterfaceStates = "SET ROWCOUNT " + PACKAGE_SIZE + " DELETE FROM OSS_INTERFACE_STATES WHERE DEVICE_FK = ? SET ROWCOUNT 0";
+		}
 	}
 
 	@Override
