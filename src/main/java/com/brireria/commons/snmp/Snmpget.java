@@ -35,10 +35,11 @@ public class Snmpget {
 		
     // manual test: single SNMPv3 GET of sysDescr from the address given as the first argument or
     // the snmpget.address property ("host", or "host/port" for another port than 161)
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         Snmpget get = new Snmpget(args.length > 0 ? args[0] : System.getProperty("snmpget.address", "192.168.100.83"));
         Vector v = get.get();
         System.out.println("Received response" +v.toString());
+        get.close();
     }
 	
 	public Snmpget(String ipAddress) {
@@ -138,6 +139,13 @@ public class Snmpget {
 		}
 	}
 	
+	/**
+	 * Closes the session's UDP socket and listening thread; the instance cannot get afterwards.
+	 */
+	public void close() throws IOException {
+		snmp.close();
+	}
+
 	@Override
 	protected void finalize() throws Throwable {
 	    		
