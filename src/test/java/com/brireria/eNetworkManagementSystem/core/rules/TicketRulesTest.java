@@ -159,6 +159,17 @@ public class TicketRulesTest {
 		return alarm(alarm);
 	}
 
+	/**
+	 * Interrupts the sleep of the rules' background thread of that name, which then makes its pass.
+	 */
+	private static void wake(String threadName) {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals(threadName)) {
+				thread.interrupt();
+			}
+		}
+	}
+
 	@Test
 	public void raiseTicketRuleOpensATicketAndAnAlarmCarryingItsId() throws Exception {
 		AlarmDTO alarm = raise(21);
@@ -214,11 +225,7 @@ public class TicketRulesTest {
 		new RuleInvoker(nms.services, new EventWindow(), filter(120, ResolveTicketRule.class, "event.oid",
 				".1.3.6.1.4.1.99999.17.2", "clearAlarm.alarmOids", RAISE_OID), externals).createRuleInstance();
 		// the next pass of the rule's ticket resolver, which otherwise comes every 5 minutes
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().equals("TicketResolverThread")) {
-				thread.interrupt();
-			}
-		}
+		wake("TicketResolverThread");
 		for (int i = 0; i < 100 && alarm(alarm).getTicketId() != null; i++) {
 			Thread.sleep(100);
 		}
@@ -238,11 +245,7 @@ public class TicketRulesTest {
 		assertEquals(Long.valueOf(-1), alarm.getTicketId());
 
 		// the next pass of the rule's missing-ticket creator, which otherwise comes every 5 minutes
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().equals("MissingTicketsCreatorThread")) {
-				thread.interrupt();
-			}
-		}
+		wake("MissingTicketsCreatorThread");
 		for (int i = 0; i < 100 && alarm(alarm).getTicketId() == -1; i++) {
 			Thread.sleep(100);
 		}
